@@ -1,0 +1,29 @@
+package com.calmenix.clearmind.nature;
+
+/**
+ * Resolver callback bound to one audio item; resolved stream details go back to the activity with
+ * that item.
+ */
+final class Audio336988$16 implements MediaResolver.ResolveListener {
+    final /* synthetic */ AudioItem val$audioItem;
+    final /* synthetic */ Audio336988 this$0;
+
+    Audio336988$16(final Audio336988 this$0, final AudioItem val$audioItem) {
+        this.this$0 = this$0;
+        this.val$audioItem = val$audioItem;
+    }
+
+    @Override
+    public final void onStreamDetails(final StreamInfo streamInfo) {
+        Audio336988.access$3100(this.this$0, this.val$audioItem, streamInfo);
+    }
+
+    @Override
+    public final void onStreamError(final String s, final int n) {
+        // Only error codes -3 and -1 store the message in lastBadHtml; other codes are dropped.
+        if (n != -3 && n != -1) {
+            return;
+        }
+        this.this$0.lastBadHtml = s;
+    }
+}

@@ -1,0 +1,36 @@
+package com.calmenix.clearmind.nature;
+
+final class Audio336991$16
+	implements TrackInfoResolver.ResolveListener
+{
+	final Audio336991 this$0;
+	final AudioItem val$item;
+
+	Audio336991$16(Audio336991 audio, AudioItem audioitem)
+	{
+		this$0 = audio;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void onResolved(TrackInfo2 trackinfo2)
+	{
+		this$0.showTrackInfo(val$item, trackinfo2);
+	}
+
+	@Override
+	public final void onResolveError(String s, int i)
+	{
+		switch (i)
+		{
+		default:
+			return;
+
+		// Only codes -3 and -1 keep the failing text in lastBadHtml; other codes are ignored.
+		case -3: 
+		case -1: 
+			this$0.lastBadHtml = s;
+			break;
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package com.calmenix.clearmind.nature;
+
+// receives the result of a track info lookup
+    final class Audio336993$16 implements TrackInfoResolver.ResolveListener {
+
+    	@Override
+    	public final void onResolved(TrackInfo2 aTrackInfo) {
+    	    // The item given at construction is passed along with the result.
+    	    owner.handleTrackInfo(item, aTrackInfo);
+    	}
+
+    	@Override
+    	public final void onError(String trackUri, int statusCode) {
+    	    // Only codes -1 and -3 record the uri in owner.lastBadHtml; all other codes are
+    	    // dropped.
+    	    switch(statusCode) {
+    	    case -3:
+    		case -1:
+    		owner.lastBadHtml = trackUri;
+    		break;
+    	    default:
+    		// the error is ignored
+    	    }
+    	}
+
+   		Audio336993$16(Audio336993 theUABC, AudioItem audioItem) {
+	   		owner = theUABC;
+	   		item = audioItem;
+  		}
+
+  		final Audio336993 owner;
+  		final AudioItem item;
+    };

@@ -1,0 +1,47 @@
+package com.calmenix.clearmind.nature;
+
+// track info available
+	final class Audio336993$17 implements TrackInfoListener {
+
+    	@Override
+    	public final void onTrackInfoAvailable(final TrackInfo track) {
+    		// Dialog 3 is removed before dialog 2 is shown at the end.
+    		owner.removeDialog(3);
+
+	    	owner.savePlaybackPosition();
+
+	    	// Title and description always come from the item, not from the lookup result.
+	    	owner.trackInfoTitle = item.title;
+
+		    // A null result clears the fields so values from an earlier track are not shown.
+		    if (track != null) {
+		    	owner.trackInfoArtist = track.artist;
+			    owner.trackInfoAlbum = track.album;
+			    owner.trackInfoYear = track.year;
+		    }
+			else {
+				// no track info is available
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			}
+	    	// Cleared whether or not a result arrived.
+	    	owner.trackInfoShoutcast = "";
+	    	owner.trackInfoDescription = item.description;
+
+	    	owner.refreshList();
+
+	    	owner.showTrackInfo = true;
+
+	    	owner.startRefreshAnimation();
+	    	owner.showDialog(2);
+    	}
+
+   		Audio336993$17(Audio336993 theUABC, AudioItem audioItem) {
+	   		owner = theUABC;
+	   		item = audioItem;
+  		}
+
+  		final Audio336993 owner;
+  		final AudioItem item;
+    };

@@ -1,0 +1,29 @@
+package com.calmenix.clearmind.nature;
+
+final class Audio336995$18 implements Runnable {
+	final Audio336995 outer;
+	final AudioItem item;
+
+	Audio336995$18(Audio336995 audio336995, AudioItem paramAudioItem) {
+		outer = audio336995;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public final void run() {
+		// The path without track info: artist, album, year and shoutcast are blanked, and only the
+		// item's title and description are shown.
+		outer.removeDialog(3);
+		Audio336995.access$5100(outer);
+		Audio336995.access$5300(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio336995.access$4900(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

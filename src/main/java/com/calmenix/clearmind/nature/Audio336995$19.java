@@ -1,0 +1,18 @@
+package com.calmenix.clearmind.nature;
+
+import android.widget.Toast;
+
+final class Audio336995$19 implements Runnable {
+  final Audio336995 outer;
+
+  Audio336995$19(Audio336995 audio336995) {
+      outer = audio336995;
+  }
+
+  @Override
+  public final void run() {
+      outer.removeDialog(3);
+      // A duration of 1 is Toast.LENGTH_LONG.
+      Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

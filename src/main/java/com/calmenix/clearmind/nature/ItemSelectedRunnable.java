@@ -1,0 +1,35 @@
+package com.calmenix.clearmind.nature;
+
+final class ItemSelectedRunnable implements Runnable {
+
+	final Audio337386 outer;
+	final AudioItem item;
+
+	ItemSelectedRunnable(final Audio337386 outer, final AudioItem item) {
+		super();
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.removeMetadata();
+		outer.updateMetadata();
+		outer.trackInfoTitle = item.title;
+		// Artist, album and year stay blank here. Only the item's own title and description are
+		// shown.
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		
+		// Build the information string
+		outer.buildTrackInfoString();
+		
+		outer.showingTrackInfo = true;
+		// buildTrackInfoString has already run, so dialog 2 opens with this item's text.
+		outer.showDialog(2);
+	}
+}
