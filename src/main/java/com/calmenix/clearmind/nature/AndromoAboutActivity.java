@@ -35,12 +35,12 @@ public class AndromoAboutActivity extends AppCompatActivity {
         final ActionBar actionBar = getSupportActionBar();
         // With no toolbar installed this can be null, and action bar setup is then skipped.
         if (actionBar != null) {
-            actionBar.a();
-            actionBar.c(false);
-            actionBar.b();
-            actionBar.a(true);
-            actionBar.b(true);
-            actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
         }
 
         TextView txt;
