@@ -78,7 +78,7 @@ public class Audio336988_PlaylistManager extends IntentService
 				
 				// Returns without changing status; the caller reports a cancel or sends the
 				// not-loaded broadcast.
-				if (loader.isCancelled() || loader.hasError())
+				if (loader.isCancelled() || loader.isFailed())
 					return null;
 					
 				// A negative diff means the file's timestamp is in the future, and that is also
@@ -91,7 +91,7 @@ public class Audio336988_PlaylistManager extends IntentService
 					return null;
 				}
 				
-				playlist = loader.build(this);
+				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 			catch (FileNotFoundException e)
@@ -228,11 +228,11 @@ public class Audio336988_PlaylistManager extends IntentService
 		// stop any pending loader work unless a save is in progress
 		if (status != PlaylistStatus.SAVING && loader != null)
 		{
-			if (loader.isFinished() || loader.isSaving())
+			if (loader.isPending() || loader.isRunning())
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isExpanding() || expander.isDone()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		
 		super.onDestroy();
@@ -339,10 +339,10 @@ public class Audio336988_PlaylistManager extends IntentService
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 						
-						expander.createdTime = original.createdTime;
-						expander.author = original.author;
-						expander.modifiedTime = original.modifiedTime;
-						expander.items = original.items;
+						expander.loadMode = original.loadMode;
+						expander.shuffleMode = original.shuffleMode;
+						expander.repeatMode = original.repeatMode;
+						expander.ownerClassName = original.ownerClassName;
 						
 						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}

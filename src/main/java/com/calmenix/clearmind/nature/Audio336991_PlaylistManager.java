@@ -68,9 +68,9 @@ public class Audio336991_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) 
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) 
 				{
-					long age = now - playlistLoader.timestamp;
+					long age = now - playlistLoader.lastModified;
 					// A maxAgeMilliSecs of zero or less turns the age check off. A negative age
 					// means a timestamp in the future and also counts as stale. For example, with
 					// the 24 hour default of 86,400,000 ms, a file saved 25 hours ago has an age
@@ -82,7 +82,7 @@ public class Audio336991_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistLoader.readPlaylist(this);									
+						playlist = playlistLoader.toPlaylist(this);									
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -241,8 +241,8 @@ public class Audio336991_PlaylistManager extends IntentService
 		// cancel work still in progress, unless a playlist is being saved
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) 
 		{
-			if (playlistLoader.isLoading() || playlistLoader.isSaving()) 
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistLoader.isPending() || playlistLoader.isRunning()) 
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null) 
 		{
@@ -330,7 +330,7 @@ public class Audio336991_PlaylistManager extends IntentService
 				Playlist playlist = currentPlaylist;
 				if (playlist != null) 
 				{
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					// A missing extra gives id 0, which getStringArray rejects with
 					// Resources.NotFoundException.
 					int filesResId = intent.getIntExtra("com.calmenix.clearmind.nature.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -347,14 +347,14 @@ public class Audio336991_PlaylistManager extends IntentService
 					if (cancelled) 
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 					else if (playlist != null) 
 					{
 						Resources rsrcs = getResources();
 						if (rsrcs != null) 
 						{
-							playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (playlistExpander != null) 
 							{
 								String[] files = rsrcs.getStringArray(filesResId);
@@ -362,10 +362,10 @@ public class Audio336991_PlaylistManager extends IntentService
 								String[] descriptions = rsrcs.getStringArray(descriptionsResId);
 								String[] trackTypes = rsrcs.getStringArray(trackTypesResId);
 
-								playlistExpander.timestamp = playlist.createdAt;
-								playlistExpander.createdAt = playlist.loadedAt;
-								playlistExpander.playlistName = playlist.modifiedAt;
-								playlistExpander.modifiedAt = playlist.source;
+								playlistExpander.loadMode = playlist.loadMode;
+								playlistExpander.shuffleMode = playlist.shuffleMode;
+								playlistExpander.repeatMode = playlist.repeatMode;
+								playlistExpander.ownerClassName = playlist.ownerClassName;
 
 								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -387,7 +387,7 @@ public class Audio336991_PlaylistManager extends IntentService
 						playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Receivers see EXPANDED and the new playlist before any save starts.
 						currentPlaylist = expandedPlaylist;
-						playlistExpandedIntent.putExtra("com.calmenix.clearmind.nature.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+						playlistExpandedIntent.putExtra("com.calmenix.clearmind.nature.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 						sendBroadcast(playlistExpandedIntent);
 
 						if (saveToFileAction) savePlaylist(expandedPlaylist, filename);
@@ -433,7 +433,7 @@ public class Audio336991_PlaylistManager extends IntentService
 				// cancel any loading or expanding in progress
 				cancelled = true;
 
-				if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (playlistExpander != null) playlistExpander.cancel();
 
 				stopSelf();

@@ -64,8 +64,8 @@ public class Audio336993_PlaylistManager extends IntentService {
         "com.calmenix.clearmind.nature.PlaylistManager.extra.MAX_AGE_MILLISECS";
          
     // Worker objects
-    private volatile Playlist.Loader store;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader store;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Written on the main thread and read on the worker thread, hence volatile. Nothing in this
      * class clears it, so it also blocks any later job handled by the same instance.
@@ -81,7 +81,7 @@ public class Audio336993_PlaylistManager extends IntentService {
      * Every change goes through setStatus, which also stores it in shared preferences so other
      * components can read it with readStatus.
      */
-    private volatile PlaylistLoadStatus status = PlaylistLoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private static final String PREF_STATUS = "STATUS";
     private static final String PREFS = OUR_PACKAGE_NAME;
     
@@ -104,7 +104,7 @@ public class Audio336993_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (store != null) {
-                    store.state = Playlist.Loader.State.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -121,10 +121,10 @@ public class Audio336993_PlaylistManager extends IntentService {
     public void onDestroy() {
         
         // Stop unfinished work unless a save is in progress
-        if (status != PlaylistLoadStatus.SAVING && 
+        if (status != PlaylistStatus.SAVING && 
                 store != null) {
             if (store.isRunning() || store.isPending()) {
-                store.state = Playlist.Loader.State.CANCELLED;
+                store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -143,7 +143,7 @@ public class Audio336993_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {               
-                setStatus(PlaylistLoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String filename = 
                     intent.getStringExtra(EXTRA_FILENAME);
                 // The default of 86400000 ms is 24 hours.
@@ -155,7 +155,7 @@ public class Audio336993_PlaylistManager extends IntentService {
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAge);
                 } else {
-                    setStatus(PlaylistLoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -193,16 +193,16 @@ public class Audio336993_PlaylistManager extends IntentService {
                     return;                    
                 }
                 
-                setStatus(PlaylistLoadStatus.CANCELLED_LOADING);
+                setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
             
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(PlaylistLoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 // Expand works on the playlist held in memory from an earlier load or from
                 // setCurrentPlaylist.
                 final Playlist playlist = currentPlaylist;
                 if (playlist == null) {
-                    setStatus(PlaylistLoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
@@ -228,16 +228,16 @@ public class Audio336993_PlaylistManager extends IntentService {
                 
                 Playlist expanded = null;
                 if (cancelled) {
-                    setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                 } else if (playlist != null) {
                     final Resources res = this.getResources();
                     if (res != null) {
                         // Stored in the field so that onStartCommand and onDestroy can cancel this
                         // run.
-                        expander = new Playlist.Expander(
+                        expander = new Playlist.PlaylistExpander(
                                     playlist.id,
-                                    playlist.name);
+                                    playlist.title);
                         if (expander != null) {
                             final String[] files = res.getStringArray(resFilesId);
                             final String[] titles = res.getStringArray(resTitlesId);
@@ -247,10 +247,10 @@ public class Audio336993_PlaylistManager extends IntentService {
                                     resTrackTypesId);
                             // The id and name go through the constructor. These fields carry the
                             // rest of the source playlist's metadata over to the expanded one.
-                            expander.description = playlist.description;
-                            expander.source = playlist.source;
-                            expander.category = playlist.category;
-                            expander.version = playlist.version;
+                            expander.loadMode = playlist.loadMode;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
+                            expander.ownerClassName = playlist.ownerClassName;
                             expanded = expander.expand(files, titles, descriptions,
                                     trackTypes).build();
                         }
@@ -260,13 +260,13 @@ public class Audio336993_PlaylistManager extends IntentService {
                 // Checked before the result, so a cancel during expand() reports
                 // CANCELLED_EXPANDING and not EXPANDED.
                 if (expander != null && expander.isCancelled()) {
-                    setStatus(PlaylistLoadStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return;
                 }
                 
                 if (expanded != null) {
-                    setStatus(PlaylistLoadStatus.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
                     // broadcast that playlist was expanded
                     if (expanded != null) {
                         final Intent intent2 = new Intent();
@@ -284,11 +284,11 @@ public class Audio336993_PlaylistManager extends IntentService {
                         savePlaylist(expanded, filename);
                     }
                 } else {
-                    setStatus(PlaylistLoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(PlaylistLoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null current playlist ends in ERROR_SAVING.
                 savePlaylist(currentPlaylist, filename);
@@ -307,9 +307,9 @@ public class Audio336993_PlaylistManager extends IntentService {
     private void savePlaylist(final Playlist playlist, final String filename) {
         
         if (playlist != null && filename != null && !"".equals(filename)) {
-            setStatus(PlaylistLoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // Replacing the field lets onDestroy's SAVING check leave this loader running.
-            store =  new Playlist.Loader(playlist);
+            store =  new Playlist.PlaylistLoader(playlist);
             
             IOException ioe = null;
             if (store == null) {
@@ -317,7 +317,7 @@ public class Audio336993_PlaylistManager extends IntentService {
             }
             try {
                 store.save(this, filename);
-                setStatus(PlaylistLoadStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 
                 final Intent intent2 = new Intent();
                 intent2.setAction(EVENT_PLAYLIST_SAVED);
@@ -332,14 +332,14 @@ public class Audio336993_PlaylistManager extends IntentService {
             }
         }
         
-        setStatus(PlaylistLoadStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
  
     private Playlist loadPlaylist(final String filename, 
             final long maxAgeMillies) {
         
-        store = new Playlist.Loader();
+        store = new Playlist.PlaylistLoader();
         if (store == null) {
             return null;
         }
@@ -359,25 +359,25 @@ public class Audio336993_PlaylistManager extends IntentService {
                 // hour), which is fresh under the 24-hour default. A maxAge of 0 or less turns the
                 // check off. A negative age means the save time is later than now, and it counts
                 // as stale.
-                final long age = loadTimeMillis - store.savedAtMillis;
+                final long age = loadTimeMillis - store.lastModified;
                 if (maxAgeMillies > 0 && (age < 0 || age > maxAgeMillies)) {
-                    setStatus(PlaylistLoadStatus.STALE);
+                    setStatus(PlaylistStatus.STALE);
                     return null;
                 }
                 
                 // Get playlist.
-                Playlist playlist = store.getPlaylist(this);
-                setStatus(PlaylistLoadStatus.FRESH);
+                Playlist playlist = store.toPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
                 return playlist;
             }
     
         } catch (FileNotFoundException fnfe) {
             // This catch must come before IOException because FileNotFoundException is a subclass
             // of it.
-            setStatus(PlaylistLoadStatus.NOT_FOUND);
+            setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
             e.printStackTrace();
-            setStatus(PlaylistLoadStatus.ERROR_LOADING);
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         
         return null;
@@ -387,7 +387,7 @@ public class Audio336993_PlaylistManager extends IntentService {
      * commit() writes synchronously, which is acceptable on the worker thread, and readers see the
      * value as soon as it returns. Mode 0 is MODE_PRIVATE.
      */
-    private void setStatus(final PlaylistLoadStatus status) {
+    private void setStatus(final PlaylistStatus status) {
         this.status = status;
         // Save status in shared preferences
         final SharedPreferences prefs = this.getSharedPreferences(PREFS, 0); 
@@ -426,38 +426,38 @@ public class Audio336993_PlaylistManager extends IntentService {
     
     /**
      * Returns UNKNOWN if no status has ever been written. valueOf throws for a name that is not a
-     * PlaylistLoadStatus constant; setStatus only ever stores constant names.
+     * PlaylistStatus constant; setStatus only ever stores constant names.
      */
-    static PlaylistLoadStatus readStatus(
+    static PlaylistStatus readStatus(
             final ContextWrapper contextWrapper) {
-        PlaylistLoadStatus status = PlaylistLoadStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         
         final SharedPreferences prefs = contextWrapper.getSharedPreferences(
                 PREFS, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             final String statusName = prefs.getString(PREF_STATUS, 
-                    PlaylistLoadStatus.UNKNOWN.name());
-            status = PlaylistLoadStatus.valueOf(statusName);
+                    PlaylistStatus.UNKNOWN.name());
+            status = PlaylistStatus.valueOf(statusName);
         }
         
         return status;
     }
     
     static boolean isExpanding(final ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == PlaylistLoadStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
     
     static boolean isLoading(final ContextWrapper contextWrapper) {
-        final PlaylistLoadStatus status = readStatus(contextWrapper);
+        final PlaylistStatus status = readStatus(contextWrapper);
         // EXPANDING counts as loading.
-        return status == PlaylistLoadStatus.LOADING || 
-                status == PlaylistLoadStatus.EXPANDING;
+        return status == PlaylistStatus.LOADING || 
+                status == PlaylistStatus.EXPANDING;
     }
     
     static boolean isSaving(final ContextWrapper contextWrapper) {
-        final PlaylistLoadStatus status = readStatus(contextWrapper);
+        final PlaylistStatus status = readStatus(contextWrapper);
         // EXPANDING also counts as saving, since an expand job may end in savePlaylist.
-        return status == PlaylistLoadStatus.SAVING ||
-                status == PlaylistLoadStatus.EXPANDING;
+        return status == PlaylistStatus.SAVING ||
+                status == PlaylistStatus.EXPANDING;
     }
 }

@@ -50,14 +50,14 @@ public class Audio336995_PlaylistManager extends IntentService {
 		if (this.loader != null) {
 			try {
 				long timeNow = System.currentTimeMillis();
-				this.loader.readFrom(this, filename);
+				this.loader.load(this, filename);
 				// A cancelled or failed read sets no status here and returns null. The caller
 				// checks for cancellation afterwards.
-				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
 					// Example: saved at 1,000 ms and read at 86,401,000 ms gives an age of
 					// 86,400,000 ms. That is not over the default one-day limit, so it is still
 					// fresh.
-					long savedPlaylistAge = timeNow - this.loader.savedTimeMillis;
+					long savedPlaylistAge = timeNow - this.loader.lastModified;
 					// A maxAgeMillis of zero or less turns off the age check. A negative age,
 					// meaning the saved time is after now, counts as stale.
 					if (maxAgeMillis > 0
@@ -124,7 +124,7 @@ public class Audio336995_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.loader.writeTo(this, filename);
+				this.loader.save(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 				// Broadcast the fact that the playlist was saved
 				Intent loadIntent = new Intent();
@@ -318,23 +318,23 @@ public class Audio336995_PlaylistManager extends IntentService {
 				} else if (saved != null) {
 					Resources r = this.getResources();
 					if (r != null) {
-						this.expander = new Playlist.PlaylistExpander(saved.id, saved.name);
+						this.expander = new Playlist.PlaylistExpander(saved.id, saved.title);
 						if (expander != null) {
 							String[] files = r.getStringArray(filesId);
 							String[] titles = r.getStringArray(titlesId);
 							String[] descriptions = r
 									.getStringArray(descriptionsId);
 							String[] trackTypes = r.getStringArray(trackTypesId);
-							this.expander.description = saved.description;
-							this.expander.author = saved.author;
-							this.expander.category = saved.category;
-							this.expander.coverImage = saved.coverImage;
-							aPlaylist = this.expander.addTracks(files,
+							this.expander.loadMode = saved.loadMode;
+							this.expander.shuffleMode = saved.shuffleMode;
+							this.expander.repeatMode = saved.repeatMode;
+							this.expander.ownerClassName = saved.ownerClassName;
+							aPlaylist = this.expander.expand(files,
 									titles, descriptions, trackTypes).build();
 						}
 					}
 				}
-				// The expander can be cancelled from onStartCommand or onDestroy while addTracks
+				// The expander can be cancelled from onStartCommand or onDestroy while expand
 				// runs. A cancelled result is dropped even if build() returned a playlist.
 				if (this.expander != null && this.expander.isCancelled()) {
 					// Expansion was cancelled

@@ -68,8 +68,8 @@ public class Audio337386_PlaylistManager extends IntentService {
      * service stops.
      */
     private static Playlist currentPlaylist;
-    private volatile Playlist.Loader loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -93,17 +93,17 @@ public class Audio337386_PlaylistManager extends IntentService {
      * @return The loaded playlist, or null if it could not be loaded or is stale.
      */
     private Playlist loadPlaylist(String filename, long maxAge_millisec) {
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before read() so that slow reads do not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
-                long age_millisec = now - loader.timestamp;
+                long age_millisec = now - loader.lastModified;
                 if (maxAge_millisec > 0) {
                     // A negative age means the stored timestamp is in the future, which is also
                     // treated as stale. Example: a file written 25 hours ago is 90,000,000 ms old,
@@ -182,12 +182,12 @@ public class Audio337386_PlaylistManager extends IntentService {
             // SAVING is set before the loader field is replaced, which keeps onDestroy from
             // cancelling the write.
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Loader(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent broadcast = new Intent();
@@ -291,7 +291,7 @@ public class Audio337386_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Cancel loading.
             if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.Loader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
@@ -376,16 +376,16 @@ public class Audio337386_PlaylistManager extends IntentService {
                     if (originalPlaylist != null) {
                         resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Expander(originalPlaylist.id, originalPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = originalPlaylist.description;
-                                expander.category = originalPlaylist.category;
-                                expander.artwork = originalPlaylist.artwork;
-                                expander.mood = originalPlaylist.mood;
+                                expander.loadMode = originalPlaylist.loadMode;
+                                expander.shuffleMode = originalPlaylist.shuffleMode;
+                                expander.repeatMode = originalPlaylist.repeatMode;
+                                expander.ownerClassName = originalPlaylist.ownerClassName;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -453,7 +453,7 @@ public class Audio337386_PlaylistManager extends IntentService {
                 if (loader != null) {
                     // Marking the loader CANCELLED is what makes loadPlaylist return null once
                     // read() finishes.
-                    loader.state = Playlist.Loader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

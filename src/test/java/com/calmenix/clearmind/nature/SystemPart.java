@@ -1,0 +1,91 @@
+package com.calmenix.clearmind.nature;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Plays the system's part under Robolectric, which records startService and bindService but runs
+ * no service: it creates the app's real services, hands their binders to bindService, delivers
+ * the started intents to them and runs the main and worker loopers until all is idle.
+ */
+final class SystemPart {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Service> services = new HashMap<>();
+    private int startId;
+
+    /** Creates the services that screens bind, so that their binders reach bindService. */
+    SystemPart(Class<?>... boundServices) {
+        for (Class<?> serviceClass : boundServices) {
+            service(serviceClass.asSubclass(Service.class));
+        }
+    }
+
+    /** The one instance of a service, created on first use. */
+    <T extends Service> T service(Class<T> serviceClass) {
+        Service service = services.get(serviceClass.getName());
+        if (service == null) {
+            service = Robolectric.buildService(serviceClass).create().get();
+            services.put(serviceClass.getName(), service);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
+                    service.onBind(new Intent(app, serviceClass)));
+        }
+        return serviceClass.cast(service);
+    }
+
+    /** Hands an intent to its service as startService would, without running the loopers. */
+    void startCommand(Intent intent) {
+        try {
+            Class<? extends Service> serviceClass =
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            service(serviceClass).onStartCommand(intent, 0, ++startId);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Delivers every started intent and runs the loopers, until nothing more is started. */
+    void run() {
+        idleLoopers();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            startCommand(intent);
+            idleLoopers();
+        }
+    }
+
+    /** The worker looper of an IntentService, found by its thread's name. */
+    static Looper workerLooper(String serviceName) {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("IntentService[" + serviceName + "]")) {
+                return looper;
+            }
+        }
+        throw new IllegalStateException("no worker for " + serviceName);
+    }
+
+    /** Runs the tasks that are due on every looper until none is left; delayed ones wait. */
+    static void idleLoopers() {
+        boolean busy;
+        do {
+            busy = false;
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                shadowOf(looper).idle();
+            }
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                busy |= !shadowOf(looper).isIdle();
+            }
+        } while (busy);
+    }
+}
