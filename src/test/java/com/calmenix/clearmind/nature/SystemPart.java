@@ -11,6 +11,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,9 +19,12 @@ import java.util.Map;
 /**
  * Plays the system's part under Robolectric, which records startService and bindService but runs
  * no service: it creates the app's real services, hands their binders to bindService, delivers
- * the started intents to them and runs the main and worker loopers until all is idle.
+ * the started intents to them and runs the main and worker loopers until all is idle. It plays
+ * the device's part for MediaPlayer too: every track lasts TRACK_MILLIS.
  */
 final class SystemPart {
+
+    static final int TRACK_MILLIS = 60000;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
@@ -28,6 +32,7 @@ final class SystemPart {
 
     /** Creates the services that screens bind, so that their binders reach bindService. */
     SystemPart(Class<?>... boundServices) {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         for (Class<?> serviceClass : boundServices) {
             service(serviceClass.asSubclass(Service.class));
         }
