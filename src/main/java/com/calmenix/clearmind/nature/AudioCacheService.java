@@ -181,8 +181,8 @@ public class AudioCacheService extends Service implements BaseLoadTask {
 	}
 
 	@Override
-	public final String getCacheDir() {
-		if ( cache != null ) return cache.getCacheDir();
+	public final String getCacheDirPath() {
+		if ( cache != null ) return cache.getCacheDirPath();
 		else return "";
 	}
 
@@ -558,7 +558,7 @@ public class AudioCacheService extends Service implements BaseLoadTask {
 		if ( !CacheSettings.canCache() ) return false;
 		
 		cache.setStatus(url, CacheStatus.QUEUED);
-		File dir = new File(cache.getCacheDir());
+		File dir = new File(cache.getCacheDirPath());
 		dir.mkdirs();
 		
 		String filePath = cache.createFilePath(url);
