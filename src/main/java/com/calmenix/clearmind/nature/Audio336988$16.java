@@ -14,12 +14,12 @@ final class Audio336988$16 implements MediaResolver.ResolveListener {
     }
 
     @Override
-    public final void onStreamDetails(final StreamInfo streamInfo) {
-        Audio336988.access$3100(this.this$0, this.val$audioItem, streamInfo);
+    public final void onTrackInfo(final TrackInfo streamInfo) {
+        this.this$0.showTrackInfo(this.val$audioItem, streamInfo);
     }
 
     @Override
-    public final void onStreamError(final String s, final int n) {
+    public final void onError(final String s, final int n) {
         // Only error codes -3 and -1 store the message in lastBadHtml; other codes are dropped.
         if (n != -3 && n != -1) {
             return;

@@ -13,7 +13,8 @@ final class Audio336988$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Removes dialog 3 first and opens dialog 2 only after every trackInfo field is assigned.
         this.this$0.removeDialog(3);
-        Audio336988.access$5100(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrackItem = null;
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         // A null result still opens the dialog, with artist, album and year blank and the title
         // and description taken from the audio item.
@@ -28,9 +29,8 @@ final class Audio336988$17 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        Audio336988.access$4900(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio336988.access$5300(this.this$0);
         this.this$0.showDialog(2);
     }
 }

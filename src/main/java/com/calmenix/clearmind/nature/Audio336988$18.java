@@ -11,18 +11,17 @@ final class Audio336988$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Shows dialog 2 with only the item's title and description. Unlike the listener path,
-        // access$5300 runs here before the fields are assigned.
+        // Shows dialog 2 with only the item's title and description.
         this.this$0.removeDialog(3);
-        Audio336988.access$5100(this.this$0);
-        Audio336988.access$5300(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrackItem = null;
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        Audio336988.access$4900(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio336988 extends AndromoActivity
-        implements View.OnClickListener, PlaylistItemAdapter.ItemClickListener, PlaylistItemAdapter.ContextMenuListener 
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener 
 {
     /**
      * The separator between the info-dialog lines built in `setTrackInfo`.
@@ -116,7 +116,7 @@ public class Audio336988 extends AndromoActivity
     private int tintColor = 0xdfffffff;
     private int controlsColor;
 
-    private BackgroundTask pendingTask;
+    private BaseLoadTask pendingTask;
 
     /**
      * `serviceBound` is set only by `onServiceConnected`. `bindRequested` marks a bind in flight
@@ -259,7 +259,7 @@ public class Audio336988 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -277,16 +277,16 @@ public class Audio336988 extends AndromoActivity
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSame(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
 
-                        audioService.playMode = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
-                        PlaylistItemAdapter adapter = (PlaylistItemAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
                         }
@@ -317,10 +317,10 @@ public class Audio336988 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             
-            cacheService.loadCache(CACHE_FILENAME);
+            cacheService.requestFile(CACHE_FILENAME);
         }
 
         @Override
@@ -382,7 +382,7 @@ public class Audio336988 extends AndromoActivity
         }
 
         AudioItem item = null;
-        PlaylistItemAdapter adapter = (PlaylistItemAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(index);
         }
@@ -392,7 +392,7 @@ public class Audio336988 extends AndromoActivity
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playMode = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -422,7 +422,7 @@ public class Audio336988 extends AndromoActivity
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -488,7 +488,7 @@ public class Audio336988 extends AndromoActivity
 
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item = playlist.get(track);
+                            AudioItem item = playlist.getItem(track);
                             if (item != null) {
                                 describedItem = describeItem(item);
                                 if (describedItem.length() == 0) {
@@ -512,7 +512,7 @@ public class Audio336988 extends AndromoActivity
                     break;
                 case 6 : // track info
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.get(track);
+                        AudioItem trackItem = playlist.getItem(track);
                         if (trackItem != null) {
                             trackItem.trackType.isLiveStream();
                             pendingTrackItem = trackItem;
@@ -522,7 +522,7 @@ public class Audio336988 extends AndromoActivity
                     break;
                 case 11 : // download and play
                     if (playlist != null) {
-                        AudioItem item = playlist.get(track);
+                        AudioItem item = playlist.getItem(track);
                         if (item != null && item.isDownloadable()) {
                             boolean isLiveStream = item.trackType.isLiveStream();
                             if (!isLiveStream) {
@@ -545,7 +545,7 @@ public class Audio336988 extends AndromoActivity
                     break;
                 case 12 : // download only
                     if (playlist != null) {
-                        AudioItem item = playlist.get(track);
+                        AudioItem item = playlist.getItem(track);
                         if (item != null && item.isDownloadable()) {
                             boolean isLiveStream = item.trackType.isLiveStream();
                             if (!isLiveStream) {
@@ -568,7 +568,7 @@ public class Audio336988 extends AndromoActivity
                     break;
                 case 13 : // cancel download
                     if (playlist != null && cacheService != null) {
-                        AudioItem item = playlist.get(track);
+                        AudioItem item = playlist.getItem(track);
                         if (item != null) {
                             cacheService.cancelDownload(item.uri);
                             return true;
@@ -583,9 +583,9 @@ public class Audio336988 extends AndromoActivity
                 case 16 : // pause
                     if (audioService != null && playlist != null) {
                         Playlist currentPlaylist = audioService.getPlaylist();
-                        if (playlist.isSame(currentPlaylist) &&
-                            playlist.isCurrent(track)) {
-                            audioService.playMode = 0;
+                        if (playlist.isSamePlaylist(currentPlaylist) &&
+                            playlist.isCurrentIndex(track)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(
@@ -601,9 +601,9 @@ public class Audio336988 extends AndromoActivity
                 case 17 : // stop
                     if (audioService != null && playlist != null) {
                         Playlist currentPlaylist = audioService.getPlaylist();
-                        if (playlist.isSame(currentPlaylist) &&
-                            playlist.isCurrent(track)) {
-                            audioService.playMode = 0;
+                        if (playlist.isSamePlaylist(currentPlaylist) &&
+                            playlist.isCurrentIndex(track)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(
@@ -622,17 +622,17 @@ public class Audio336988 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
                         Playlist currentPlaylist = audioService.getPlaylist();
-                        if (playlist.isSame(currentPlaylist) && playlist.isCurrent(track)) {
-                            audioService.playMode = 0;
+                        if (playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrentIndex(track)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getKey(track), 0);
+                                cacheService.setProgress(playlist.getTrackUri(track), 0);
                             }
                             changed = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getKey(track), 0);
+                                cacheService.setProgress(playlist.getTrackUri(track), 0);
                                 changed = true;
                             }
                         }
@@ -647,7 +647,7 @@ public class Audio336988 extends AndromoActivity
                     break;
                 case 19 : // delete cached file
                     if (playlist != null) {
-                        AudioItem item = playlist.get(track);
+                        AudioItem item = playlist.getItem(track);
                         if (item != null) {
                             if (cacheService != null) {
                                 cacheService.deleteCache(item.uri);
@@ -692,13 +692,13 @@ public class Audio336988 extends AndromoActivity
         protected final Object doInBackground(Object... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheEnabled = CacheSettings.verifyCachedFiles();
+                boolean queueEnabled = CacheSettings.autoDownloadQueued();
 
                 if (activity.audioService != null) {
                     Playlist audioServicePlaylist = activity.audioService.getPlaylist();
                     boolean isPlayingThisPlaylist =
-                        activity.playlist.isSame(audioServicePlaylist);
+                        activity.playlist.isSamePlaylist(audioServicePlaylist);
 
                     AudioItem currentItem = null;
                     if (isPlayingThisPlaylist) {
@@ -716,25 +716,25 @@ public class Audio336988 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
-                            boolean hasCacheItem = activity.cacheService.hasItem(key);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            boolean hasCacheItem = activity.cacheService.contains(key);
                             if (hasCacheItem) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 // A record flagged as cached loses the flag when caching is
                                 // disabled or when its file at `getCacheFilePath(key)` no longer
                                 // exists.
-                                if (cacheItem.cached && !(cacheEnabled && activity.hasCachedFile(key))) {
-                                    activity.cacheService.setCached(key, false);
+                                if (cacheItem.downloaded && !(cacheEnabled && activity.hasCachedFile(key))) {
+                                    activity.cacheService.setDownloaded(key, false);
                                     changed = true;
                                 }
-                                CacheItem.CacheState cacheState = cacheItem.state;
+                                CacheItem.CacheStatus cacheState = cacheItem.status;
                                 // With queueing enabled, items left `QUEUED` are handed to the
                                 // downloader again. Live streams and non-downloadable items are
                                 // never queued here.
-                                if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (queueEnabled && cacheState == CacheItem.CacheStatus.QUEUED) {
                                     if (item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
@@ -742,10 +742,10 @@ public class Audio336988 extends AndromoActivity
                                     // Only one row may show playing or streaming. Every other row
                                     // left in those states, and every row when another list is
                                     // playing, drops to `STOPPED`.
-                                    if (cacheState == CacheItem.CacheState.PLAYING ||
-                                        cacheState == CacheItem.CacheState.STREAMING) {
+                                    if (cacheState == CacheItem.CacheStatus.PLAYING ||
+                                        cacheState == CacheItem.CacheStatus.STREAMING) {
                                         if (!isPlayingThisPlaylist || !isCurrentItem) {
-                                            activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                            activity.cacheService.setStatus(key, CacheItem.CacheStatus.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -757,14 +757,14 @@ public class Audio336988 extends AndromoActivity
                             if (isPlayingThisPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheStatus.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(key, CacheItem.CacheStatus.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -776,14 +776,14 @@ public class Audio336988 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean hasCacheItem = activity.cacheService.hasItem(key);
+                            boolean hasCacheItem = activity.cacheService.contains(key);
                             if (hasCacheItem) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
-                                if (cacheItem.cached && !(cacheEnabled && activity.hasCachedFile(key))) {
-                                    activity.cacheService.setCached(key, false);
+                                if (cacheItem.downloaded && !(cacheEnabled && activity.hasCachedFile(key))) {
+                                    activity.cacheService.setDownloaded(key, false);
                                     changed = true;
                                 }
                             }
@@ -835,7 +835,7 @@ public class Audio336988 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -944,14 +944,14 @@ public class Audio336988 extends AndromoActivity
                 // It counts as "playing this playlist" only when a service is bound and its
                 // playlist is null or matches the current one.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isPlayingThisPlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio336988_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio336988_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -968,7 +968,7 @@ public class Audio336988 extends AndromoActivity
                     savePlaylist();
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -988,14 +988,14 @@ public class Audio336988 extends AndromoActivity
                 boolean isPlayingThisPlaylist = true;
 
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isPlayingThisPlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio336988_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio336988_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -1009,7 +1009,7 @@ public class Audio336988 extends AndromoActivity
                     updateModeIndicators();
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -1059,8 +1059,8 @@ public class Audio336988 extends AndromoActivity
             Playlist.prepare();
             // Both callers assign the `playlist` field to `loaded` before calling, so `playlist`
             // and `loaded` are the same object here.
-            if (!current.isIdentical(playlist)) {
-                if (!current.isSame(loaded)) {
+            if (!current.equals(playlist)) {
+                if (!current.isSamePlaylist(loaded)) {
                     return;
                 }
 
@@ -1068,7 +1068,7 @@ public class Audio336988 extends AndromoActivity
                 // Otherwise find that item in the loaded list, first by equality and then by URI.
                 // If neither finds it, `n` stays -1 and the loaded list keeps its own index.
                 int n = current.getCurrentIndex();
-                if (n == -1 || !AudioItem.sameTrack(current.get(n), audioService.getCurrentItem())) {
+                if (n == -1 || !AudioItem.areSame(current.getItem(n), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         n = loaded.indexOf(currentItem);
@@ -1086,11 +1086,11 @@ public class Audio336988 extends AndromoActivity
             }
             // The playback state is copied whenever the service has a playlist, including when it
             // is the identical object.
-            loaded.state = audioService.getState();
+            loaded.playerState = audioService.getState();
         }
 
         audioService.setPlaylist(loaded);
-        audioService.playMode = 0;
+        audioService.startIndex = 0;
     }
 
     @Override
@@ -1207,7 +1207,7 @@ public class Audio336988 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         
         if (appTheme == -1) {
-            appTheme = ListenerUtils.getAppTheme(this);
+            appTheme = ListenerUtils.getAppNameId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1259,7 +1259,7 @@ public class Audio336988 extends AndromoActivity
             // asynchronously through the playlist manager.
             if (!playlistExpandable) {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.baseKey = BASE_KEY;
+                builder.playlistId = BASE_KEY;
                 builder = builder.fromResources(this,
                         R.array.Audio336988_track_files,
                         R.array.Audio336988_track_titles,
@@ -1268,7 +1268,7 @@ public class Audio336988 extends AndromoActivity
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
 
                 playlist = builder.build();
 
@@ -1316,9 +1316,9 @@ public class Audio336988 extends AndromoActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                color = ThemeHelper.getTitleColor(ThemeHelper.getThemedContext(this, toolbarThemeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 defaultColor = color;
             }
         } else {
@@ -1327,9 +1327,9 @@ public class Audio336988 extends AndromoActivity
 
         tintColor = defaultColor;
 
-        int toolbarThemeId = ThemeHelper.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            tintColor = ThemeHelper.getSecondaryColor(ThemeHelper.getThemedContext(this, toolbarThemeId), defaultColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), defaultColor);
         }
 
         ImageView playButton = (ImageView) this.findViewById(R.id.play);
@@ -1388,22 +1388,22 @@ public class Audio336988 extends AndromoActivity
             case TRACK_INFO_DIALOG : {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             }
             // Indeterminate progress while metadata is fetched. Cancelling aborts the task and
             // removes the dialog rather than dismissing it, so the next `showDialog` builds it
@@ -1606,29 +1606,18 @@ public class Audio336988 extends AndromoActivity
                         boolean queryServer = isDifferentFromLastBad(url);
                         if (queryServer) {
                             pendingTrackItem = trackItem;
-                            MetadataTask.MetadataTaskListener listener =
-                                new MetadataTask.MetadataTaskListener() {
-                                    @Override
-                                    public void onMetadataTaskComplete(LoadedTrack loadedTrack) {
-                                        showTrackInfo(trackItem, loadedTrack);
-                                    }
-                                };
-                            MetadataTask mdt = new MetadataTask(listener);
+                            MediaResolver.ResolveListener listener = new Audio336988$16(this, trackItem);
+                            MediaResolver mdt = new MediaResolver(listener);
                             trackInfoTask = mdt;
                             mdt.execute(new String[] {url});
                         } else {
-                            LoadedTrack loadedTrack = LoadedTrack.empty();
+                            TrackInfo loadedTrack = TrackInfo.empty();
                             showTrackInfo(trackItem, loadedTrack);
                         }
                     } else {
                         pendingTrackItem = trackItem;
 
-                        ParsingTaskListener listener = new ParsingTaskListener() {
-                            @Override
-                            public void onParsingTaskComplete(LoadedTrack loadedTrack) {
-                                showTrackInfo(trackItem, loadedTrack);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio336988$17(this, trackItem);
 
                         boolean local = trackItem.isAsset();
                         if (local) {
@@ -1654,21 +1643,9 @@ public class Audio336988 extends AndromoActivity
                                 // Posted rather than run inline so the dialog is removed only
                                 // after `showDialog` has finished preparing it. The task and the
                                 // pending item are cleared first so nothing stale is restored.
+                                // The info dialog then shows the item's title and description.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GET_TRACK_INFO_DIALOG);
-                                            if (toast == null) {
-                                                toast = Toast.makeText(Audio336988.this, "", Toast.LENGTH_LONG);
-                                            }
-                                            toast.setText(
-                                                "(Track \"" +
-                                                trackItem.title +
-                                                "\" was not found)");
-                                            toast.show();
-                                        }
-                                    });
+                                    handler.post(new Audio336988$18(this, trackItem));
                                 }
                                 return;
                             }
@@ -1682,18 +1659,7 @@ public class Audio336988 extends AndromoActivity
                     // A null pending item, for example after it was cleared by a cancel, closes
                     // the progress dialog and reports an error instead of starting a fetch.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(GET_TRACK_INFO_DIALOG);
-                                if (toast == null) {
-                                    toast = Toast.makeText(Audio336988.this, "", Toast.LENGTH_LONG);
-                                }
-                                toast.setText(
-                                    "(Error getting track info)");
-                                toast.show();
-                            }
-                        });
+                        handler.post(new Audio336988$19(this));
                     }
                 }
                 break;
@@ -1708,19 +1674,19 @@ public class Audio336988 extends AndromoActivity
     /**
      * Fills the fields the info dialog shows. With stream metadata the title gets two line breaks
      * and the now-playing title, for example "Station" + "\n\n" + "Song". The server block has
-     * five lines: online or offline (`serverStatus` 0 means offline), current/capacity listeners,
+     * five lines: online or offline (`online` 0 means offline), current/unique listeners,
      * peak, max and bitrate.
      */
-    private void setTrackInfo(AudioItem item, LoadedTrack loadedTrack) {
+    private void setTrackInfo(AudioItem item, TrackInfo loadedTrack) {
         String shoutcast;
-        if (loadedTrack != null && loadedTrack != LoadedTrack.empty()) {
-            if (loadedTrack.getTitle().length() > 0) {
-                trackInfoTitle = item.title + LINE_SEPARATOR + LINE_SEPARATOR + loadedTrack.getTitle();
+        if (loadedTrack != null && loadedTrack != TrackInfo.empty()) {
+            if (loadedTrack.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + LINE_SEPARATOR + LINE_SEPARATOR + loadedTrack.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            shoutcast = getString(loadedTrack.serverStatus == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)
-                + LINE_SEPARATOR + getString(R.string.metadata_current_listeners, loadedTrack.currentListeners, loadedTrack.listenerCapacity)
+            shoutcast = getString(loadedTrack.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online)
+                + LINE_SEPARATOR + getString(R.string.metadata_current_listeners, loadedTrack.currentListeners, loadedTrack.uniqueListeners)
                 + LINE_SEPARATOR + getString(R.string.metadata_peak_listeners, loadedTrack.peakListeners)
                 + LINE_SEPARATOR + getString(R.string.metadata_max_listeners, loadedTrack.maxListeners)
                 + LINE_SEPARATOR + getString(R.string.metadata_bitrate, loadedTrack.bitrate);
@@ -1743,7 +1709,7 @@ public class Audio336988 extends AndromoActivity
      * main thread, so the dialog swap runs on the UI thread. The task and pending item are cleared
      * at once so a later cancel or save sees no fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final LoadedTrack loadedTrack) {
+    void showTrackInfo(final AudioItem item, final TrackInfo loadedTrack) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1843,7 +1809,7 @@ public class Audio336988 extends AndromoActivity
 
             AudioItem item = null;
             if (playlist.isValidIndex(track)) {
-                item = playlist.get(track);
+                item = playlist.getItem(track);
             }
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1952,7 +1918,7 @@ public class Audio336988 extends AndromoActivity
 
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-        boolean granted = (android.support.v4.content.a.checkSelfPermission(this, permission)
+        boolean granted = (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission)
                 == PackageManager.PERMISSION_GRANTED);
         if (granted) {
             switch (type) {
@@ -2015,12 +1981,12 @@ public class Audio336988 extends AndromoActivity
             String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2103,7 +2069,7 @@ public class Audio336988 extends AndromoActivity
         boolean result = false;
         if (audioService != null) {
             if (playlist != null
-                && playlist.isSame(audioService.getPlaylist())) {
+                && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     result = true;
             }
         }
@@ -2115,7 +2081,7 @@ public class Audio336988 extends AndromoActivity
      */
     private boolean hasCachedFile(String key) {
         return cacheService != null && key != null && key.length() > 0
-                && new File(cacheService.getCacheFilePath(key)).exists();
+                && new File(cacheService.getFilePath(key)).exists();
     }
 
     private void startBlinking() {
@@ -2161,14 +2127,14 @@ public class Audio336988 extends AndromoActivity
         // The adapter is created once. Later calls only swap its playlist so the list keeps its
         // scroll state.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistItemAdapter(
+            recyclerView.setAdapter(new PlaylistAdapter(
                     this,
                     this,
                     this,
                     playlist,
                     R.layout.audio_list_row_audio336988));
         } else {
-            PlaylistItemAdapter adapter = (PlaylistItemAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -2188,7 +2154,7 @@ public class Audio336988 extends AndromoActivity
         // another list. The flag is cleared either way.
         if (refreshPending && playlist != null && audioService != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
-            boolean playlistChanged = !playlist.isSame(currentPlaylist);
+            boolean playlistChanged = !playlist.isSamePlaylist(currentPlaylist);
             boolean startPlayback = (
                 audioService.isStopped() ||
                 (audioService.isPaused() && playlistChanged)
@@ -2212,7 +2178,7 @@ public class Audio336988 extends AndromoActivity
                 if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTrackTitle());
                     }
                     String cur;
                     int cp = audioService.getCurrentPosition();
@@ -2302,7 +2268,7 @@ public class Audio336988 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 0;
+                    audioService.startIndex = 0;
 
                     int position = playlist != null ? playlist.getCurrentIndex() : 0;
 
@@ -2382,7 +2348,7 @@ public class Audio336988 extends AndromoActivity
                 }
 
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2566,7 +2532,7 @@ public class Audio336988 extends AndromoActivity
                 String description = "";
                 if (audioService != null &&
                         audioService.isPrepared()) {
-                    String trackDescription = audioService.getNowPlayingText();
+                    String trackDescription = audioService.getTrackTitle();
                     if (trackDescription != null && trackDescription.length() > 0 &&
                             !trackDescription.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, trackDescription);
@@ -2585,7 +2551,7 @@ public class Audio336988 extends AndromoActivity
                     if (playlist != null) {
                         int position = playlist.getCurrentIndex();
                         if (position != -1) {
-                            AudioItem item2 = playlist.getCurrent();
+                            AudioItem item2 = playlist.getCurrentItem();
                             description = describeItem(item2);
                         }
                     }
@@ -2655,7 +2621,7 @@ public class Audio336988 extends AndromoActivity
                     // The player state name and current index are stored only when a playlist
                     // exists.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2747,6 +2713,8 @@ public class Audio336988 extends AndromoActivity
                     AudioService.class);
             playerIntent.putExtra("com.calmenix.clearmind.nature.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.calmenix.clearmind.nature.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in `onStop`. The null checks keep a
@@ -2817,6 +2785,10 @@ public class Audio336988 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2854,7 +2826,7 @@ public class Audio336988 extends AndromoActivity
                 Audio336988_PlaylistManager.class);
         intent.putExtra("com.calmenix.clearmind.nature.PlaylistManager.extra.FILENAME", FILENAME);
         
-        Audio336988_PlaylistManager.setPlaylist(playlist);
+        Audio336988_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2891,13 +2863,13 @@ public class Audio336988 extends AndromoActivity
                 this.getApplicationContext(),
                 Audio336988_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.baseKey = BASE_KEY;
+        builder.playlistId = BASE_KEY;
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
-        Audio336988_PlaylistManager.setPlaylist(builder.build());
+        Audio336988_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.calmenix.clearmind.nature.PlaylistManager.extra.FILES_RES_ID", R.array.Audio336988_track_files);
         intent.putExtra("com.calmenix.clearmind.nature.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio336988_track_titles);
@@ -2919,7 +2891,7 @@ public class Audio336988 extends AndromoActivity
         boolean progressWhenReady = true;
         if (refreshItem != null) {
             progressWhenReady = false;
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         this.progressWhenReady = progressWhenReady;
     }
@@ -2930,7 +2902,7 @@ public class Audio336988 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -3060,7 +3032,7 @@ public class Audio336988 extends AndromoActivity
                     // When the service holds this very object, which happens after
                     // `onServiceConnected` adopts it, `hasSameShuffle` keeps it from being
                     // shuffled a second time.
-                    regenerate = playlist == null || !audioServicePlaylist.hasSameShuffle(playlist);
+                    regenerate = playlist == null || !audioServicePlaylist.hasSameOrder(playlist);
                 }
 
                 if (regenerate) {
@@ -3165,7 +3137,7 @@ public class Audio336988 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     drawableResId = R.drawable.ic_repeat_black_24dp;
-                    repeat.setColorFilter(ThemeHelper.getAttrColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     filterColor = defaultColor;
                     break;
                 default:

@@ -14,8 +14,8 @@ import android.widget.ListView;
  */
 public class HomeActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
 
-    static final Class<?>[] SCREENS = {};
-    static final int[] SCREEN_TITLES = {};
+    static final Class<?>[] SCREENS = {Audio336988.class};
+    static final int[] SCREEN_TITLES = {R.string.Audio336988_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

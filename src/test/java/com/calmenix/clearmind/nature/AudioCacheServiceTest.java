@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.calmenix.clearmind.nature.CacheItem.CacheStatus;
@@ -110,15 +109,11 @@ public class AudioCacheServiceTest {
      * Sends the intents as startService would and lets the services, the delete task and the
      * downloads finish; returns the cache service's broadcasts.
      */
-    private List<Intent> send(Intent... intents) throws InterruptedException {
+    private List<Intent> send(Intent... intents) {
         shadowOf(app).clearBroadcastIntents();
         for (Intent intent : intents) {
             app.startService(intent);
         }
-        system.run();
-        CountDownLatch tasksDone = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
-        assertTrue(tasksDone.await(10, TimeUnit.SECONDS));
         system.run();
         List<Intent> broadcasts = new ArrayList<>();
         for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {

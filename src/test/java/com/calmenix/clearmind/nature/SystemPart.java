@@ -6,6 +6,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -13,7 +15,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.Map;
 
 /**
@@ -25,6 +31,11 @@ import java.util.Map;
 final class SystemPart {
 
     static final int TRACK_MILLIS = 60000;
+
+    /** The actions of the intents that the screens only bind services with. */
+    private static final List<String> BIND_ONLY_ACTIONS = Arrays.asList(
+            "com.calmenix.clearmind.nature.audio.action.START",
+            "com.calmenix.clearmind.nature.AudioCache.action.START");
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
@@ -44,8 +55,13 @@ final class SystemPart {
         if (service == null) {
             service = Robolectric.buildService(serviceClass).create().get();
             services.put(serviceClass.getName(), service);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
-                    service.onBind(new Intent(app, serviceClass)));
+            ComponentName name = new ComponentName(app, serviceClass);
+            IBinder binder = service.onBind(new Intent(app, serviceClass));
+            for (String action : new String[]{BIND_ONLY_ACTIONS.get(0), BIND_ONLY_ACTIONS.get(1),
+                    AudioService.ACTION_PLAY}) {
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                        new Intent(action, null, app, serviceClass), name, binder);
+            }
         }
         return serviceClass.cast(service);
     }
@@ -61,13 +77,29 @@ final class SystemPart {
         }
     }
 
-    /** Delivers every started intent and runs the loopers, until nothing more is started. */
+    /**
+     * Delivers every started intent, runs the loopers and waits for the AsyncTasks, until nothing
+     * more is started. Robolectric records bound intents as started ones too: those that are only
+     * bound are dropped.
+     */
     void run() {
-        idleLoopers();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            startCommand(intent);
+        do {
             idleLoopers();
-        }
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                if (!BIND_ONLY_ACTIONS.contains(intent.getAction())) {
+                    startCommand(intent);
+                    idleLoopers();
+                }
+            }
+            CountDownLatch tasksDone = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(tasksDone::countDown);
+            try {
+                tasksDone.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            idleLoopers();
+        } while (shadowOf(app).peekNextStartedService() != null);
     }
 
     /** The worker looper of an IntentService, found by its thread's name. */
