@@ -10,12 +10,12 @@ final class Audio336995$16 implements MediaResolver.ResolveListener {
     }
 
     @Override
-    public final void onResolved(MediaInfo paramString) {
-        Audio336995.access$3100(outer, item, paramString);
+    public final void onTrackInfo(TrackInfo paramString) {
+        outer.showTrackInfo(item, paramString);
     }
 
     @Override
-    public final void onFailed(String paramString, int paramInt) {
+    public final void onError(String paramString, int paramInt) {
         // Only codes -3 and -1 keep the failure text. Any other code leaves lastBadHtml unchanged.
         if ((paramInt == -3) || (paramInt == -1)) {
         	outer.lastBadHtml = paramString;        	        

@@ -13,7 +13,8 @@ final class Audio336995$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo paramString) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio336995.access$5100(outer);
+        outer.pendingTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         // A null result blanks the artist, album and year fields instead of leaving them null.
         // Title and description always come from the item.
@@ -28,10 +29,9 @@ final class Audio336995$17 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio336995.access$4900(outer);
+        outer.trackInfoScrollY = 0;
         // Set before showDialog(2).
         outer.showingTrackInfo = true;
-        Audio336995.access$5300(outer);
         outer.showDialog(2);
     }
 }

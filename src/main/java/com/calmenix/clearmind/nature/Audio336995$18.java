@@ -14,15 +14,15 @@ final class Audio336995$18 implements Runnable {
 		// The path without track info: artist, album, year and shoutcast are blanked, and only the
 		// item's title and description are shown.
 		outer.removeDialog(3);
-		Audio336995.access$5100(outer);
-		Audio336995.access$5300(outer);
+		outer.pendingTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio336995.access$4900(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

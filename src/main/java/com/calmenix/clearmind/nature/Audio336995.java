@@ -68,7 +68,7 @@ public class Audio336995 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isAllowed(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -172,7 +172,7 @@ public class Audio336995 extends AndromoActivity
 	 * Each tick flips the current time display between visible and invisible, which marks the
 	 * paused state.
 	 */
-	private BlinkController blinker = new BlinkController(new Runnable() {
+	private Blinker blinker = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -195,7 +195,7 @@ public class Audio336995 extends AndromoActivity
         public void run() {
             if (audioService == null) return;
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -215,7 +215,7 @@ public class Audio336995 extends AndromoActivity
 	 * onContextItemSelected relies on both. Invalid indexes get no menu at all.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -289,7 +289,7 @@ public class Audio336995 extends AndromoActivity
                 } else {
                     result = title;
                 }
-                if (item.isShareable()) {
+                if (item.hasShareableUrl()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -418,8 +418,8 @@ public class Audio336995 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener)
-                .setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -516,7 +516,7 @@ public class Audio336995 extends AndromoActivity
 
         // -1 means the source type isn't known yet. It is looked up only once per instance.
         if (sourceType == -1) {
-            sourceType = ListenerUtils.getSourceType(this);
+            sourceType = ListenerUtils.getAppNameId(this);
         }
 
         // Whether the track info was showing or being retrieved
@@ -558,7 +558,7 @@ public class Audio336995 extends AndromoActivity
 		// Building one here too would race with it.
 		if (!Audio336995_PlaylistManager.isLoadingOrExpanding(this)) {
 	        // Determine whether the playlist needs to be expanded at startup
-	        if ((playlistExpandable = Playlist.canExpand(this, R.array.Audio336995_track_types,
+	        if ((playlistExpandable = Playlist.isExpandable(this, R.array.Audio336995_track_types,
                     R.array.Audio336995_track_files))) {
 	            // Indicate that the action will be available
 	            needRefresh = true;
@@ -573,7 +573,7 @@ public class Audio336995 extends AndromoActivity
 	            // This id must stay equal to the one in expandPlaylist, so that isSameAs can
 	            // relate playlists built in either place.
 	            builder.playlistId = "Audio336995/playlist_813847_584538_336995";
-	            Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio336995_track_files,
+	            Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio336995_track_files,
 	                    R.array.Audio336995_track_titles, R.array.Audio336995_track_descriptions,
 	                    R.array.Audio336995_track_types);
 	            resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -589,7 +589,7 @@ public class Audio336995 extends AndromoActivity
             // After recreation these flags were already restored from saved state. Only a fresh
             // start has to work them out again.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this, R.array.Audio336995_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio336995_track_types,
                         R.array.Audio336995_track_files);
                 needRefresh = playlistExpandable;
             }
@@ -604,7 +604,7 @@ public class Audio336995 extends AndromoActivity
 
 		// Load the content ad
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdConsent.loadBanner(this, contentAdLayout);
+		AdHelper.loadBannerAd(this, contentAdLayout);
 
 		// The rotation is recorded at creation time.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -621,7 +621,7 @@ public class Audio336995 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdConsent.loadBanner(this, contentAdLayout);
+		AdHelper.loadBannerAd(this, contentAdLayout);
 	}
 
     @Override
@@ -653,13 +653,13 @@ public class Audio336995 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdConsent.refresh();
-            PlaylistLoadStatus status = Audio336995_PlaylistManager.getStatus(this);
-            if (status == PlaylistLoadStatus.EXPANDED) {
+            AdHelper.refreshAds();
+            PlaylistStatus status = Audio336995_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistLoadStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 requestPlaylistLoad(86400000L);
             }
         }
@@ -680,6 +680,8 @@ public class Audio336995 extends AndromoActivity
                     null, Audio336995.this, AudioService.class);
             intent.putExtra("com.calmenix.clearmind.nature.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.calmenix.clearmind.nature.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create and register the service broadcast receiver
@@ -756,15 +758,15 @@ public class Audio336995 extends AndromoActivity
 
             // Resume the blinking time display if the service was already paused when the activity
             // reattached.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.startBlink();
+                    blinker.start();
                 }
             }
 
             if (playlist != null && audioService != null) {
                 // Get the playlist that the service is using
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // There are three cases. A service with no playlist, or an empty one, takes the
                 // activity's playlist. A service already on an equivalent playlist lends its
                 // instance to the activity and the adapter, so both share one current index and
@@ -774,12 +776,12 @@ public class Audio336995 extends AndromoActivity
                     // Set the service playlist to the one used by the activity
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setRestart(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Set the playlist used by the activity to the one being used by the service
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
@@ -806,7 +808,7 @@ public class Audio336995 extends AndromoActivity
             cacheBound = true;
 
             // Make sure the cache index has been loaded
-            cacheService.loadIndex("Audio336995_cache.dat");
+            cacheService.requestFile("Audio336995_cache.dat");
         }
 
         @Override
@@ -839,7 +841,7 @@ public class Audio336995 extends AndromoActivity
                     setCurrentTimeText("0:00");
                     updatePlayPauseButtons(false);
                     if (blinker != null && currentTimeView != null) {
-                        blinker.stopBlink();
+                        blinker.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                     }
                     // The title is blanked only if it isn't already the "no track" text, so that
@@ -855,7 +857,7 @@ public class Audio336995 extends AndromoActivity
                     }
                     updatePlayPauseButtons(true);
                     if (blinker != null && currentTimeView != null) {
-                        blinker.stopBlink();
+                        blinker.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                     }
                     if (seekBar != null) seekBar.setProgress(0);
@@ -866,7 +868,7 @@ public class Audio336995 extends AndromoActivity
                     refreshSeekBar();
                     updatePlayPauseButtons(true);
                     if (blinker != null && currentTimeView != null) {
-                        blinker.stopBlink();
+                        blinker.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                     }
                     break;
@@ -874,7 +876,7 @@ public class Audio336995 extends AndromoActivity
                 case Paused:
                     updatePlayPauseButtons(false);
                     if (blinker != null) {
-                        blinker.startBlink();
+                        blinker.start();
                     }
                     break;
 
@@ -903,7 +905,7 @@ public class Audio336995 extends AndromoActivity
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     // Ignore leftover now playing text once playback has stopped.
-                    if (audioService != null && audioService.getPlaybackState() ==
+                    if (audioService != null && audioService.getState() ==
                             AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -938,8 +940,8 @@ public class Audio336995 extends AndromoActivity
             if ("com.calmenix.clearmind.nature.Audio336995.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Save whether the current playlist is in use by the service
                 boolean isServicePlaylist = audioService != null && (
-                        audioService.getCurrentPlaylist() == null ||
-                        audioService.getCurrentPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist() == null ||
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // A loaded playlist takes the repeat and shuffle modes stored in preferences, not
                 // whatever it was saved with.
@@ -970,10 +972,10 @@ public class Audio336995 extends AndromoActivity
                     // Update the seekbar and the blinking time display
                     refreshSeekBar();
                     if (audioService != null && isServicePlayingPlaylist()) {
-                        if (audioService.getPlaybackState() ==
+                        if (audioService.getState() ==
                                 AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.startBlink();
+                                blinker.start();
                             }
                         }
                     }
@@ -984,8 +986,8 @@ public class Audio336995 extends AndromoActivity
             } else if ("com.calmenix.clearmind.nature.Audio336995.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Save whether the current playlist is in use by the service
                 boolean isServicePlaylist = audioService != null && (
-                        audioService.getCurrentPlaylist() == null ||
-                        audioService.getCurrentPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist() == null ||
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Set loaded playlist with existing repeat & shuffle mode
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
@@ -1018,7 +1020,7 @@ public class Audio336995 extends AndromoActivity
                 if (status != null) {
                     // valueOf throws on an unknown status name. Only an expansion error stops the
                     // refresh spinner, because only expansion starts it.
-                    PlaylistLoadStatus loadStatus = PlaylistLoadStatus.valueOf(status);
+                    PlaylistStatus loadStatus = PlaylistStatus.valueOf(status);
                     switch (loadStatus) {
                     case ERROR_EXPANDING:
                         stopRefreshSpin();
@@ -1055,10 +1057,10 @@ public class Audio336995 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean cacheChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CacheSettings.isAutoDelete();
-                boolean preCache = CacheSettings.isPrecacheEnabled();
+                boolean autoDelete = CacheSettings.verifyCachedFiles();
+                boolean preCache = CacheSettings.autoDownloadQueued();
                 if (activity.audioService != null) {
-                    boolean isService = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+                    boolean isService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem current =
                             isService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // Update the status of any cached file that is being or was streamed
@@ -1067,15 +1069,15 @@ public class Audio336995 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.matches(current);
+                            boolean isCurrent = item.isSameTrack(current);
 
                             // Is the file currently cached?
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // Unpin the entry unless auto delete is on and its file exists
-                                if (cacheItem.pinned
+                                if (cacheItem.downloaded
                                         && !(autoDelete && activity.isCachedFileAvailable(uri))) {
-                                    activity.cacheService.setPinned(uri, false);
+                                    activity.cacheService.setDownloaded(uri, false);
                                     cacheChanged = true;
                                 }
                                 CacheItem.CacheStatus status = cacheItem.status;
@@ -1083,8 +1085,8 @@ public class Audio336995 extends AndromoActivity
                                 // sources and items that can't be cached are skipped, because they
                                 // have no finished file to store.
                                 if (preCache && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        activity.cacheService.cacheTrack(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING ||
                                         status == CacheItem.CacheStatus.STREAMING)
@@ -1122,9 +1124,9 @@ public class Audio336995 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)
-                                    && activity.cacheService.getItem(uri).pinned
+                                    && activity.cacheService.getItem(uri).downloaded
                                     && !(autoDelete && activity.isCachedFileAvailable(uri))) {
-                                activity.cacheService.setPinned(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                                 cacheChanged = true;
                             }
                         }
@@ -1154,7 +1156,7 @@ public class Audio336995 extends AndromoActivity
     private boolean isCachedFileAvailable(String uri) {
         // A null or empty URI, or a missing cache service, counts as no cached file.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
 	/**
@@ -1167,14 +1169,14 @@ public class Audio336995 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // Show the track title if it isn't displayed yet
                     if (titleView == null) {
                         setTrackTitle(audioService.getTrackTitle());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1290,16 +1292,16 @@ public class Audio336995 extends AndromoActivity
 	 */
 	private void setServicePlaylist(Playlist p) {
         if (audioService != null && p != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(p)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(p)) {
                         return;
                     }
                     // Keep the track the service is on selected in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -1318,7 +1320,7 @@ public class Audio336995 extends AndromoActivity
                 }
                 // Copy the service's playback state so the list shows the selected track as
                 // playing, paused or stopped after the swap.
-                p.playbackState = audioService.getPlaybackState();
+                p.playerState = audioService.getState();
             }
             audioService.setPlaylist(p);
             audioService.startIndex = 0;
@@ -1352,9 +1354,9 @@ public class Audio336995 extends AndromoActivity
         }
 
         if (refreshPending && playlist != null && audioService != null) {
-            boolean isService = playlist.isSameAs(audioService.getCurrentPlaylist());
+            boolean isService = playlist.isSamePlaylist(audioService.getPlaylist());
             // Check if the service needs to be started
-            if (audioService.isIdle()
+            if (audioService.isStopped()
                     || (audioService.isPaused() && !isService)) {
                 playTrackAt(0);
             }
@@ -1400,7 +1402,7 @@ public class Audio336995 extends AndromoActivity
             }
         }
         Playlist servicePlaylist = audioService != null ?
-                audioService.getCurrentPlaylist() : null;
+                audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1408,7 +1410,7 @@ public class Audio336995 extends AndromoActivity
                 // activity's. When both hold the same items, for example after onServiceConnected
                 // adopted the service's instance, it isn't shuffled a second time.
                 boolean differs = playlist != null ?
-                        !servicePlaylist.sameContents(playlist) : true;
+                        !servicePlaylist.hasSameOrder(playlist) : true;
                 if (differs) {
                     servicePlaylist.shuffle();
                 }
@@ -1487,7 +1489,7 @@ public class Audio336995 extends AndromoActivity
                 repeatIndicator.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 repeatIndicator.setColorFilter(
-                        ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                        ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 tint = normalColor;
                 break;
             case ONE_TRACK:
@@ -1546,7 +1548,7 @@ public class Audio336995 extends AndromoActivity
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", index);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playbackState.name());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1575,6 +1577,10 @@ public class Audio336995 extends AndromoActivity
     		unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Stop listening for broadcasts
@@ -1636,7 +1642,7 @@ public class Audio336995 extends AndromoActivity
             if (playlist != null) {
                 AudioItem selected = playlist.getItem(index);
                 if (selected != null) {
-                    selected.source.isLive();
+                    selected.trackType.isLiveStream();
                     // The track info lookup starts in onPrepareDialog for DIALOG_WAIT, which reads
                     // pendingItem. It must be set before showDialog.
                     pendingItem = selected;
@@ -1684,7 +1690,7 @@ public class Audio336995 extends AndromoActivity
                         String text = describeTrack(selected);
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to,
-                                    ListenerUtils.getSourceName(this, sourceType));
+                                    ListenerUtils.getAppName(this, sourceType));
                         }
                         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1705,11 +1711,11 @@ public class Audio336995 extends AndromoActivity
             // Download the track and play it when ready
             if (playlist != null) {
                 AudioItem selected = playlist.getItem(index);
-                if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
+                if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
                     // The bound cache service is used directly when available. Otherwise the
                     // download is sent to the service as an intent.
                     if (cacheService != null) {
-                        cacheService.cacheTrack(selected.uri, false, true);
+                        cacheService.download(selected.uri, false, true);
                     } else {
                         Intent intent = new Intent("com.calmenix.clearmind.nature.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1726,10 +1732,10 @@ public class Audio336995 extends AndromoActivity
             // Download the track without playing it
             if (playlist != null) {
                 AudioItem selected = playlist.getItem(index);
-                if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
+                if (selected != null && selected.isDownloadable() && !selected.trackType.isLiveStream()) {
                     // Returns early so the download isn't also requested by intent.
                     if (cacheService != null) {
-                        cacheService.cacheTrack(selected.uri, false, false);
+                        cacheService.download(selected.uri, false, false);
                         return true;
                     }
                     Intent intent = new Intent("com.calmenix.clearmind.nature.AudioCache.action.DOWNLOAD",
@@ -1757,20 +1763,20 @@ public class Audio336995 extends AndromoActivity
         case 16:
             // Pause the selected track if it is the current one
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getCurrentPlaylist())
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(index)) {
                 audioService.startIndex = 0;
-                audioService.setRestart(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             return true;
         case 17:
             // Stop the selected track if it is the current one
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getCurrentPlaylist())
+                    && playlist.isSamePlaylist(audioService.getPlaylist())
                     && playlist.isCurrentIndex(index)) {
                 audioService.startIndex = 0;
-                audioService.setRestart(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             return true;
@@ -1781,17 +1787,17 @@ public class Audio336995 extends AndromoActivity
                 // The current track is rewound in the player and its saved cache position is
                 // reset. Any other track only has its saved position reset, which needs the cache
                 // service.
-                if (playlist.isSameAs(audioService.getCurrentPlaylist())
+                if (playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getTrackUri(index), 0);
                     }
                     changed = true;
                 } else if (cacheService != null) {
-                    cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                    cacheService.setProgress(playlist.getTrackUri(index), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1809,7 +1815,7 @@ public class Audio336995 extends AndromoActivity
                 if (selected != null) {
                     // Returns early so the delete isn't also sent as an intent.
                     if (cacheService != null) {
-                        cacheService.deleteTrack(selected.uri);
+                        cacheService.deleteCache(selected.uri);
                         return true;
                     }
                     Intent intent = new Intent("com.calmenix.clearmind.nature.AudioCache.action.DELETE",
@@ -1842,9 +1848,9 @@ public class Audio336995 extends AndromoActivity
                     .inflate(R.layout.audio_track_info, null);
 
             return new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Clearing showingTrackInfo keeps the dialog from being marked for
@@ -1858,7 +1864,7 @@ public class Audio336995 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
         }
         case DIALOG_WAIT: {
             ProgressDialog dialog = new ProgressDialog(this);
@@ -2045,15 +2051,10 @@ public class Audio336995 extends AndromoActivity
 	            final AudioItem item = pendingItem;
 	            // A live source is queried only when its URI differs from the last one recorded as
 	            // bad. Otherwise track info is shown without stream metadata.
-	            if (item.source.isLive()) {
+	            if (item.trackType.isLiveStream()) {
 	                if (isNewBadHtml(item.uri)) {
 	                    pendingItem = item;
-		                TrackInfoCallback callback = new TrackInfoCallback() {
-		                    @Override
-		                    public void onTrackInfo(TrackInfo info) {
-		                        showTrackInfo(item, info);
-		                    }
-		                };
+		                MediaResolver.ResolveListener callback = new Audio336995$16(this, item);
 		                MediaResolver resolver = new MediaResolver(callback);
 		                pendingTask = resolver;
 		                resolver.execute(new String[]{item.uri});
@@ -2063,12 +2064,7 @@ public class Audio336995 extends AndromoActivity
 	                }
 	            } else {
 	                pendingItem = item;
-		            TrackInfoCallback callback = new TrackInfoCallback() {
-		                @Override
-		                public void onTrackInfo(TrackInfo info) {
-		                    showTrackInfo(item, info);
-		                }
-		            };
+		            TrackInfoListener callback = new Audio336995$17(this, item);
 		            // Assets are opened by name, relative to the playlist's asset folder when one
 		            // is set. For folder "sounds" and URI "rain.mp3" the name is
 		            // "sounds/rain.mp3".
@@ -2077,7 +2073,7 @@ public class Audio336995 extends AndromoActivity
 		                pendingTask = task;
 		                try {
 		                    String filename = item.uri;
-		                    String assetFolder = playlist.assetFolder;
+		                    String assetFolder = playlist.folder;
 		                    if (assetFolder != null && !"".equals(assetFolder)) {
 		                        filename = assetFolder + "/" + filename;
 		                    }
@@ -2088,13 +2084,9 @@ public class Audio336995 extends AndromoActivity
 		                    pendingItem = null;
 		                    // The removal is posted so that it runs after the dialog being
 		                    // prepared has been shown, not during preparation.
+		                    // The info dialog then shows the item's title and description.
 		                    if (handler != null) {
-		                        handler.post(new Runnable() {
-		                            @Override
-		                            public void run() {
-		                                removeDialog(DIALOG_WAIT);
-		                            }
-		                        });
+		                        handler.post(new Audio336995$18(this, item));
 		                    }
 		                }
 		            } else {
@@ -2105,12 +2097,7 @@ public class Audio336995 extends AndromoActivity
 	            }
 	        } else if (handler != null) {
 	            // Remove the wait dialog
-	            handler.post(new Runnable() {
-	                @Override
-	                public void run() {
-	                    removeDialog(DIALOG_WAIT);
-	                }
-	            });
+	            handler.post(new Audio336995$19(this));
 	        }
 	        break;
         }
@@ -2254,9 +2241,9 @@ public class Audio336995 extends AndromoActivity
                 // With no track in the service, the playlist's current item is described.
                 // Otherwise the service's title is used, with the URI added when the item is
                 // shareable. If both give nothing, the source name is used.
-                if (audioService == null || !audioService.hasTrack()) {
+                if (audioService == null || !audioService.isPrepared()) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem current = playlist.getCurrent();
+                        AudioItem current = playlist.getCurrentItem();
                         tweet = describeTrack(current);
                     }
                 } else {
@@ -2268,7 +2255,7 @@ public class Audio336995 extends AndromoActivity
                     }
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
-                        if (current.isShareable()) {
+                        if (current.hasShareableUrl()) {
                             if (tweet.length() > 0) {
                                 tweet += " ";
                             }
@@ -2277,7 +2264,7 @@ public class Audio336995 extends AndromoActivity
                     }
                 }
                 if (tweet.length() == 0) {
-                    String sourceName = ListenerUtils.getSourceName(this, sourceType);
+                    String sourceName = ListenerUtils.getAppName(this, sourceType);
                     tweet = getString(R.string.listening_to, sourceName);
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2306,7 +2293,7 @@ public class Audio336995 extends AndromoActivity
      */
     private void startRefreshSpin() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             // Start spinning once the menu item is available
@@ -2316,7 +2303,7 @@ public class Audio336995 extends AndromoActivity
 
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2426,7 +2413,7 @@ public class Audio336995 extends AndromoActivity
                     selected = playlist.getItem(index);
                 }
                 if (selected != null) {
-                    if (selected.source.isLive()) {
+                    if (selected.trackType.isLiveStream()) {
                         String soundTypeName = getSoundTypeName(type);
                         String text = getString(R.string.unable_to_set_live_stream, soundTypeName);
                         Toast.makeText(Audio336995.this, text, Toast.LENGTH_LONG).show();
@@ -2440,7 +2427,7 @@ public class Audio336995 extends AndromoActivity
                                 SetRingtoneService.class);
                         intent.putExtra("com.calmenix.clearmind.nature.SetRingtoneService.AUDIO_ITEM", selected);
                         intent.putExtra("com.calmenix.clearmind.nature.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                         intent.putExtra("com.calmenix.clearmind.nature.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -2466,7 +2453,7 @@ public class Audio336995 extends AndromoActivity
 	 * work is posted to the handler created with the activity, so the dialogs are changed on the
 	 * main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2480,11 +2467,11 @@ public class Audio336995 extends AndromoActivity
                         // Show the track name and the stream metadata
                         String separator = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The description goes under the title after a blank line, since the
                             // separator is added twice.
                             trackInfoTitle += separator + separator +
-                                    info.getDescription();
+                                    info.getSongTitle();
                         }
                         trackInfoShoutcast =
                                 getString(info.online != 0 ?
@@ -2550,7 +2537,7 @@ public class Audio336995 extends AndromoActivity
             // Hand the activity playlist to the service.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setRestart(false);
+            audioService.setAutoPlay(false);
 
             // Start playing the selected item
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -2571,7 +2558,7 @@ public class Audio336995 extends AndromoActivity
 
     private boolean isServicePlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getCurrentPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -2625,7 +2612,7 @@ public class Audio336995 extends AndromoActivity
                 // current row moves, and nothing starts playing.
                 if (isServicePlayingPlaylist()) {
                     // Go to the previous track in the playlist
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -2779,14 +2766,14 @@ public class Audio336995 extends AndromoActivity
             // Use the contrast color of the toolbar theme
             int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (id != 0) {
-                normalColor = ThemeUtils.contrastColor(ThemeUtils.themeFromAttr(this, id));
+                normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, id));
             }
         }
 
         accentColor = normalColor;
         int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (id != 0) {
-            accentColor = ThemeUtils.blendColor(ThemeUtils.themeFromAttr(this, id), normalColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id), normalColor);
         }
 
 

@@ -57,6 +57,7 @@ public class SoundScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {"Audio336988", Audio336988.class},
+                {"Audio336995", Audio336995.class},
         });
     }
 
