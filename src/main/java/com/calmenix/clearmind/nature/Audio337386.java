@@ -177,7 +177,7 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			// The paused state is checked on bind as well as in the STATE_CHANGED handler. A
@@ -196,11 +196,11 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// same playlist, use the service's copy
 						playlist = servicePlaylist;
-						// playerType 0 with remote playback off is set every time this activity
+						// startIndex 0 with auto play off is set every time this activity
 						// adopts or hands over a playlist. It matches the PLAYER_TYPE extra 0 sent
 						// in its intents.
-						audioService.playerType = 0;
-						audioService.setRemotePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null) {
 							playlistAdapter.setPlaylist(servicePlaylist);
@@ -210,8 +210,8 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 				else {
 					// nothing loaded in the service, just give it the current playlist
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setRemotePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// pendingRefresh is consumed once here, so a later reconnect does not restart
 				// track 0.
@@ -242,10 +242,10 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			// The cache state file is named after this activity.
-			audioCacheService.loadCache("Audio337386_cache.dat");
+			audioCacheService.requestFile("Audio337386_cache.dat");
 		}
 
 		@Override
@@ -296,7 +296,7 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 				msg = title;
-				if (item.isRemote()) {
+				if (item.hasShareableUrl()) {
 					if (msg.length() > 0) {
 						msg += " ";
 					}
@@ -394,12 +394,12 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Fills the fields used by the track info dialog. A null trackInfo, or the TrackInfo2.empty()
+	 * Fills the fields used by the track info dialog. A null trackInfo, or the TrackInfo.empty()
 	 * instance (compared by reference), yields only the item title and description. Artist, album
 	 * and year are always blanked, so those sections stay hidden.
 	 */
-	private void fillTrackInfo(AudioItem item, TrackInfo2 trackInfo) {
-		if ((trackInfo != null) && (trackInfo != TrackInfo2.empty())) {
+	private void fillTrackInfo(AudioItem item, TrackInfo trackInfo) {
+		if ((trackInfo != null) && (trackInfo != TrackInfo.empty())) {
 			String lineSep = System.getProperty("line.separator");
 			if (trackInfo.getSongTitle().length() > 0) {
 				trackInfoTitle = item.title + lineSep + lineSep + trackInfo.getSongTitle();
@@ -410,7 +410,7 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 			// Each part sits on its own line, and a nonzero status reads as online. Example:
 			// status 1, 12 current and 9 unique listeners, peak 40, max 100 and bitrate 128 yields
 			// five lines in that order.
-			trackInfoShoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSep + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSep + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSep + getString(R.string.metadata_bitrate, trackInfo.bitrate);
+			trackInfoShoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + lineSep + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + lineSep + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + lineSep + getString(R.string.metadata_bitrate, trackInfo.bitrate);
 		}
 		else {
 			trackInfoTitle = item.title;
@@ -427,7 +427,7 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 	 * call this from any thread. Task and item are cleared first, so onSaveInstanceState no longer
 	 * records the lookup as pending.
 	 */
-	private void postTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+	void postTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -574,11 +574,11 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c dialog = new android.support.v7.app.c.a(this).b(text)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b();
+		android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setMessage(text)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		dialog.show();
 	}
 
@@ -720,7 +720,7 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appIdentity == -1) {
-			appIdentity = ListenerUtils.getAppIdentity(this);
+			appIdentity = ListenerUtils.getAppNameId(this);
 		}
 
 		// Check for saved instance state
@@ -776,15 +776,15 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				// Build the playlist immediately
-				Playlist.Expander expander = new Playlist.Expander(this);
+				Playlist.Builder expander = new Playlist.Builder(this);
 				// The path and resource arrays must match those in expandPlaylist, so both routes
 				// build the same playlist.
-				expander.path = "Audio337386/playlist_813847_584538_337386";
+				expander.playlistId = "Audio337386/playlist_813847_584538_337386";
 				expander = expander.fromResources(this, R.array.Audio337386_track_files, R.array.Audio337386_track_titles, R.array.Audio337386_track_descriptions, R.array.Audio337386_track_types);
 				// Determine saved shuffle mode
 				Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
 				Playlist.RepeatMode repeatMode = getRepeatModeSetting();
-				expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
+				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = shuffleMode;
 				expander.repeatMode = repeatMode;
 				expander.ownerClassName = getClass().getName();
@@ -810,7 +810,7 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 
 		// Set up ad container
 		LinearLayout contentadLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdConsent.loadBanner(this, contentadLayout);
+		AdHelper.loadBannerAd(this, contentadLayout);
 
 		// Remember display rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -875,17 +875,17 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 				// reach its fields and scroll position. Dismissing or cancelling clears
 				// showingTrackInfo, so a recreated activity does not reopen the dialog.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 			}
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1084,26 +1084,16 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 					// info at once.
 					if (isNewHtml(infoItem.uri)) {
 						trackInfoItem = infoItem;
-						StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(TrackInfo2 info) {
-								postTrackInfo(infoItem, info);
-							}
-						});
+						MediaResolver streamTask = new MediaResolver(new ItemResultListener(this, infoItem));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{infoItem.uri});
 						return;
 					}
-					postTrackInfo(infoItem, TrackInfo2.empty());
+					postTrackInfo(infoItem, TrackInfo.empty());
 					return;
 				}
 				trackInfoItem = infoItem;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfo(TrackInfo2 info) {
-						postTrackInfo(infoItem, info);
-					}
-				};
+				TrackInfoListener listener = new ItemLoadedCallback(this, infoItem);
 				// Assets are opened under the playlist folder. Example: folder "sounds" with uri
 				// "rain.mp3" opens "sounds/rain.mp3", while a null or empty folder uses the uri
 				// alone. playlist must be non-null here.
@@ -1124,35 +1114,21 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									fillTrackInfo(infoItem, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_SHOW_TRACK_INFO);
-								}
-							});
+							handler.post(new ItemSelectedRunnable(this, infoItem));
 						}
 						return;
 					}
 				}
 				// Anything that is neither a live stream nor an asset is queried by its uri.
-				UrlInfoTask urlTask = new UrlInfoTask(listener);
+				StreamInfoTask urlTask = new StreamInfoTask(listener);
 				trackInfoTask = urlTask;
 				urlTask.execute(new String[]{infoItem.uri});
 				return;
 			}
-			// With no item there is nothing to look up. The progress dialog is dropped on a later
-			// main-loop pass instead of from inside onPrepareDialog.
+			// With no item there is nothing to look up. The progress dialog is dropped, with a
+			// toast, on a later main-loop pass instead of from inside onPrepareDialog.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new ItemInfoFailedRunnable(this));
 			}
 		}
 	}
@@ -1174,7 +1150,7 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 					// Play hands this playlist to the service first, so the track index below
 					// refers to it. Without a playlist, index 0 is sent.
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.calmenix.clearmind.nature.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 					intent.putExtra("com.calmenix.clearmind.nature.extra.PLAYER_TYPE", 0);
@@ -1370,7 +1346,7 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 					// Live streams and items that cannot be cached are skipped. When
 					// audioCacheService is set the call is direct; otherwise an intent starts the
 					// service with the same uri and autoplay flag.
-					if ((cacheItem != null) && cacheItem.isCacheable() && !cacheItem.trackType.isLiveStream()) {
+					if ((cacheItem != null) && cacheItem.isDownloadable() && !cacheItem.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(cacheItem.uri, false, true);
 						}
@@ -1389,7 +1365,7 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem cacheItem = playlist.getItem(index);
-					if ((cacheItem != null) && cacheItem.isCacheable() && !cacheItem.trackType.isLiveStream()) {
+					if ((cacheItem != null) && cacheItem.isDownloadable() && !cacheItem.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(cacheItem.uri, false, false);
 						}
@@ -1424,8 +1400,8 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop act only when the service holds this playlist and the
 					// selected row is its current track.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.playerType = 0;
-						audioService.setRemotePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1435,8 +1411,8 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_STOP:
 				if (audioService != null && playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.playerType = 0;
-						audioService.setRemotePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1451,17 +1427,17 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 					// service.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						// Current track: seek back to the start
-						audioService.playerType = 0;
-						audioService.setRemotePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getTrackUri(index), 0);
 						}
 						restarted = true;
 					}
 					else {
 						if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getTrackUri(index), 0);
 							restarted = true;
 						}
 					}
@@ -1479,7 +1455,7 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 					AudioItem cacheItem = playlist.getItem(index);
 					if (cacheItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(cacheItem.uri);
+							audioCacheService.deleteCache(cacheItem.uri);
 						}
 						else {
 							Intent intent = new Intent("com.calmenix.clearmind.nature.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1517,6 +1493,7 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.calmenix.clearmind.nature.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.calmenix.clearmind.nature.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.calmenix.clearmind.nature.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start and released in onStop; the null checks stop
@@ -1588,6 +1565,10 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1674,7 +1655,7 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdConsent.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1759,14 +1740,14 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists follow manager state that changed while the activity was
 		// stopped.
 		if (playlistExpandable) {
-			AdConsent.reset();
+			AdHelper.refreshAds();
 			// EXPANDED starts a new expansion. SAVED reloads the file with the one-day limit of
 			// 86,400,000 ms.
-			PlaylistLoadStatus status = Audio337386_PlaylistManager.readStatus(this);
-			if (status == PlaylistLoadStatus.EXPANDED) {
+			PlaylistStatus status = Audio337386_PlaylistManager.readStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
-			else if (status == PlaylistLoadStatus.SAVED) {
+			else if (status == PlaylistStatus.SAVED) {
 				// Switch to saved playlist file
 				loadPlaylistFromFile(24 * 60 * 60 * 1000);
 			}
@@ -1845,13 +1826,13 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 									// A loaded service track takes priority. Its title is skipped
 									// when it equals the "no track" text, and a remote track adds
 									// its uri.
-									if (audioService != null && audioService.isTrackLoaded()) {
+									if (audioService != null && audioService.isPrepared()) {
 										String nowPlaying = audioService.getTrackTitle();
 										if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 											msg = getString(R.string.listening_to, nowPlaying);
 										}
 										AudioItem trackItem = audioService.getCurrentItem();
-										if (trackItem != null && trackItem.isRemote()) {
+										if (trackItem != null && trackItem.hasShareableUrl()) {
 											if (msg.length() > 0) {
 												msg += " ";
 											}
@@ -2046,7 +2027,7 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 		// becomes the active color directly. A theme id of 0 means the attribute is unset, and the
 		// current color is kept.
 		if (toolbarTheme == -1) {
-			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
 				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 			}
@@ -2057,7 +2038,7 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 		// Inactive starts equal to active and becomes the theme's secondary color when a toolbar
 		// theme exists.
 		inactiveColor = activeColor;
-		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
 			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), activeColor);
 		}
@@ -2167,8 +2148,8 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 0;
-				audioService.setRemotePlayback(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.calmenix.clearmind.nature.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -2240,9 +2221,9 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.calmenix.clearmind.nature.Audio337386.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio337386_PlaylistManager.class);
-		Playlist.Expander expander = new Playlist.Expander(this);
-		expander.path = "Audio337386/playlist_813847_584538_337386";
-		expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
+		Playlist.Builder expander = new Playlist.Builder(this);
+		expander.playlistId = "Audio337386/playlist_813847_584538_337386";
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleModeSetting();
 		expander.repeatMode = getRepeatModeSetting();
 		expander.ownerClassName = getClass().getName();
@@ -2404,7 +2385,7 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 		// Without the menu item yet, remember to start once the menu is created
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else {
@@ -2417,7 +2398,7 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Also cancels a start that is still waiting for the menu.
 		startProgressWhenReady = false;
@@ -2451,7 +2432,7 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getTrackTitle());
@@ -2569,7 +2550,7 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 					savePlaylistFile();
 					if (isServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlaybackUi();
 
@@ -2601,7 +2582,7 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatModeSetting());
 					if (isServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Stops the spinner started by expandPlaylist even when no playlist came back.
@@ -2616,7 +2597,7 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 					// valueOf throws IllegalArgumentException for a status name that is not a
 					// constant. Only an expanding error stops the refresh animation, because that
 					// animation belongs to expansion.
-					switch (PlaylistLoadStatus.valueOf(loadStatus)) {
+					switch (PlaylistStatus.valueOf(loadStatus)) {
 						case ERROR_SAVING:
 						case ERROR_LOADING:
 							break;
@@ -2792,7 +2773,7 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 				// If the service holds neither this activity's current playlist nor one matching
 				// the loaded list, it is playing something else. The method then returns without
 				// handing the loaded playlist to it.
-				if (!servicePlaylist.isSameAs(this.playlist)) {
+				if (!servicePlaylist.equals(this.playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
@@ -2827,7 +2808,7 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 			// Reached whenever the service exists and the check above did not return, including
 			// when the service has no playlist at all.
 			this.audioService.setPlaylist(loadedPlaylist);
-			this.audioService.playerType = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -2858,7 +2839,7 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
 							String streamUrl = playlistItem.uri;
-							boolean active = playlistItem.isSameAs(currentItem);
+							boolean active = playlistItem.isSameTrack(currentItem);
 							if (activity.audioCacheService.contains(streamUrl)) {
 								// This track is in cache -- check it
 								CacheItem cacheItem = activity.audioCacheService.getItem(streamUrl);
@@ -2869,7 +2850,7 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 									boolean cacheFileExists = false;
 									if (cleanupEnabled) {
 										if ((activity.audioCacheService != null) && (streamUrl != null) && (streamUrl.length() > 0)) {
-											String cacheFilename = activity.audioCacheService.getCacheFilePath(streamUrl);
+											String cacheFilename = activity.audioCacheService.getFilePath(streamUrl);
 											cacheFileExists = (new File(cacheFilename)).exists();
 										}
 									}
@@ -2884,7 +2865,7 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 								// cached.
 								if (shouldDownload && (itemStatus == CacheItem.CacheStatus.QUEUED)) {
 									// Start the queued download unless it's a live stream
-									if (playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream()) {
+									if (playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream()) {
 										activity.audioCacheService.download(playlistItem.uri, false, false);
 									}
 								}
@@ -2937,7 +2918,7 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 									boolean cacheFileExists = false;
 									if (cleanupEnabled) {
 										if ((activity.audioCacheService != null) && (streamUrl != null) && (streamUrl.length() > 0)) {
-											String cacheFilename = activity.audioCacheService.getCacheFilePath(streamUrl);
+											String cacheFilename = activity.audioCacheService.getFilePath(streamUrl);
 											cacheFileExists = (new File(cacheFilename)).exists();
 										}
 									}

@@ -1,6 +1,6 @@
 package com.calmenix.clearmind.nature;
 
-final class ItemLoadedCallback implements ItemLoadedListener {
+final class ItemLoadedCallback implements TrackInfoListener {
 
 	final Audio337386 outer;
 	final AudioItem item;
@@ -12,9 +12,10 @@ final class ItemLoadedCallback implements ItemLoadedListener {
 	}
 
 	@Override
-	public final void onItemLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		outer.removeMetadata();
+		outer.trackInfoTask = null;
+		outer.trackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are blanked so values from an earlier track
 		// do not carry into the dialog.
@@ -32,12 +33,11 @@ final class ItemLoadedCallback implements ItemLoadedListener {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 
-		// Build the information string
-		outer.buildTrackInfoString();
+		// A fresh result opens at the top.
+		outer.trackInfoScrollY = 0;
 
-		// The fields are set and the string built before dialog 2 is shown.
+		// The fields are set before dialog 2 is shown.
 		outer.showingTrackInfo = true;
-		outer.updateMetadata();
 		outer.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package com.calmenix.clearmind.nature;
 
-final class ItemResultListener implements DownloadTask.DownloadListener {
+final class ItemResultListener implements MediaResolver.ResolveListener {
 
 	final Audio337386 outer;
 	final AudioItem item;
@@ -12,8 +12,8 @@ final class ItemResultListener implements DownloadTask.DownloadListener {
 	}
 
 	@Override
-	public final void onResult(LoadedTrack result) {
-		outer.handleTuneInResultLoad(item, result);
+	public final void onTrackInfo(TrackInfo result) {
+		outer.postTrackInfo(item, result);
 	}
 
 	@Override

@@ -14,8 +14,8 @@ final class ItemSelectedRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.removeMetadata();
-		outer.updateMetadata();
+		outer.trackInfoTask = null;
+		outer.trackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		// Artist, album and year stay blank here. Only the item's own title and description are
 		// shown.
@@ -25,11 +25,11 @@ final class ItemSelectedRunnable implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		
-		// Build the information string
-		outer.buildTrackInfoString();
+		// A fresh result opens at the top.
+		outer.trackInfoScrollY = 0;
 		
 		outer.showingTrackInfo = true;
-		// buildTrackInfoString has already run, so dialog 2 opens with this item's text.
+		// The fields are set, so dialog 2 opens with this item's text.
 		outer.showDialog(2);
 	}
 }

@@ -58,6 +58,7 @@ public class SoundScreenTest {
         return Arrays.asList(new Object[][]{
                 {"Audio336988", Audio336988.class},
                 {"Audio336995", Audio336995.class},
+                {"Audio337386", Audio337386.class},
         });
     }
 
