@@ -1,7 +1,7 @@
 package com.calmenix.clearmind.nature;
 
 final class Audio336991$16
-	implements TrackInfoResolver.ResolveListener
+	implements MediaResolver.ResolveListener
 {
 	final Audio336991 this$0;
 	final AudioItem val$item;
@@ -13,13 +13,13 @@ final class Audio336991$16
 	}
 
 	@Override
-	public final void onResolved(TrackInfo2 trackinfo2)
+	public final void onTrackInfo(TrackInfo trackinfo2)
 	{
 		this$0.showTrackInfo(val$item, trackinfo2);
 	}
 
 	@Override
-	public final void onResolveError(String s, int i)
+	public final void onError(String s, int i)
 	{
 		switch (i)
 		{

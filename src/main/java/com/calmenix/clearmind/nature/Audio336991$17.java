@@ -17,7 +17,8 @@ final class Audio336991$17
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the new fields.
 		this$0.removeDialog(3);
-		this$0.prepareTrackInfo();
+		this$0.pendingTask = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		// When there is no result, artist, album and year are blanked so values from an earlier
 		// track are not shown.
@@ -34,9 +35,8 @@ final class Audio336991$17
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.bindTrackInfo();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.refreshTrackInfoView();
 		this$0.showDialog(2);
 	}
 }

@@ -115,7 +115,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
    private AudioCacheService audioCacheService;
    private CacheSyncTask cacheSyncTask;
    private boolean cacheBound;
-   private CacheLoadTask cacheLoadTask;
+   private BaseLoadTask cacheLoadTask;
 
    // refresh action
    private MenuItem refreshItem;
@@ -162,9 +162,9 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
     * The running lookup. It is cancelled when the progress dialog is cancelled or the activity is
     * destroyed.
     */
-   BaseLoadTask pendingTask;
+   TrackInfoTask pendingTask;
    /**
-    * Uri of the last live stream whose stats lookup returned nothing. It is saved under
+    * Uri of the last live stream whose server gave no stats page. It is saved under
     * "LastBad7Html" and compared by isDifferentFromLastBad.
     */
    volatile String lastBadHtml;
@@ -197,7 +197,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
    private PlaylistManagerReceiver playlistReceiver;
 
    // blinks the current time while paused
-   private BlinkController progressToggle = new BlinkController(new Runnable() {
+   private Blinker progressToggle = new Blinker(new Runnable() {
       @Override
       public void run() {
          // The view is found lazily by setCurrentTimeText; until then a tick does nothing.
@@ -345,19 +345,19 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
          }
          else {
             // no it isn't; build it here on the UI thread
-            Playlist.Expander expander = new Playlist.Expander(this);
+            Playlist.Builder expander = new Playlist.Builder(this);
 
-            expander.name = "Audio336991/playlist_813847_584538_336991";
-            Playlist.Expander withTracks = expander.addTracks(
+            expander.playlistId = "Audio336991/playlist_813847_584538_336991";
+            Playlist.Builder withTracks = expander.fromResources(
                this,
                R.array.Audio336991_track_files,
                R.array.Audio336991_track_titles,
                R.array.Audio336991_track_descriptions,
                R.array.Audio336991_track_types);
-            withTracks.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
+            withTracks.loadMode = Playlist.LoadMode.AUTOMATIC;
             withTracks.shuffleMode = getPlaylistMode();
             withTracks.repeatMode = getRepeatMode();
-            withTracks.ownerClass = getClass().getName();
+            withTracks.ownerClassName = getClass().getName();
             playlist = withTracks.build();
 
             refreshAdapter();
@@ -380,7 +380,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       // show ads if we have 'em
-      GlobalAdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       // save the current rotation
       Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -426,13 +426,13 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
 
       // retrieve playlist
       if (playlistExpandable) {
-         GlobalAdHelper.reset();
-         PlaylistLoadStatus status = Audio336991_PlaylistManager.loadStatus(this);
-         if (status == PlaylistLoadStatus.EXPANDED) {
+         AdHelper.refreshAds();
+         PlaylistStatus status = Audio336991_PlaylistManager.loadStatus(this);
+         if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
             return;
          }
-         if (status == PlaylistLoadStatus.SAVED) {
+         if (status == PlaylistStatus.SAVED) {
             long maxAgeMillis = 86400000;
             loadPlaylistWithMaxAge(maxAgeMillis);
          }
@@ -468,6 +468,10 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
          bindService(
             bindIntent,
             playbackConnection,
+            Context.BIND_AUTO_CREATE);
+         bindService(
+            new Intent("com.calmenix.clearmind.nature.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheConnection,
             Context.BIND_AUTO_CREATE);
       }
 
@@ -532,6 +536,10 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
          unbindService(playbackConnection);
          serviceBound = false;
          bindRequested = false;
+      }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
       if (audioReceiver != null) {
          unregisterReceiver(audioReceiver);
@@ -618,10 +626,11 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
          LayoutInflater inflater = LayoutInflater.from(this);
          trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-         return new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(
+         return new android.support.v7.app.AlertDialog.Builder(this)
+            .setCancelable(true)
+            .setView(trackInfoView)
+            .setPositiveButton(
+               android.R.string.ok,
                new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
@@ -629,14 +638,14 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
                      showingTrackInfo = false;
                   }
                })
-            .a(
+            .setOnCancelListener(
                new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
                      showingTrackInfo = false;
                   }
                })
-            .b();
+            .create();
       }
       if (id == 3) {
          ProgressDialog dialog = new ProgressDialog(this);
@@ -835,65 +844,29 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
          // getting track info
          final AudioItem item = pendingItem;
          // A null item means the lookup already finished and cleared pendingItem before this
-         // dialog was prepared. The branch at the end then only removes the progress dialog.
+         // dialog was prepared. The branch at the end then removes the progress dialog with a
+         // toast.
          if (item != null) {
-            if (item.type.isLiveStream()) {
+            if (item.trackType.isLiveStream()) {
                // live streams are skipped when their stats page gave nothing last time
                if (isDifferentFromLastBad(item.uri)) {
                   pendingItem = item;
-                  MediaResolver.Listener resolverListener = new MediaResolver.Listener() {
-                     @Override
-                     public void onInfoLoaded(TrackInfo2 info) {
-                        // A null result, or the TrackInfo2.empty() instance compared by reference,
-                        // records this uri as bad. A later request for the same uri then skips the
-                        // network lookup.
-                        if (info == null || info == TrackInfo2.empty()) {
-                           lastBadHtml = item.uri;
-                        }
-                        showTrackInfo(item, info);
-                     }
-                  };
+                  MediaResolver.ResolveListener resolverListener = new Audio336991$16(this, item);
                   MediaResolver task = new MediaResolver(resolverListener);
                   pendingTask = task;
                   task.execute(new String[]{ item.uri });
                   return;
                }
-               // Same uri as the last empty result, or a null uri: show the empty info at once.
-               showTrackInfo(item, TrackInfo2.empty());
+               // Same uri as the last bad one, or a null uri: show the empty info at once.
+               showTrackInfo(item, TrackInfo.empty());
                return;
             }
 
             // read the track's own metadata
             pendingItem = item;
-            // The metadata path clears pendingTask and pendingItem first, so a reshown progress
-            // dialog finds nothing pending. It then posts the dialog swap through handler, so
-            // dialogs change on the thread that created the handler.
-            BaseLoadTask.MetadataListener listener = new BaseLoadTask.MetadataListener() {
-               @Override
-               public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
-                  pendingTask = null;
-                  pendingItem = null;
-                  if (handler != null) {
-                     handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                           removeDialog(3);
-                           // An empty metadata title falls back to the playlist title. Shoutcast
-                           // is set to "" so that row stays hidden for non-stream items.
-                           trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                           trackInfoAlbum = album;
-                           trackInfoArtist = artist;
-                           trackInfoYear = year;
-                           trackInfoShoutcast = "";
-                           trackInfoDescription = item.description;
-                           trackInfoScrollY = 0;
-                           showingTrackInfo = true;
-                           showDialog(2);
-                        }
-                     });
-                  }
-               }
-            };
+            // The metadata path clears pendingTask and pendingItem, so a reshown progress
+            // dialog finds nothing pending.
+            TrackInfoListener listener = new Audio336991$17(this, item);
 
             if (item.isAsset()) {
                AssetInfoTask task = new AssetInfoTask(listener);
@@ -916,16 +889,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
                   pendingItem = null;
                   if (handler != null) {
                      handler.post(
-                        new Runnable() {
-                           @Override
-                           public void run() {
-                              removeDialog(3);
-                              fillTrackInfo(item, TrackInfo2.empty());
-                              trackInfoScrollY = 0;
-                              showingTrackInfo = true;
-                              showDialog(2);
-                           }
-                        });
+                        new Audio336991$18(this, item));
                   }
                   return;
                }
@@ -939,12 +903,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
 
          // finished while we were changing modes
          if (handler != null) {
-            handler.post(new Runnable() {
-               @Override
-               public void run() {
-                  removeDialog(3);
-               }
-            });
+            handler.post(new Audio336991$19(this));
          }
       }
    }
@@ -963,7 +922,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
                // Handing over our list first makes the service play this list at its current
                // index, with auto-advance reset.
                audioService.setPlaylist(playlist);
-               audioService.autoAdvanceCount = 0;
+               audioService.startIndex = 0;
                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                intent.putExtra(
                   "com.calmenix.clearmind.nature.extra.TRACK_INDEX",
@@ -1014,7 +973,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
                startService(intent);
             }
             else if (playlist != null) {
-               playlist.next(Playlist.AdvanceReason.MANUAL);
+               playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1201,14 +1160,14 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
             String trackName = "";
 
             if (audioService != null && audioService.isPrepared()) {
-               String trackInfo = audioService.getNowPlayingText();
+               String trackInfo = audioService.getTrackTitle();
                // The no_track placeholder is never shared as a title.
                if (trackInfo != null && trackInfo.length() > 0 && !trackInfo.equals(getString(R.string.no_track))) {
                   trackName = getString(R.string.listening_to, trackInfo);
                }
 
                AudioItem trackItem = audioService.getCurrentItem();
-               if (trackItem != null && trackItem.isRemote()) {
+               if (trackItem != null && trackItem.hasShareableUrl()) {
                   if (trackName.length() > 0) {
                      trackName += " ";
                   }
@@ -1293,7 +1252,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
                trackName += ")";
             }
 
-            if (trackItem.isRemote()) {
+            if (trackItem.hasShareableUrl()) {
                if (trackName.length() > 0) {
                   trackName += " ";
                }
@@ -1475,7 +1434,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
                   if (playlist != null) {
                      audioItem = playlist.getItem(position);
                      // Only cacheable, non-live items can be downloaded.
-                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         // When bound, the third argument is true here and false for download-only,
                         // matching the AUTOPLAY extra sent when the service is not bound.
                         if (audioCacheService != null) {
@@ -1503,7 +1462,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
                   // download only
                   if (playlist != null) {
                      audioItem = playlist.getItem(position);
-                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
                            audioCacheService.download(audioItem.uri, false, false);
                            return true;
@@ -1545,10 +1504,10 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
                case 16: {
                   // pause if this track is playing
                   if (audioService != null && playlist != null &&
-                      playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                      playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                      // Auto-advance and autoplay are reset before pausing, so the pause is not
                      // followed by an automatic resume or skip.
-                     audioService.autoAdvanceCount = 0;
+                     audioService.startIndex = 0;
                      audioService.setAutoPlay(false);
                      intent = new Intent(
                         audioService.getPauseAction(),
@@ -1563,8 +1522,8 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
                case 17: {
                   // stop if this track is playing
                   if (audioService != null && playlist != null &&
-                      playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                     audioService.autoAdvanceCount = 0;
+                      playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                     audioService.startIndex = 0;
                      audioService.setAutoPlay(false);
                      intent = new Intent(
                         audioService.getStopAction(),
@@ -1583,18 +1542,18 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
                      // The playing track is also seeked to 0. For any row, the stored cache
                      // position is reset when the cache service is bound. The list is redrawn only
                      // when something changed.
-                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.autoAdvanceCount = 0;
+                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                           audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+                           audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                         }
                         refresh = true;
                      }
                      else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(position), 0);
                         refresh = true;
                      }
                      if (refresh) {
@@ -1613,7 +1572,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
                      audioItem = playlist.getItem(position);
                      if (audioItem != null) {
                         if (audioCacheService != null) {
-                           audioCacheService.delete(audioItem.uri);
+                           audioCacheService.deleteCache(audioItem.uri);
                            return true;
                         }
                         // not bound, start the service to remove it from the cache
@@ -1637,7 +1596,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
             // track info
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
-               audioItem.type.isLiveStream();
+               audioItem.trackType.isLiveStream();
                // The progress dialog's onPrepareDialog reads pendingItem and starts the lookup.
                pendingItem = audioItem;
                showDialog(3);
@@ -1691,7 +1650,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
 
-      GlobalAdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    /**
@@ -1747,7 +1706,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
       // True when the service holds a matching playlist, whatever the playback state.
       return audioService != null &&
              playlist != null &&
-             playlist.matches(audioService.getPlaylist());
+             playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    private boolean canWriteSettings() {
@@ -1845,13 +1804,13 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
          getApplicationContext(),
          Audio336991_PlaylistManager.class);
 
-      Playlist.Expander expander = new Playlist.Expander(this);
+      Playlist.Builder expander = new Playlist.Builder(this);
       // Must stay identical to the name used when building the list in onCreate.
-      expander.name = "Audio336991/playlist_813847_584538_336991";
-      expander.loadPolicy = Playlist.LoadPolicy.AUTOMATIC;
+      expander.playlistId = "Audio336991/playlist_813847_584538_336991";
+      expander.loadMode = Playlist.LoadMode.AUTOMATIC;
       expander.shuffleMode = getPlaylistMode();
       expander.repeatMode = getRepeatMode();
-      expander.ownerClass = getClass().getName();
+      expander.ownerClassName = getClass().getName();
       Playlist cooked = expander.build();
 
       // set the cooked playlist
@@ -1911,7 +1870,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
             }
             if (item != null) {
                boolean canDo = true;
-               if (item.type.isLiveStream()) {
+               if (item.trackType.isLiveStream()) {
                   canDo = false;
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                }
@@ -2068,7 +2027,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
 
       // if we were refreshing the playlist, maybe do the refreshed action
       if (pendingRefresh && playlist != null && audioService != null) {
-         boolean playingSameList = playlist.matches(audioService.getPlaylist());
+         boolean playingSameList = playlist.isSamePlaylist(audioService.getPlaylist());
          // && binds tighter than ||. The first track plays when the service is stopped, or when it
          // is paused on a different list. It does not play when the service is playing anything,
          // or when it is paused on this list.
@@ -2173,7 +2132,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
     */
    private void startRefreshAnimation() {
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          startProgress = false;
       }
       else {
@@ -2183,7 +2142,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
 
    private void stopRefreshAction() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       startProgress = false;
    }
@@ -2237,7 +2196,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
       if (selected != null && audioService != null) {
          audioService.setPlaylist(playlist);
 
-         audioService.autoAdvanceCount = 0;
+         audioService.startIndex = 0;
          audioService.setAutoPlay(false);
 
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2271,9 +2230,9 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && newPlaylist != null) {
          Playlist playingList = audioService.getPlaylist();
          if (playingList != null) {
-            Playlist.beginMerge();
-            if (!playingList.isEqualTo((Object)playlist)) {
-               if (!playingList.matches(newPlaylist)) {
+            Playlist.prepare();
+            if (!playingList.equals((Object)playlist)) {
+               if (!playingList.isSamePlaylist(newPlaylist)) {
                   return;
                }
                int index = playingList.getCurrentIndex();
@@ -2296,7 +2255,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
             newPlaylist.playerState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
-         audioService.autoAdvanceCount = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -2305,8 +2264,8 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
     * line separators, for example "Station", a blank line, then "Song". Artist, album and year are
     * cleared so those rows hide.
     */
-   private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
-      if (info != null && info != TrackInfo2.empty()) {
+   private void fillTrackInfo(AudioItem item, TrackInfo info) {
+      if (info != null && info != TrackInfo.empty()) {
          String line = System.getProperty("line.separator");
 
          if (info.getSongTitle().length() > 0) {
@@ -2333,7 +2292,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
       trackInfoDescription = item.description;
    }
 
-   private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+   void showTrackInfo(final AudioItem item, final TrackInfo info) {
       pendingTask = null;
       pendingItem = null;
 
@@ -2364,12 +2323,12 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this)
-         .b(message)
-         .a(okListener)
-         .b(okListener)
-         .a(cancelListener)
-         .b()
+      new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, okListener)
+         .setNegativeButton(android.R.string.cancel, okListener)
+         .setOnCancelListener(cancelListener)
+         .create()
          .show();
    }
 
@@ -2441,7 +2400,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
                break;
             case ALL_TRACKS:
                repeatBtn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               repeatBtn.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+               repeatBtn.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                color = accentColor;
                break;
             default:
@@ -2469,7 +2428,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
          // Our list and the service's list can be the same object. sameOrderAs then holds and the
          // list is shuffled only once. A different-order list held by the service is shuffled on
          // its own.
-         if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playingList.sameOrderAs(playlist))) {
+         if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playingList.hasSameOrder(playlist))) {
             playingList.shuffle();
          }
       }
@@ -2541,10 +2500,10 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
     */
    private void applyThemeColor(int color) {
       if (color == -1) {
-         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
-            Context c = ThemeUtils.wrapTheme(this, toolbarTheme);
-            accentColor = ThemeUtils.getTextColor(c);
+            Context c = ThemeUtils.getThemedContext(this, toolbarTheme);
+            accentColor = ThemeUtils.getPrimaryColor(c);
          }
       }
       else {
@@ -2552,10 +2511,10 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
       }
 
       iconColor = accentColor;
-      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-         Context context = ThemeUtils.wrapTheme(this, toolbarTheme);
-         iconColor = ThemeUtils.getIconColor(context, accentColor);
+         Context context = ThemeUtils.getThemedContext(this, toolbarTheme);
+         iconColor = ThemeUtils.getSecondaryColor(context, accentColor);
       }
 
       ImageView view = (ImageView)findViewById(R.id.play);
@@ -2636,11 +2595,11 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
 
          // look for files in the cache that do not exist
          if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean deleteMissing = CacheSettings.isDeleteMissingEnabled();
-            boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
+            boolean deleteMissing = CacheSettings.verifyCachedFiles();
+            boolean autoCacheEnabled = CacheSettings.autoDownloadQueued();
 
             if (activity.audioService != null) {
-               boolean forUs = activity.playlist.matches(activity.audioService.getPlaylist());
+               boolean forUs = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                // When the service is not on our list, rows are compared with the empty item, so no
                // row counts as current.
                AudioItem currentItem = forUs ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2656,18 +2615,18 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
                   boolean sameTrack = item.isSameTrack(currentItem);
                   if (activity.audioCacheService.contains(key)) {
                      CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                     if (cacheItem.cached) {
+                     if (cacheItem.downloaded) {
                         // does the file exist?
                         boolean fileExists =
                            deleteMissing &&
                            activity.audioCacheService != null &&
                            key != null &&
                            key.length() > 0 &&
-                           (new File(activity.audioCacheService.getCachedFilePath(key))).exists();
+                           (new File(activity.audioCacheService.getFilePath(key))).exists();
 
                         // if not, mark the cache item as not cached
                         if (!fileExists) {
-                           activity.audioCacheService.setCached(key, false);
+                           activity.audioCacheService.setDownloaded(key, false);
                            changed = true;
                         }
                      }
@@ -2675,8 +2634,8 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
                      // with auto-caching on, queued items are queued for download again
                      CacheItem.CacheStatus existingStatus = cacheItem.status;
                      if (autoCacheEnabled && existingStatus == CacheItem.CacheStatus.QUEUED) {
-                        if (item.isCacheable()) {
-                           if (!item.type.isLiveStream()) {
+                        if (item.isDownloadable()) {
+                           if (!item.trackType.isLiveStream()) {
                               activity.audioCacheService.download(item.uri, false, false);
                            }
                         }
@@ -2716,18 +2675,18 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
                   String key = item.uri;
                   if (activity.audioCacheService.contains(key)) {
                      CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                     if (cacheItem.cached) {
+                     if (cacheItem.downloaded) {
                         // does the file exist?
                         boolean fileExists =
                            deleteMissing &&
                            activity.audioCacheService != null &&
                            key != null &&
                            key.length() > 0 &&
-                           (new File(activity.audioCacheService.getCachedFilePath(key))).exists();
+                           (new File(activity.audioCacheService.getFilePath(key))).exists();
 
                         // if not, mark the cache item as not cached
                         if (!fileExists) {
-                           activity.audioCacheService.setCached(key, false);
+                           activity.audioCacheService.setDownloaded(key, false);
                            changed = true;
                         }
                      }
@@ -2757,7 +2716,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
             // counts as ours.
             boolean forUs = audioService != null &&
                             (audioService.getPlaylist() == null ||
-                             audioService.getPlaylist().matches(playlist));
+                             audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             Playlist newPlaylist = Audio336991_PlaylistManager.getCurrentPlaylist();
@@ -2782,7 +2741,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
                // if we're playing, update the service's playlist
                if (forUs) {
                   audioService.setPlaylist(playlist);
-                  audioService.autoAdvanceCount = 0;
+                  audioService.startIndex = 0;
                }
 
                refreshSeekBar();
@@ -2804,7 +2763,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
             // keep our current modes
             boolean forUs = audioService != null &&
                             (audioService.getPlaylist() == null ||
-                             audioService.getPlaylist().matches(playlist));
+                             audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             Playlist newPlaylist = Audio336991_PlaylistManager.getCurrentPlaylist();
@@ -2822,7 +2781,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
                // if we're playing, update the service's playlist
                if (forUs) {
                   audioService.setPlaylist(playlist);
-                  audioService.autoAdvanceCount = 0;
+                  audioService.startIndex = 0;
                }
             }
             // stop the refresh action
@@ -2835,7 +2794,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
              "com.calmenix.clearmind.nature.Audio336991.PlaylistManager.broadcast.ERROR".equals(action)) {
             String statusString = intent.getStringExtra("com.calmenix.clearmind.nature.PlaylistManager.extra.STATUS");
             if (statusString != null) {
-               PlaylistLoadStatus status = PlaylistLoadStatus.valueOf(statusString);
+               PlaylistStatus status = PlaylistStatus.valueOf(statusString);
                switch (status) {
                   case ERROR_EXPANDING: {
                      // stop the refresh action
@@ -2894,7 +2853,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
             switch (playingState) {
                case Preparing: {
                   if (audioService != null) {
-                     setTrackTitle(audioService.getNowPlayingText());
+                     setTrackTitle(audioService.getTrackTitle());
                   }
                   updatePlayPauseButtons(true);
                   // The blink may have left the time hidden, so stopping it also forces the view
@@ -3033,10 +2992,10 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
             Playlist controllingList = audioService.getPlaylist();
             if (controllingList != null && controllingList.size() != 0) {
                // have a list already; if it matches ours, use the service's copy
-               if (playlist.matches(controllingList)) {
+               if (playlist.isSamePlaylist(controllingList)) {
                   playlist = controllingList;
 
-                  audioService.autoAdvanceCount = 0;
+                  audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
 
                   // make sure the recycler knows about it
@@ -3049,7 +3008,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
             else {
                // no list; set ours
                audioService.setPlaylist(playlist);
-               audioService.autoAdvanceCount = 0;
+               audioService.startIndex = 0;
                audioService.setAutoPlay(false);
             }
             // play the refreshed playlist if that was pending
@@ -3079,7 +3038,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
          cacheBound = true;
 
          // The cache is read from its own file as soon as the cache service connects.
-         audioCacheService.loadCache("Audio336991_cache.dat");
+         audioCacheService.requestFile("Audio336991_cache.dat");
       }
 
       @Override
@@ -3106,7 +3065,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
                seekBar.setMax(totalTime);
 
                if (trackTitleView == null) {
-                  String trackTitle = audioService.getNowPlayingText();
+                  String trackTitle = audioService.getTrackTitle();
                   setTrackTitle(trackTitle);
                }
 

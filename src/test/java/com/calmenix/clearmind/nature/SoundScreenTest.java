@@ -59,6 +59,7 @@ public class SoundScreenTest {
                 {"Audio336988", Audio336988.class},
                 {"Audio336995", Audio336995.class},
                 {"Audio337386", Audio337386.class},
+                {"Audio336991", Audio336991.class},
         });
     }
 
