@@ -1,12 +1,12 @@
 package com.calmenix.clearmind.nature;
 
 // receives the result of a track info lookup
-    final class Audio336993$16 implements TrackInfoResolver.ResolveListener {
+    final class Audio336993$16 implements MediaResolver.ResolveListener {
 
     	@Override
-    	public final void onResolved(TrackInfo2 aTrackInfo) {
+    	public final void onTrackInfo(TrackInfo aTrackInfo) {
     	    // The item given at construction is passed along with the result.
-    	    owner.handleTrackInfo(item, aTrackInfo);
+    	    owner.showTrackInfo(item, aTrackInfo);
     	}
 
     	@Override

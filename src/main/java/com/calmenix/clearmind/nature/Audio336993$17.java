@@ -4,11 +4,12 @@ package com.calmenix.clearmind.nature;
 	final class Audio336993$17 implements TrackInfoListener {
 
     	@Override
-    	public final void onTrackInfoAvailable(final TrackInfo track) {
+    	public final void onTrackInfo(final TrackInfo track) {
     		// Dialog 3 is removed before dialog 2 is shown at the end.
     		owner.removeDialog(3);
 
-	    	owner.savePlaybackPosition();
+	    	owner.trackInfoTask = null;
+	    	owner.trackInfoItem = null;
 
 	    	// Title and description always come from the item, not from the lookup result.
 	    	owner.trackInfoTitle = item.title;
@@ -29,11 +30,10 @@ package com.calmenix.clearmind.nature;
 	    	owner.trackInfoShoutcast = "";
 	    	owner.trackInfoDescription = item.description;
 
-	    	owner.refreshList();
+	    	owner.trackInfoScrollY = 0;
 
-	    	owner.showTrackInfo = true;
+	    	owner.showingTrackInfo = true;
 
-	    	owner.startRefreshAnimation();
 	    	owner.showDialog(2);
     	}
 

@@ -5,13 +5,11 @@ package com.calmenix.clearmind.nature;
 
 		@Override
 		public final void run() {
-			// Same result as the lookup listener with every lookup field empty. Here the animation
-			// starts before the fields are set.
+			// Same result as the lookup listener with every lookup field empty.
 			owner.removeDialog(3);
 
-	    	owner.savePlaybackPosition();
-
-		    owner.startRefreshAnimation();
+	    	owner.trackInfoTask = null;
+	    	owner.trackInfoItem = null;
 
 	    	// Only title and description are known without a lookup.
 	    	owner.trackInfoTitle = item.title;
@@ -21,9 +19,9 @@ package com.calmenix.clearmind.nature;
 	    	owner.trackInfoShoutcast = "";
 	    	owner.trackInfoDescription = item.description;
 
-		    owner.refreshList();
+		    owner.trackInfoScrollY = 0;
 
-	    	owner.showTrackInfo = true;
+	    	owner.showingTrackInfo = true;
 
 	    	owner.showDialog(2);
 		}

@@ -60,7 +60,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 	 * URI of the last live stream whose info lookup failed. Written from task callbacks, hence
 	 * volatile.
 	 */
-	private volatile String lastBadHtml;
+	volatile String lastBadHtml;
 
 	// state saving
 	private boolean retainingInstance;
@@ -136,7 +136,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 	private final Handler handler = new Handler();
 
 	// toggles the current time while blinking
-	private BlinkController blinker = new BlinkController(new Runnable() {
+	private Blinker blinker = new Blinker(new Runnable() {
 		public void run() {
 			if (currentTimeView != null) {
 				if (blinkVisible)
@@ -220,7 +220,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 	    
 	    // get settings
 	    if (themeIndex == -1)
-			themeIndex = ListenerUtils.getDefaultThemeIndex(this);
+			themeIndex = ListenerUtils.getAppNameId(this);
 		
 		// restore instance state
 		boolean haveTrackInfo = false;
@@ -250,7 +250,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 		// load playlist
 		if (Audio336993_PlaylistManager.isLoading(this)) {
 			if (savedInstanceState == null ) {
-				playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio336993_track_types, R.array.Audio336993_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio336993_track_types, R.array.Audio336993_track_files);
 				needRefreshAction = playlistExpandable;			
 			}
 			if (Audio336993_PlaylistManager.isExpanding(this)) {
@@ -258,7 +258,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		else {
-			playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio336993_track_types, R.array.Audio336993_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio336993_track_types, R.array.Audio336993_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// One day is 24 × 60 × 60 × 1000 = 86,400,000 ms. The max age drops to 0 when the
@@ -271,14 +271,14 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 			else {
 				// A list without bundled tracks is built synchronously from the four resource
 				// arrays. It uses the same storage key as expandPlaylist.
-				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = "Audio336993/playlist_813847_584538_336993";
-				expander = expander.withResources(this, R.array.Audio336993_track_files, R.array.Audio336993_track_titles,
+				Playlist.Builder expander = new Playlist.Builder(this);
+				expander.playlistId = "Audio336993/playlist_813847_584538_336993";
+				expander = expander.fromResources(this, R.array.Audio336993_track_files, R.array.Audio336993_track_titles,
 						R.array.Audio336993_track_descriptions, R.array.Audio336993_track_types);
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -287,7 +287,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// ads
-		AdConsent.showInLayout(Audio336993.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBannerAd(Audio336993.this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -335,7 +335,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstRow);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -351,12 +351,12 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.calmenix.clearmind.nature.Audio336993.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio336993_PlaylistManager.class);
-		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = "Audio336993/playlist_813847_584538_336993";
+		Playlist.Builder expander = new Playlist.Builder(this);
+		expander.playlistId = "Audio336993/playlist_813847_584538_336993";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio336993_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.calmenix.clearmind.nature.PlaylistManager.extra.FILES_RES_ID", R.array.Audio336993_track_files);
 		intent.putExtra("com.calmenix.clearmind.nature.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio336993_track_titles);
@@ -394,7 +394,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 		
 		if (pendingRefresh && playlist != null && audioService != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
-			boolean sameList = playlist.isSameAs(currentPlaylist);
+			boolean sameList = playlist.isSamePlaylist(currentPlaylist);
 			// && binds tighter than ||, so a stopped service alone is enough to start track 0.
 			if (audioService.isStopped()
 					|| audioService.isPaused() && sameList == false) {
@@ -424,7 +424,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				mode = playlist.repeatMode;
 			} else if (audioService != null) {
-				mode = audioService.getSavedRepeatMode();
+				mode = audioService.getRepeatMode();
 			} else {
 				mode = Playlist.RepeatMode.OFF;
 			}
@@ -442,7 +442,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				playlistMode = playlist.shuffleMode;
 			} else if (audioService != null) {
-				playlistMode = audioService.getSavedShuffleMode();
+				playlistMode = audioService.getShuffleMode();
 			} else {
 				playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -460,12 +460,12 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());				
 					if (titleView == null) {
 						setTitleText(audioService.getTrackTitle());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -520,10 +520,10 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 	
 	/**
 	 * True only when the service is bound, a list is loaded and both are the same list by
-	 * isSameAs.
+	 * isSamePlaylist.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -532,7 +532,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 	private Runnable progressUpdater = new Runnable() {
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 		            setCurrentTimeText(TimeFormatter.format(position));
@@ -555,7 +555,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
      * the title and description. Otherwise the server status lines fill the info section. Artist,
      * album and year are blanked, so their sections are hidden.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -563,14 +563,14 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 				public void run() {
                     removeDialog(DIALOG_WAITING_ID);
 					String s = null;
-					if (info == null || info == TrackInfo2.empty()) {
+					if (info == null || info == TrackInfo.empty()) {
 						trackInfoTitle = item.title;
 						s = "";
 					}
 					else {
 						String newline = System.getProperty("line.separator");
-						if (info.getTitle().length() > 0) {
-							trackInfoTitle = item.title + newline + newline + info.getTitle();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newline + newline + info.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -612,22 +612,22 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
         case DIALOG_STREAM_INFO_ID:
 			LayoutInflater factory = LayoutInflater.from(this);
         	trackInfoView = factory.inflate(R.layout.audio_track_info, null);        	
-        	dialog = new android.support.v7.app.c.a(this)
-        		.a()
-	            .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+        	dialog = new android.support.v7.app.AlertDialog.Builder(this)
+        		.setCancelable(true)
+	            .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                     	// Closing or cancelling clears the flag, so the info dialog is not shown
                     	// again after the activity is recreated.
                     	showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {                    
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {                    
                     public void onCancel(DialogInterface dialog) {
                     	showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
             break;
         case DIALOG_WAITING_ID:
         	ProgressDialog pdialog = new ProgressDialog(this);
@@ -803,33 +803,30 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = trackInfoItem;
 			if (item == null) {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						public void run() {
-		                    removeDialog(DIALOG_WAITING_ID);
-						}
-					});						
+					handler.post(new Audio336993$19(this));
 				}
 				break;
 			}
-			if (item.stream.isLiveStream()) {
+			if (item.trackType.isLiveStream()) {
 				// A live stream whose URI was the last to fail is not queried again. Empty info is
 				// shown at once.
 				if (differsFromLastBadHtml(item.uri)) {
 					trackInfoItem = item;
-	            	StreamInfoTaskListener tListener = new StreamInfoTaskListener(item);
+	            	MediaResolver.ResolveListener tListener = new Audio336993$16(this, item);
 	            	trackInfoTask = new MediaResolver(tListener);
 	            	((MediaResolver)trackInfoTask).execute(item.uri);        	
 				}
 				else {
-					showTrackInfo(item, TrackInfo2.empty());					
+					showTrackInfo(item, TrackInfo.empty());					
 				}
 			}
 			else {
             	trackInfoItem = item;
-            	TracksTaskListener tListener = new TracksTaskListener(item);
+            	TrackInfoListener tListener = new Audio336993$17(this, item);
             	// Asset paths are relative to the playlist folder when one is set. For example,
             	// folder "sounds" and uri "rain.mp3" open "sounds/rain.mp3". If the descriptor
-            	// cannot be opened, the task state is cleared and the waiting dialog is removed.
+            	// cannot be opened, the task state is cleared and the info dialog shows only the
+            	// item's title and description.
             	if (item.isAsset()) {
             		AssetInfoTask task = new AssetInfoTask(tListener);
             		trackInfoTask = task;
@@ -845,11 +842,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								public void run() {
-				                    removeDialog(DIALOG_WAITING_ID);
-								}
-							});						
+							handler.post(new Audio336993$18(this, item));
 						}
 					}
             	}
@@ -864,71 +857,6 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
         }
 	}	
 	
-	// receives the info of a live stream
-	final class StreamInfoTaskListener extends AndromoTaskListener {
-
-		private final AudioItem item;
-
-	    StreamInfoTaskListener(AudioItem i) {
-	    	super();
-	    	item = i;
-	    }
-
-	    public void onSuccess(Result result) {
-	    	if (result instanceof TrackInfo2) {
-	    		showTrackInfo(item, (TrackInfo2)result);
-	    	}
-	    	else {
-	    		showTrackInfo(item, TrackInfo2.empty());
-	    	}
-	    }
-
-	    /**
-	     * Records the failing URI. It is saved in instance state so the stream is not queried
-	     * again after recreation.
-	     */
-	    public void onFailure(Exception exception) {
-	    	// remember the failing stream so it isn't queried again
-	    	lastBadHtml = item.uri;
-	    	showTrackInfo(item, TrackInfo2.empty());
-	    }
-	}
-
-	// receives the info of an asset or a stored track
-	final class TracksTaskListener extends AndromoTaskListener {
-
-		private final AudioItem item;
-
-        TracksTaskListener(AudioItem i) {
-        	super();
-        	item = i;
-        }
-        
-        public void onSuccess(Result result) {
-        	if (result instanceof TrackInfo2) {
-        		showTrackInfo(item, (TrackInfo2)result);
-        	}
-        	else {
-        		showTrackInfo(item, TrackInfo2.empty());
-        	}
-        }
-        
-        /**
-         * A failed lookup only dismisses the waiting dialog; no info dialog is shown.
-         */
-        public void onFailure(Exception e) {
-        	trackInfoTask = null;
-        	trackInfoItem = null;
-			if (handler != null) {
-				handler.post(new Runnable() {
-					public void run() {
-	                    removeDialog(DIALOG_WAITING_ID);
-			        }
-        		});
-        	}
-        }
- 	}
-
 	/**
 	 * A null URL returns false, so items without a URI are never queried either.
 	 */
@@ -995,7 +923,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						title = formatTrackText(audioItem);
 						if (title.length() == 0) {
-							title = getString(R.string.listening_to, ListenerUtils.getDefaultName(this, themeIndex));
+							title = getString(R.string.listening_to, ListenerUtils.getAppName(this, themeIndex));
 						}
 						intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1032,7 +960,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 		        final AudioItem audioItem = playlist.getItem(trackIndex);
 				// Live streams and items that cannot be cached are ignored. Without a bound cache
 				// service, the download goes through a start intent with the same autoplay flag.
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 					if (cacheService != null) {
 						cacheService.download(audioItem.uri, false /*saveAfterDownload*/, playFromCache);
 					}
@@ -1051,7 +979,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 			handled = true;
 			if (playlist != null) {
 		        final AudioItem audioItem = playlist.getItem(trackIndex);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 					if (cacheService != null) {
 						cacheService.download(audioItem.uri, false /*saveAfterDownload*/, false /*playFromCache*/);
 					}
@@ -1069,7 +997,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && cacheService != null) {
 		        final AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
-					cacheService.stop(audioItem.uri);
+					cacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -1085,9 +1013,9 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 			// here.
 			if (audioService != null && playlist != null) {
 				// only pause if we're playing the same playlist, we must already be on this track
-				boolean currentTrack = playlist.isSameAs(audioService.getPlaylist());
+				boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (currentTrack) {
-					currentTrack &= playlist.canPlay(trackIndex);
+					currentTrack &= playlist.isCurrentIndex(trackIndex);
 				}
 				if (currentTrack) {
 					audioService.startIndex = 0; // use this track the next start
@@ -1101,9 +1029,9 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 		case 17:	// stop the current track
 			if (audioService != null && playlist != null) {
 				// only stop if we're playing the same playlist, we must already be on this track
-				boolean currentTrack = playlist.isSameAs(audioService.getPlaylist());
+				boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (currentTrack) {
-					currentTrack &= playlist.canPlay(trackIndex);
+					currentTrack &= playlist.isCurrentIndex(trackIndex);
 				}
 				if (currentTrack) {
 					audioService.startIndex = 0; // use this track the next start
@@ -1117,9 +1045,9 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 		case 18:	// play the current track from the beginning
 			if (audioService != null && playlist != null) {
 				// only seek if we're playing the same playlist, we must already be on this track
-				boolean currentTrack = playlist.isSameAs(audioService.getPlaylist());
+				boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (currentTrack) {
-					currentTrack &= playlist.canPlay(trackIndex);
+					currentTrack &= playlist.isCurrentIndex(trackIndex);
 				}
 				// Restarting rewinds the player when this is the current track. It resets the
 				// cache position to 0 whenever a cache service is bound, then redraws the list.
@@ -1129,12 +1057,12 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.cache(playlist.getUri(trackIndex), 0);
+						cacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
 					}
 					changed = true;
 				}
 				else if (cacheService != null) {
-					cacheService.cache(playlist.getUri(trackIndex), 0);
+					cacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1151,7 +1079,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 		        final AudioItem audioItem = playlist.getItem(trackIndex);
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.delete(audioItem.uri);
+						cacheService.deleteCache(audioItem.uri);
 				    }
 				    else {
 						Intent intent = new Intent("com.calmenix.clearmind.nature.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1178,7 +1106,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 	private void setAsSoundWithPermission(int type, int index) {
 		pendingSaveType = type;
 		pendingTrackIndex = index;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 		    // Should we show an explanation?
 		    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 		        // Show an expanation to the user *asynchronously* -- don't block
@@ -1406,7 +1334,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null){	
 		        AudioItem audioItem = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
 				if (audioItem != null) {
-					if (audioItem.stream.isLiveStream()) {
+					if (audioItem.trackType.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else {
@@ -1509,19 +1437,19 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.initialize();
-				if (!audioPlaylist.isEqualTo(playlist)) {
-					if (!audioPlaylist.isSameAs(newPlaylist)) {
+				Playlist.prepare();
+				if (!audioPlaylist.equals(playlist)) {
+					if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// keep the track of the audio service selected in the new list
 			    	int currentIndex = audioPlaylist.getCurrentIndex();
-			    	if (currentIndex == -1 || AudioItem.matches(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false) {
+			    	if (currentIndex == -1 || AudioItem.areSame(audioPlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false) {
 				    	AudioItem audioItem = audioService.getCurrentItem();
 				    	if (audioItem != null) {
 							currentIndex = newPlaylist.indexOf(audioItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(audioItem.uri);
+								currentIndex = newPlaylist.indexOfUri(audioItem.uri);
 							}
 				    	}
 				    	else {
@@ -1535,7 +1463,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied from the service whenever the service already had a
 				// playlist, even when the lists were equal.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0; // use this track the next start
@@ -1553,7 +1481,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 				// Evaluated before playlist is replaced. It is true when the service exists and
 				// either has no playlist or holds the same list as the one about to be replaced.
 				boolean wasPlaying = (audioService != null
-						&& !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
+						&& !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 				// The shuffle and repeat modes are read before the swap and written onto the
 				// loaded list, so the persisted choices override the modes stored in the file.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1575,10 +1503,10 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 					}
 					updateSeekBar();
 			    	if (audioService != null && isPlayingCurrentPlaylist() == true) {
-						AudioService.PlaybackState state = audioService.getPlaybackState();
+						AudioService.PlaybackState state = audioService.getState();
 			    		if (state == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
-								blinker.stopBlink();
+								blinker.start();
 							}
 			    		}
 			    	}			    		
@@ -1591,7 +1519,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.calmenix.clearmind.nature.Audio336993.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasPlaying = (audioService != null
-						&& !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
+						&& !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist temp = Audio336993_PlaylistManager.getCurrentPlaylist();
@@ -1615,10 +1543,10 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 			else if ("com.calmenix.clearmind.nature.Audio336993.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String code = intent.getStringExtra("com.calmenix.clearmind.nature.PlaylistManager.extra.STATUS");
 				if (code != null) {
-					// valueOf throws on a status name that is not a PlaylistLoadStatus constant.
+					// valueOf throws on a status name that is not a PlaylistStatus constant.
 					// Of the known errors, only ERROR_EXPANDING stops the refresh animation
 					// started by expandPlaylist.
-					PlaylistLoadStatus status = PlaylistLoadStatus.valueOf(code);
+					PlaylistStatus status = PlaylistStatus.valueOf(code);
 					switch(status) {
 					case ERROR_EXPANDING:
 						stopRefreshAnimation();
@@ -1663,14 +1591,14 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 			    	updateSeekBar();
 			    	updatePlayPauseButtons(true);
 					if (blinker != null && currentTimeView != null) {
-						blinker.startBlink();
+						blinker.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					break;
 			    case Paused:
 					updatePlayPauseButtons(false);
 					if (blinker != null) {
-						blinker.stopBlink();
+						blinker.start();
 					}
 			    	break;
 			    case Stopped:
@@ -1681,7 +1609,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 			        setCurrentTimeText("0:00");
 					updatePlayPauseButtons(false);
 					if (blinker != null && currentTimeView != null) {
-						blinker.startBlink();
+						blinker.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					// When playback stops, the title is cleared unless it already shows the
@@ -1697,7 +1625,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 					// stream buffers.
 					updatePlayPauseButtons(true);
 					if (blinker != null && currentTimeView != null) {
-						blinker.startBlink();
+						blinker.stop();
 						currentTimeView.setVisibility(View.VISIBLE);
 					}
 					if (seekBar != null)
@@ -1726,7 +1654,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 	        		nowPlaying = getString(R.string.no_track);
 	        	}
 	        	else if (audioService != null) {
-	        		if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+	        		if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 	        			if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 	        				nowPlaying = "";
 					}
@@ -1749,7 +1677,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		}
 		else {
@@ -1760,7 +1688,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -1813,7 +1741,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 				s = title;
-				if (item.isStreamable()) {
+				if (item.hasShareableUrl()) {
 					if (s !=  null && s.length() > 0)
 						s += " ";
 					s += item.uri;
@@ -1839,7 +1767,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
     	if (primaryColor == -1) {
 			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				activeColor = primaryColor;
 			}
     	}
@@ -1850,7 +1778,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
 		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 
 		ImageView view = (ImageView)findViewById(R.id.play);
@@ -1919,7 +1847,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean isParentReachable() { 
-		return sParentChecker.check(this, "material");
+		return sParentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2062,14 +1990,14 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 			// item. With neither, it shares the default name.
 			case R.id.share:
 				String s = "";
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String title = audioService.getTrackTitle();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						s = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.isStreamable()) {
+						if (audioItem.hasShareableUrl()) {
 							if (s !=  null && s.length() > 0)
 								s += " ";
 							s += audioItem.uri;
@@ -2080,7 +2008,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 					s = formatTrackText(playlist.getCurrentItem());							
 				}
 				if (s.length() == 0) {
-					s = getString(R.string.listening_to, ListenerUtils.getDefaultName(this, themeIndex));
+					s = getString(R.string.listening_to, ListenerUtils.getAppName(this, themeIndex));
 				}
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2098,11 +2026,11 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener yesOnClick, DialogInterface.OnCancelListener onCancel) {
-		new android.support.v7.app.c.a(this)
-	    	.b(message)
-	    	.a(yesOnClick)
-	    	.b(yesOnClick)
-	    	.a(onCancel).b().show();    	
+		new android.support.v7.app.AlertDialog.Builder(this)
+	    	.setMessage(message)
+	    	.setPositiveButton(android.R.string.ok, yesOnClick)
+	    	.setNegativeButton(android.R.string.cancel, yesOnClick)
+	    	.setOnCancelListener(onCancel).create().show();    	
 	}
 
 	/**
@@ -2135,7 +2063,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 		if (serviceList != null) {
 			serviceList.shuffleMode = mode;
 			if (serviceList.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist != null ? !serviceList.isSameContent(playlist) : true) {
+				if (playlist != null ? !serviceList.hasSameOrder(playlist) : true) {
 					// we're playing a different list; randomize by shuffling
 					serviceList.shuffle();
 				}
@@ -2214,7 +2142,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));			
+				imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));			
 				color = activeColor;
 				break;
 			default:
@@ -2336,7 +2264,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdConsent.showInLayout(Audio336993.this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBannerAd(Audio336993.this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2365,13 +2293,13 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdConsent.reload();
-			PlaylistLoadStatus status = Audio336993_PlaylistManager.getStatus(this);
-			if (status == PlaylistLoadStatus.EXPANDED) {
+			AdHelper.refreshAds();
+			PlaylistStatus status = Audio336993_PlaylistManager.readStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
 			}
-			if (status == PlaylistLoadStatus.SAVED) {
+			if (status == PlaylistStatus.SAVED) {
 				loadPlaylist(24 * 60 * 60 * 1000L); // one day
 			}
 		}
@@ -2439,6 +2367,8 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.calmenix.clearmind.nature.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.calmenix.clearmind.nature.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.calmenix.clearmind.nature.AudioCache.action.START", null, this, AudioCacheService.class),
+					cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.calmenix.clearmind.nature.broadcast.STATE_CHANGED");
@@ -2492,6 +2422,10 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 			audioServiceBound = false;
 			bindPending = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2531,13 +2465,13 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 
 	private ServiceConnection audioConnection = new ServiceConnection() {	    
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			audioServiceBound = true;
 			updateSeekBar();
-    		AudioService.PlaybackState state = audioService.getPlaybackState();
+    		AudioService.PlaybackState state = audioService.getState();
     		if (state == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
-					blinker.stopBlink();
+					blinker.start();
 				}
     		}
 			if (playlist != null && audioService != null) {
@@ -2548,7 +2482,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoPlay(false);
 				}
 				else {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -2610,9 +2544,9 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {        
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheServiceBound = true;
-			cacheService.load("Audio336993_cache.dat");
+			cacheService.requestFile("Audio336993_cache.dat");
 		}
 		
 		public void onServiceDisconnected(ComponentName name) {
@@ -2635,11 +2569,11 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cleanup = CacheSettings.isCleanupEnabled();
-				boolean loadInBackground = CacheSettings.isAutoDownloadEnabled();
+				boolean cleanup = CacheSettings.verifyCachedFiles();
+				boolean loadInBackground = CacheSettings.autoDownloadQueued();
 
 				if (activity.audioService != null) {
-					final boolean same = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					final boolean same = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, the empty item is used as the current
 					// item, so isSameTrack matches nothing from this playlist.
 					AudioItem currentItem = (same ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2654,25 +2588,25 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 						boolean sameItem = audioItem.isSameTrack(currentItem);
 						if (activity.cacheService.contains(uri)) {
 							CacheItem item = activity.cacheService.getItem(uri);
-							if (item.keep) {
+							if (item.downloaded) {
 								// check whether the cached file is still there
 								boolean found = cleanup && activity.isCachedFilePresent(uri);
 								if (!found) {
-									activity.cacheService.setKeep(uri, false);
+									activity.cacheService.setDownloaded(uri, false);
 									changed = true;
 								}
 							}
-							CacheItem.CacheState state = item.status;
-							if (loadInBackground && state == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isCacheable() && !audioItem.stream.isLiveStream()) {
+							CacheItem.CacheStatus state = item.status;
+							if (loadInBackground && state == CacheItem.CacheStatus.QUEUED) {
+								if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
 									activity.cacheService.download(audioItem.uri, false /*saveAfterDownload*/, false /*playFromCache*/);
 								}
 							}
-							else if (state == CacheItem.CacheState.PLAYING
-								|| state == CacheItem.CacheState.STREAMING) {
+							else if (state == CacheItem.CacheStatus.PLAYING
+								|| state == CacheItem.CacheStatus.STREAMING) {
 								// reverify the playing and streaming states, make sure only the current track has one of these
 								if (!same || !sameItem) {
-									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 									changed = true;
 								}
 							}
@@ -2681,13 +2615,13 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 						// PLAYING while playing, PAUSED while paused. In any other player state
 						// its status is left unchanged.
 						if (same && sameItem) {
-							CacheItem.CacheState state;
+							CacheItem.CacheStatus state;
 							if (activity.audioService.isPlaying()) {
 								state = (activity.audioService.isStreaming() ?
-									CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+									CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 							}
 							else if (activity.audioService.isPaused()) {
-								state = CacheItem.CacheState.PAUSED;
+								state = CacheItem.CacheStatus.PAUSED;
 							}
 							else {
 								continue;
@@ -2706,11 +2640,11 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 						String uri = audioItem.uri;
 						if (activity.cacheService.contains(uri)) {
 							CacheItem item = activity.cacheService.getItem(uri);
-							if (item.keep) {
+							if (item.downloaded) {
 								// check whether the cached file is still there
 								boolean found = cleanup && activity.isCachedFilePresent(uri);
 								if (!found) {
-									activity.cacheService.setKeep(uri, false);
+									activity.cacheService.setDownloaded(uri, false);
 									changed = true;
 								}
 							}

@@ -14,9 +14,11 @@ import android.widget.ListView;
  */
 public class HomeActivity extends AndromoActivity implements AdapterView.OnItemClickListener {
 
-    static final Class<?>[] SCREENS = {Audio336988.class, Audio336991.class, Audio336995.class, Audio337386.class};
+    static final Class<?>[] SCREENS = {Audio336988.class, Audio336991.class, Audio336993.class, Audio336995.class,
+            Audio337386.class};
     static final int[] SCREEN_TITLES = {R.string.Audio336988_activity_title, R.string.Audio336991_activity_title,
-            R.string.Audio336995_activity_title, R.string.Audio337386_activity_title};
+            R.string.Audio336993_activity_title, R.string.Audio336995_activity_title,
+            R.string.Audio337386_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

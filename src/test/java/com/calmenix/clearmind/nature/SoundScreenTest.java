@@ -57,9 +57,10 @@ public class SoundScreenTest {
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][]{
                 {"Audio336988", Audio336988.class},
+                {"Audio336991", Audio336991.class},
+                {"Audio336993", Audio336993.class},
                 {"Audio336995", Audio336995.class},
                 {"Audio337386", Audio337386.class},
-                {"Audio336991", Audio336991.class},
         });
     }
 
