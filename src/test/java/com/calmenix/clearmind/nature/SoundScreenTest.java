@@ -251,9 +251,10 @@ public class SoundScreenTest {
     public void trackInfoShowsProgressThenTheTrackWithItsTags() throws IOException {
         // The device reads an asset's tags wherever it is opened: by its place in the package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-        AssetFileDescriptor afd = app.getAssets().openFd(screen + "/" + array("files")[0]);
-        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Clear Mind");
+        try (AssetFileDescriptor afd = app.getAssets().openFd(screen + "/" + array("files")[0])) {
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(),
+                    afd.getStartOffset(), afd.getLength()), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Clear Mind");
+        }
 
         RoboMenuItem item = new RoboMenuItem(0);
         item.setGroupId(6);

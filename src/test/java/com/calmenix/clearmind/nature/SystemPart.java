@@ -18,9 +18,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.Map;
 
 /**
  * Plays the system's part under Robolectric, which records startService and bindService but runs
@@ -36,6 +36,9 @@ final class SystemPart {
     private static final List<String> BIND_ONLY_ACTIONS = Arrays.asList(
             "com.calmenix.clearmind.nature.audio.action.START",
             "com.calmenix.clearmind.nature.AudioCache.action.START");
+    /** The actions of the intents that the screens bind services with: a play intent is both. */
+    private static final List<String> BIND_ACTIONS = Arrays.asList(
+            BIND_ONLY_ACTIONS.get(0), BIND_ONLY_ACTIONS.get(1), AudioService.ACTION_PLAY);
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
@@ -57,8 +60,7 @@ final class SystemPart {
             services.put(serviceClass.getName(), service);
             ComponentName name = new ComponentName(app, serviceClass);
             IBinder binder = service.onBind(new Intent(app, serviceClass));
-            for (String action : new String[]{BIND_ONLY_ACTIONS.get(0), BIND_ONLY_ACTIONS.get(1),
-                    AudioService.ACTION_PLAY}) {
+            for (String action : BIND_ACTIONS) {
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                         new Intent(action, null, app, serviceClass), name, binder);
             }
