@@ -14,6 +14,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -300,7 +301,11 @@ public class SoundScreenTest {
         for (int[] kind : new int[][]{{1, RingtoneManager.TYPE_RINGTONE}, {2, RingtoneManager.TYPE_NOTIFICATION},
                 {3, RingtoneManager.TYPE_ALARM}}) {
             contextMenu(kind[0], 1);
-            assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, kind[1]) != null);
+            try (Cursor sound = app.getContentResolver().query(
+                    RingtoneManager.getActualDefaultRingtoneUri(app, kind[1]), null, null, null, null)) {
+                assertTrue(sound.moveToFirst());
+                assertEquals(array("titles")[1], sound.getString(sound.getColumnIndex(MediaStore.MediaColumns.TITLE)));
+            }
         }
     }
 
