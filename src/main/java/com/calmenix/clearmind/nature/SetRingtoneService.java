@@ -19,13 +19,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
  * Makes a track the phone's ringtone, notification or alarm sound. The screens have already
- * checked storage, the item, telephony and both permissions; this copies the track's asset into
- * the public folder for that kind of sound, adds the copy to the MediaStore, makes it the default
- * and broadcasts RINGTONE_SET, or ERROR when any step fails.
+ * checked storage, the item, telephony and both permissions; this copies the track's asset, or
+ * the file at its URL, into the public folder for that kind of sound, adds the copy to the
+ * MediaStore, makes it the default and broadcasts RINGTONE_SET, or ERROR when any step fails.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -46,7 +47,8 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         try {
-            File file = copyAsset(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri, type);
+            boolean asset = item.isAsset();
+            File file = copy(!asset || TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri, asset, type);
             Uri uri = addToMediaStore(file, item.title, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (IOException | RuntimeException e) {
@@ -59,14 +61,15 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the asset into the public folder for the type, named as the asset. Only asset tracks
-     * have bytes here; any other item fails to open and so gives ERROR.
+     * Copies the asset, or else the file at the URL, into the public folder for the type, named by
+     * the path's last segment.
      */
-    private File copyAsset(String path, int type) throws IOException {
+    private File copy(String path, boolean asset, int type) throws IOException {
         File dir = Environment.getExternalStoragePublicDirectory(directoryFor(type));
         dir.mkdirs();
         File file = new File(dir, Uri.parse(path).getLastPathSegment());
-        try (InputStream in = getAssets().open(path); OutputStream out = new FileOutputStream(file)) {
+        try (InputStream in = asset ? getAssets().open(path) : new URL(path).openStream();
+             OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);

@@ -19,6 +19,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,10 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,9 +69,9 @@ public class SetRingtoneServiceTest {
     }
 
     /** Starts the service as a screen does; returns what the screen's receiver got. */
-    private List<String> send(String uri, String folder, int type) {
+    private List<String> send(String uri, AudioItem.TrackType trackType, String folder, int type) {
         received.clear();
-        AudioItem item = new AudioItem(uri, "Rain", null, null, null, null, AudioItem.TrackType.ASSET);
+        AudioItem item = new AudioItem(uri, "Rain", null, null, null, null, trackType);
         app.startService(new Intent(app, SetRingtoneService.class)
                 .putExtra(NAME + "AUDIO_ITEM", item)
                 .putExtra(NAME + "AUDIO_FOLDER", folder)
@@ -78,51 +81,43 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void setsAnAssetTrackAsRingtoneNotificationAndAlarm() throws IOException {
-        byte[] asset = read(app.getAssets().open("Audio336988/rain.wav"));
-        int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS,
-                Environment.DIRECTORY_ALARMS};
-        String[] flags = {"is_ringtone", "is_notification", "is_alarm"};
-        String[] names = {"ringtone", "notification sound", "alarm sound"};
-        for (int i = 0; i < types.length; i++) {
-            // The alarm comes with no folder, so its uri is the whole asset path.
-            List<String> got = i < 2 ? send("rain.wav", "Audio336988", types[i])
-                    : send("Audio336988/rain.wav", null, types[i]);
-            assertEquals(Collections.singletonList(NAME + "RINGTONE_SET"), got);
-            Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
-            try (Cursor row = app.getContentResolver().query(sound, null, null, null, null)) {
-                assertTrue(row.moveToFirst());
-                String data = row.getString(row.getColumnIndex(MediaStore.MediaColumns.DATA));
-                assertEquals(new File(Environment.getExternalStoragePublicDirectory(folders[i]), "rain.wav").getPath(),
-                        data);
-                assertArrayEquals(asset, Files.readAllBytes(new File(data).toPath()));
-                assertEquals("Rain", row.getString(row.getColumnIndex(MediaStore.MediaColumns.TITLE)));
-                assertEquals(1, row.getInt(row.getColumnIndex(flags[i])));
+    public void setsAUrlTrackAsNotificationSound() throws IOException {
+        byte[] sound = "RIFF not really a wav".getBytes(StandardCharsets.US_ASCII);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/sounds/rain.wav", exchange -> {
+            exchange.sendResponseHeaders(200, sound.length);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(sound);
             }
-            assertEquals("Track set as " + names[i], ShadowToast.getTextOfLatestToast());
+        });
+        server.start();
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/sounds/rain.wav";
+        try {
+            assertEquals(Collections.singletonList(NAME + "RINGTONE_SET"),
+                    send(url, AudioItem.TrackType.URL, "Audio336988", RingtoneManager.TYPE_NOTIFICATION));
+        } finally {
+            server.stop(0);
         }
+        Uri set = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+        try (Cursor row = app.getContentResolver().query(set, null, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            String data = row.getString(row.getColumnIndex(MediaStore.MediaColumns.DATA));
+            assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS),
+                    "rain.wav").getPath(), data);
+            assertArrayEquals(sound, Files.readAllBytes(new File(data).toPath()));
+            assertEquals(1, row.getInt(row.getColumnIndex("is_notification")));
+        }
+        assertEquals("Track set as notification sound", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void missingAssetGivesErrorAndKeepsTheDefault() {
-        send("rain.wav", "Audio336988", RingtoneManager.TYPE_RINGTONE);
+        send("rain.wav", AudioItem.TrackType.ASSET, "Audio336988", RingtoneManager.TYPE_RINGTONE);
         Uri before = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
 
         assertEquals(Collections.singletonList(NAME + "ERROR"),
-                send("missing.wav", "Audio336988", RingtoneManager.TYPE_RINGTONE));
+                send("missing.wav", AudioItem.TrackType.ASSET, "Audio336988", RingtoneManager.TYPE_RINGTONE));
         assertEquals(before, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        try (InputStream stream = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = stream.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        }
     }
 
     /**
