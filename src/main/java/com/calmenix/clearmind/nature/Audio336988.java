@@ -2494,7 +2494,11 @@ public class Audio336988 extends AndromoActivity
                 getActivityTitleForAnalytics();
                 break;
             case R.id.goto_current_track :
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingThisPlaylist() && playlist.isValidIndex(audioService.getPlaylist().getCurrentIndex())) {
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);

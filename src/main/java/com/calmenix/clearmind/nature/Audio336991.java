@@ -1101,7 +1101,11 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
 
       switch (item.getItemId()) {
          case R.id.goto_current_track: {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (isPlayingThisPlaylist() && playlist.isValidIndex(audioService.getPlaylist().getCurrentIndex())) {
+               layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+            } else {
+               Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             handled = true;
             break;
          }

@@ -1975,7 +1975,11 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 				handled = true;
     			break;
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (isPlayingCurrentPlaylist() && playlist.isValidIndex(audioService.getPlaylist().getCurrentIndex())) {
+					layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 			case R.id.refresh:

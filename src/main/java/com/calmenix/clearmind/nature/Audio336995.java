@@ -2187,7 +2187,11 @@ public class Audio336995 extends AndromoActivity
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isServicePlayingPlaylist() && playlist.isValidIndex(audioService.getPlaylist().getCurrentIndex())) {
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case R.id.refresh:

@@ -1818,7 +1818,11 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 									handled = true;
 								}
 								else if (itemId == R.id.goto_current_track) {
-									Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+									if (isPlayingPlaylist() && playlist.isValidIndex(audioService.getPlaylist().getCurrentIndex())) {
+										layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+									} else {
+										Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+									}
 									handled = true;
 								}
 								else if (itemId == R.id.share) {

@@ -2,6 +2,8 @@ package com.calmenix.clearmind.nature;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,12 +151,17 @@ public class SoundScreenTest {
 
     /** Scrolls the row into view, lays the list out as the next frame would, and taps it. */
     private void tapRow(int row) {
+        list().scrollToPosition(row);
+        click(rowInView(row).itemView);
+    }
+
+    /** Lays the list out as the next frame would; returns the row's holder, null when it is out of view. */
+    private RecyclerView.ViewHolder rowInView(int row) {
         RecyclerView list = list();
-        list.scrollToPosition(row);
         list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-        click(list.findViewHolderForAdapterPosition(row).itemView);
+        return list.findViewHolderForAdapterPosition(row);
     }
 
     private int drawableOf(int id) {
@@ -322,6 +329,13 @@ public class SoundScreenTest {
 
         menu(R.id.goto_current_track);
         assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        int last = array("titles").length - 1;
+        tapRow(last);
+        list().scrollToPosition(0);
+        assertNull(rowInView(last));
+        menu(R.id.goto_current_track);
+        assertNotNull("the playing row is in view again", rowInView(last));
     }
 
     @Test
