@@ -705,7 +705,7 @@ public class Audio336988 extends AndromoActivity
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
                         // When the service is playing another list, an empty placeholder stands in
-                        // for the current item. `matches()` then fails for every row, and the
+                        // for the current item. `isSameTrack()` then fails for every row, and the
                         // `isPlayingThisPlaylist` guard below keeps rows from being marked as
                         // playing.
                         currentItem = AudioItem.empty();
@@ -724,7 +724,7 @@ public class Audio336988 extends AndromoActivity
                             if (hasCacheItem) {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
                                 // A record flagged as cached loses the flag when caching is
-                                // disabled or when its file at `getCacheFilePath(key)` no longer
+                                // disabled or when its file at `getFilePath(key)` no longer
                                 // exists.
                                 if (cacheItem.downloaded && !(cacheEnabled && activity.hasCachedFile(key))) {
                                     activity.cacheService.setDownloaded(key, false);
@@ -939,7 +939,7 @@ public class Audio336988 extends AndromoActivity
             if ("com.calmenix.clearmind.nature.Audio336988.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean isPlayingThisPlaylist = true;
 
-                // Decide this before `playlist` is replaced below. After the swap, `isSame` would
+                // Decide this before `playlist` is replaced below. After the swap, `isSamePlaylist` would
                 // compare against the newly loaded list instead of the one the service was given.
                 // It counts as "playing this playlist" only when a service is bound and its
                 // playlist is null or matches the current one.
@@ -2063,7 +2063,7 @@ public class Audio336988 extends AndromoActivity
     }
 
     /**
-     * True only when a service is bound and its playlist `isSame` as this screen's.
+     * True only when a service is bound and its playlist `isSamePlaylist` as this screen's.
      */
     private boolean isPlayingThisPlaylist() {
         boolean result = false;
@@ -3034,7 +3034,7 @@ public class Audio336988 extends AndromoActivity
                 if (mode == Playlist.ShuffleMode.SHUFFLE) {
                     // Reshuffle the service copy only when its order differs from the local one.
                     // When the service holds this very object, which happens after
-                    // `onServiceConnected` adopts it, `hasSameShuffle` keeps it from being
+                    // `onServiceConnected` adopts it, `hasSameOrder` keeps it from being
                     // shuffled a second time.
                     regenerate = playlist == null || !audioServicePlaylist.hasSameOrder(playlist);
                 }

@@ -2429,7 +2429,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
       Playlist playingList = audioService != null ? audioService.getPlaylist() : null;
       if (playingList != null) {
          playingList.shuffleMode = mode;
-         // Our list and the service's list can be the same object. sameOrderAs then holds and the
+         // Our list and the service's list can be the same object. hasSameOrder then holds and the
          // list is shuffled only once. A different-order list held by the service is shuffled on
          // its own.
          if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playingList.hasSameOrder(playlist))) {

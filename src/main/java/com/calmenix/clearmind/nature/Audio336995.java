@@ -570,7 +570,7 @@ public class Audio336995 extends AndromoActivity
 	        } else {
 	            // Build the playlist from the resource arrays.
 	            Playlist.Builder builder = new Playlist.Builder(this);
-	            // This id must stay equal to the one in expandPlaylist, so that isSameAs can
+	            // This id must stay equal to the one in expandPlaylist, so that isSamePlaylist can
 	            // relate playlists built in either place.
 	            builder.playlistId = "Audio336995/playlist_813847_584538_336995";
 	            Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio336995_track_files,

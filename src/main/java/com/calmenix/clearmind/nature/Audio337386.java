@@ -197,8 +197,7 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 						// same playlist, use the service's copy
 						playlist = servicePlaylist;
 						// startIndex 0 with auto play off is set every time this activity
-						// adopts or hands over a playlist. It matches the PLAYER_TYPE extra 0 sent
-						// in its intents.
+						// adopts or hands over a playlist.
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();

@@ -96,7 +96,7 @@ public class Audio337386_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // The time is taken before read() so that slow reads do not count toward the
+                // The time is taken before load() so that slow reads do not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
@@ -452,7 +452,7 @@ public class Audio337386_PlaylistManager extends IntentService {
                 // Cancel loading.
                 if (loader != null) {
                     // Marking the loader CANCELLED is what makes loadPlaylist return null once
-                    // read() finishes.
+                    // load() finishes.
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {

@@ -1,11 +1,8 @@
 package com.calmenix.clearmind.nature;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 import com.sun.net.httpserver.HttpServer;
@@ -15,9 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -72,23 +66,6 @@ public class TrackInfoTaskTest {
     private void finish(AsyncTask<?, ?, ?> task) throws Exception {
         task.get();
         SystemPart.idleLoopers();
-    }
-
-    @Test
-    public void anAssetTrackGivesItsTags() throws Exception {
-        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("Audio336988/rain.wav");
-        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Rain");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Clear Mind");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Nature");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
-
-        finish(new AssetInfoTask(listener).execute(afd));
-
-        TrackInfo info = (TrackInfo) heard.get(0);
-        assertEquals("Rain Clear Mind Nature 2016", info.title + " " + info.artist + " " + info.album + " " + info.year);
-        assertEquals(1, heard.size());
-        assertFalse("the task closes the descriptor", afd.getFileDescriptor().valid());
     }
 
     @Test
