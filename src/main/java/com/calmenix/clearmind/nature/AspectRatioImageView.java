@@ -64,7 +64,8 @@ public class AspectRatioImageView extends ImageView {
         // With both ratios at 1.0 the ancestor is ignored.
         if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             ViewParent ancestor = getParent();
-            while (ancestor != null) {
+            // The window's root has a parent that is no View; the search ends there.
+            while (ancestor instanceof View) {
                 View aView = (View) ancestor;
                 if (aView.getId() == parentId) {
                     ViewGroup.LayoutParams ancestorParam = aView.getLayoutParams();

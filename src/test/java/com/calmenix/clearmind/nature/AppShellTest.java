@@ -68,6 +68,16 @@ public class AppShellTest {
                 View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.AT_MOST));
         assertEquals(200, both.getMeasuredWidth());
         assertEquals(100, both.getMeasuredHeight());
+
+        // An ancestor id that no ancestor has: the search ends at the window's root, with no limit.
+        AspectRatioImageView unmatched = new AspectRatioImageView(RuntimeEnvironment.getApplication(),
+                Robolectric.buildAttributeSet().addAttribute(R.attr.fit, "width")
+                        .addAttribute(R.attr.parentId, "@id/list").addAttribute(R.attr.widthRatio, "0.5").build());
+        unmatched.setImageDrawable(view.getDrawable());
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(unmatched);
+        unmatched.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(300, unmatched.getMeasuredWidth());
     }
 
     private static String text(Activity activity, int id) {
