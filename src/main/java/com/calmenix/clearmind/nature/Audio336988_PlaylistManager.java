@@ -76,8 +76,10 @@ public class Audio336988_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				// Returns without changing status; the caller reports a cancel or sends the
-				// not-loaded broadcast.
+				// A failed read sets ERROR_LOADING. A cancel returns without changing status; the
+				// caller reports it.
+				if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed())
 					return null;
 					
@@ -284,8 +286,7 @@ public class Audio336988_PlaylistManager extends IntentService
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				// Here status is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or still
-				// LOADING when the loader reported an error.
+				// Here status is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 				sendBroadcast(broadcast);
@@ -322,9 +323,9 @@ public class Audio336988_PlaylistManager extends IntentService
 			Playlist playlist = null;
 			if (cancelled)
 			{
-				// no return here: the null playlist is reported as an expanding error below
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, original.id);
+				return;
 			}
 			else if (original != null)
 			{

@@ -51,8 +51,8 @@ public class Audio336991_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale, is not found or hits an
-	 * IOException. Cancel and failure leave the status as it was (LOADING when called from
-	 * onHandleIntent).
+	 * IOException. A cancel leaves the status as it was (LOADING when called from
+	 * onHandleIntent); a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) 
 	{
@@ -85,6 +85,10 @@ public class Audio336991_PlaylistManager extends IntentService
 						playlist = playlistLoader.toPlaylist(this);									
 						updateStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (playlistLoader.isFailed())
+				{
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} 
 			catch (FileNotFoundException ex) 
@@ -313,8 +317,7 @@ public class Audio336991_PlaylistManager extends IntentService
 						Intent playlistNotLoadedIntent = new Intent();
 						playlistNotLoadedIntent.setAction("com.calmenix.clearmind.nature.Audio336991.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here the status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-						// when the loader failed without an exception.
+						// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
 						playlistNotLoadedIntent.putExtra("com.calmenix.clearmind.nature.PlaylistManager.extra.STATUS", status.name());
 						playlistNotLoadedIntent.putExtra("com.calmenix.clearmind.nature.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(playlistNotLoadedIntent);
@@ -348,6 +351,7 @@ public class Audio336991_PlaylistManager extends IntentService
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) 
 					{

@@ -184,8 +184,7 @@ public class Audio336993_PlaylistManager extends IntentService {
                         final Intent intent2 = new Intent();
                         intent2.setAction(EVENT_PLAYLIST_NOT_LOADED);
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Usually STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the
-                        // loader reported failure without throwing.
+                        // STALE, NOT_FOUND or ERROR_LOADING.
                         intent2.putExtra(EXTRA_STATUS, status.name());
                         intent2.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(intent2);
@@ -230,6 +229,7 @@ public class Audio336993_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     final Resources res = this.getResources();
                     if (res != null) {
@@ -369,6 +369,8 @@ public class Audio336993_PlaylistManager extends IntentService {
                 Playlist playlist = store.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 return playlist;
+            } else {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
     
         } catch (FileNotFoundException fnfe) {

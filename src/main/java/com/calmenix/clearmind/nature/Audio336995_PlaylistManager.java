@@ -51,8 +51,8 @@ public class Audio336995_PlaylistManager extends IntentService {
 			try {
 				long timeNow = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				// A cancelled or failed read sets no status here and returns null. The caller
-				// checks for cancellation afterwards.
+				// A cancelled read sets no status here and returns null; the caller checks for
+				// cancellation afterwards. A failed read sets ERROR_LOADING.
 				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
 					// Example: saved at 1,000 ms and read at 86,401,000 ms gives an age of
 					// 86,400,000 ms. That is not over the default one-day limit, so it is still
@@ -70,6 +70,8 @@ public class Audio336995_PlaylistManager extends IntentService {
 						playlist = this.loader.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (this.loader.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file is reported as NOT_FOUND, kept apart from read errors.
@@ -315,6 +317,7 @@ public class Audio336995_PlaylistManager extends IntentService {
 					// Playlist expansion was cancelled
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError((String) null, saved.id);
+					return;
 				} else if (saved != null) {
 					Resources r = this.getResources();
 					if (r != null) {

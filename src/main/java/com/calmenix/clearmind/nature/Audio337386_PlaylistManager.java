@@ -100,6 +100,9 @@ public class Audio337386_PlaylistManager extends IntentService {
                 // file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
@@ -371,6 +374,7 @@ public class Audio337386_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 } else {
                     // Expand the playlist in the background.
                     if (originalPlaylist != null) {

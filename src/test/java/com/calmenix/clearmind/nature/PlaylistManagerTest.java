@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -17,6 +18,9 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -166,7 +170,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadReportsMissingStaleAndUnnamedFiles() {
+    public void loadReportsMissingStaleUnreadableAndUnnamedFiles() throws IOException {
         List<Intent> broadcasts = send(intent("LOAD").putExtra(EXTRA + "FILENAME", filename));
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), actions(broadcasts));
         assertEquals("NOT_FOUND", status(broadcasts, 0));
@@ -178,6 +182,13 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "MAX_AGE_MILLISECS", ONE_DAY));
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), actions(broadcasts));
         assertEquals("STALE", status(broadcasts, 0));
+
+        try (FileOutputStream out = app.openFileOutput(filename, 0)) {
+            out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+        }
+        broadcasts = send(intent("LOAD").putExtra(EXTRA + "FILENAME", filename));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), actions(broadcasts));
+        assertEquals("ERROR_LOADING", status(broadcasts, 0));
 
         broadcasts = send(intent("LOAD").putExtra(EXTRA + "FILENAME", ""));
         assertEquals(Arrays.asList("ERROR"), actions(broadcasts));
@@ -201,7 +212,7 @@ public class PlaylistManagerTest {
     /** Queues work on a fresh manager whose worker waits, cancels it, then lets the worker run. */
     private List<Intent> cancelWhileQueued(Intent work) {
         system = new SystemPart(manager);
-        Looper worker = SystemPart.workerLooper(manager.getSimpleName());
+        Looper worker = SystemPart.workerLooper(system.service(manager.asSubclass(Service.class)));
         shadowOf(worker).pause();
         shadowOf(app).clearBroadcastIntents();
         system.startCommand(work);

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -104,14 +105,9 @@ final class SystemPart {
         } while (shadowOf(app).peekNextStartedService() != null);
     }
 
-    /** The worker looper of an IntentService, found by its thread's name. */
-    static Looper workerLooper(String serviceName) {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("IntentService[" + serviceName + "]")) {
-                return looper;
-            }
-        }
-        throw new IllegalStateException("no worker for " + serviceName);
+    /** The worker looper of this IntentService instance; earlier instances' workers share its thread's name. */
+    static Looper workerLooper(Service service) {
+        return ReflectionHelpers.getField(service, "mServiceLooper");
     }
 
     /** Runs the tasks that are due on every looper until none is left; delayed ones wait. */
