@@ -189,8 +189,8 @@ public class Audio336988 extends AndromoActivity
     /**
      * Builds a share line. For title "T" with artist "R" and year "Y" and no album, it gives "T
      * (R, Y)". A shareable URL is appended after a space. An empty title gives the URI alone, with
-     * no extras and no second copy of the URL. The result is always wrapped in the `listening_to`
-     * string.
+     * no extras and no second copy of the URL. The result is wrapped in the `listening_to` string;
+     * it is empty when there is nothing to describe.
      */
     private String describeItem(AudioItem item) {
         String desc = "";
@@ -252,7 +252,7 @@ public class Audio336988 extends AndromoActivity
 
         } while (false);
 
-        return getString(R.string.listening_to, desc);
+        return desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
     }
 
     private ServiceConnection playerConnection = new ServiceConnection() {
@@ -1629,7 +1629,8 @@ public class Audio336988 extends AndromoActivity
                             // A null or empty folder leaves the uri as it is.
                             try {
                                 String key = trackItem.uri;
-                                String basePath = playlist.folder;
+                                // The list is not there yet when a restored wait is prepared.
+                                String basePath = playlist != null ? playlist.folder : null;
                                 if (basePath != null
                                     && !"".equals(basePath)) {
                                     key = basePath + "/" + key;
@@ -2783,8 +2784,13 @@ public class Audio336988 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Unbind only when connected. `bindRequested` is reset so `onStart` binds again.
-        if (serviceBound) {
+        // The blinking stops; a paused service starts it again on connect.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        // Unbind when connected or while a bind is in flight. `bindRequested` is reset so
+        // `onStart` binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -532,7 +532,12 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
          cacheSyncTask = null;
       }
 
-      if (serviceBound) {
+      // The blinking stops; a paused service starts it again on connect.
+      if (progressToggle != null) {
+         progressToggle.stop();
+      }
+      // A bind still in flight is released too.
+      if (serviceBound || bindRequested) {
          unbindService(playbackConnection);
          serviceBound = false;
          bindRequested = false;
@@ -873,10 +878,10 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
                pendingTask = task;
                try {
                   String assetPath = item.uri;
-                  String prefix = playlist.folder;
+                  // The list is not there yet when a restored wait is prepared.
+                  String prefix = playlist != null ? playlist.folder : null;
                   // Assets live under playlist.folder when it is non-empty. For example, folder
-                  // "music" and uri "a.mp3" give "music/a.mp3". This needs playlist to be
-                  // non-null.
+                  // "music" and uri "a.mp3" give "music/a.mp3".
                   String path = prefix != null && !"".equals(prefix) ? prefix + "/" + assetPath : assetPath;
                   // openFd throws IOException when the asset is missing or stored compressed. The
                   // catch below then shows the dialog with only title and description.
@@ -1210,8 +1215,8 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
    /**
     * Title first, then album, artist and year in brackets, each included only if non-empty. For
     * example, "Rain" with album "Calm" and artist "Sea" gives "Rain (Calm, Sea)". A remote item
-    * adds a space and its uri, and an empty title uses the uri alone. The result always passes
-    * through R.string.listening_to.
+    * adds a space and its uri, and an empty title uses the uri alone. The result passes through
+    * R.string.listening_to; it is empty when there is nothing to describe.
     */
    private String describeItem(AudioItem trackItem) {
       String trackName = "";
@@ -1270,7 +1275,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
             }
          }
       }
-      return getString(R.string.listening_to, trackName);
+      return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
    }
 
    @Override

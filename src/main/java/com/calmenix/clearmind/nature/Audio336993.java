@@ -155,7 +155,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 	
 	/**
 	 * Guards against a second bindService while a bind is in flight. It is reset only when onStop
-	 * unbinds.
+	 * unbinds, which it does while a bind is in flight as well.
 	 */
 	private boolean bindPending = false;
 	
@@ -832,7 +832,8 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
             		trackInfoTask = task;
             		try {
             			String file = item.uri;
-            			String folder = playlist.folder;
+            			// The list is not there yet when a restored wait is prepared.
+            			String folder = playlist != null ? playlist.folder : null;
             			if (folder != null && folder.equals("") == false) {
             				file = folder + "/" + file;
             			}
@@ -1704,8 +1705,8 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds "title (artist, album, year)" from whichever parts exist. For example, title Rain,
 	 * artist Trio and album Forest give "Rain (Trio, Forest)". For a streamable item the URI
-	 * follows after a space. Without a title only the URI is used. The result is always wrapped in
-	 * the listening_to string.
+	 * follows after a space. Without a title only the URI is used. The result is wrapped in the
+	 * listening_to string; it is empty when there is nothing to describe.
 	 */
 	private String formatTrackText(AudioItem item) {
 		String s = "";
@@ -1754,7 +1755,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 				}			
 			}
 		}
-		return getString(R.string.listening_to, s);
+		return s.length() > 0 ? getString(R.string.listening_to, s) : "";
 	}
 	
     /**
@@ -2421,7 +2422,12 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (audioServiceBound) {
+		// The blinking stops; a paused service starts it again on connect.
+		if (blinker != null) {
+			blinker.stop();
+		}
+		// A bind still in flight is released too.
+		if (audioServiceBound || bindPending) {
 			unbindService(audioConnection);
 			audioServiceBound = false;
 			bindPending = false;

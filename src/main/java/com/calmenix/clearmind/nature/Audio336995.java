@@ -248,9 +248,10 @@ public class Audio336995 extends AndromoActivity
 	}
 
     /**
-     * Always returns the formatted "listening to" string, even for a null item, in which case the
-     * argument is empty. For title "Rain", artist "A" and album "B", the argument is "Rain (A,
-     * B)". A shareable item adds a space and its URI. Without a title, the URI alone is used.
+     * Returns the formatted "listening to" string, or an empty one when there is nothing to
+     * describe, as for a null item. For title "Rain", artist "A" and album "B", the argument is
+     * "Rain (A, B)". A shareable item adds a space and its URI. Without a title, the URI alone is
+     * used.
      */
     private String describeTrack(AudioItem item) {
         String result = "";
@@ -299,7 +300,7 @@ public class Audio336995 extends AndromoActivity
                 result = item.uri;
             }
         }
-        return getString(R.string.listening_to, result);
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -1572,8 +1573,12 @@ public class Audio336995 extends AndromoActivity
             syncTask.cancel(true);
             syncTask = null;
         }
-        // Unbind from the playback service
-        if (serviceBound) {
+        // The blinking stops; a paused service starts it again on connect.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        // Unbind from the playback service, also while a bind is in flight
+        if (serviceBound || bindRequested) {
     		unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2073,7 +2078,8 @@ public class Audio336995 extends AndromoActivity
 		                pendingTask = task;
 		                try {
 		                    String filename = item.uri;
-		                    String assetFolder = playlist.folder;
+		                    // The list is not there yet when a restored wait is prepared.
+		                    String assetFolder = playlist != null ? playlist.folder : null;
 		                    if (assetFolder != null && !"".equals(assetFolder)) {
 		                        filename = assetFolder + "/" + filename;
 		                    }

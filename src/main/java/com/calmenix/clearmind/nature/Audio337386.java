@@ -257,8 +257,8 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. Example: title "Rain", artist "Band", year "2001" and no album gives
 	 * "Rain (Band, 2001)", and a remote item then adds a space and its uri. With no title the uri
-	 * is used alone. A null item leaves the message empty, and the result is always wrapped in
-	 * R.string.listening_to.
+	 * is used alone. The result is wrapped in R.string.listening_to; it is empty when there is
+	 * nothing to describe, as for a null item.
 	 */
 	private String describeItem(AudioItem item) {
 		String msg = "";
@@ -312,7 +312,7 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, msg);
+		return msg.length() > 0 ? getString(R.string.listening_to, msg) : "";
 	}
 
 	/**
@@ -1095,13 +1095,13 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 				TrackInfoListener listener = new ItemLoadedCallback(this, infoItem);
 				// Assets are opened under the playlist folder. Example: folder "sounds" with uri
 				// "rain.mp3" opens "sounds/rain.mp3", while a null or empty folder uses the uri
-				// alone. playlist must be non-null here.
+				// alone. The list is not there yet when a restored wait is prepared.
 				if (infoItem.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
 					try {
 						String uri = infoItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						return;
@@ -1559,8 +1559,12 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// unbind from the service
-		if (serviceBound) {
+		// The blinking stops; a paused service starts it again on connect.
+		if (blinker != null) {
+			blinker.stop();
+		}
+		// unbind from the service, also while a bind is in flight
+		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;

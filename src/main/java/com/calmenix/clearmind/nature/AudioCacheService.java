@@ -606,8 +606,12 @@ public class AudioCacheService extends Service implements BaseLoadTask {
 			public void onDeleteFinished(boolean deleted) {
 				Intent intent;
 				if ( deleted ) {
-					cache.setDownloaded(filename, false);
-					cache.setStatus(url, CacheStatus.READY);
+					// The service may have been destroyed, and its cache cleared, while the file
+					// was deleted.
+					if ( cache != null ) {
+						cache.setDownloaded(filename, false);
+						cache.setStatus(url, CacheStatus.READY);
+					}
 					intent = new Intent();
 					intent.setAction("com.calmenix.clearmind.nature.AudioCache.broadcast.DELETED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
