@@ -2784,10 +2784,8 @@ public class Audio336988 extends AndromoActivity
             cacheTask = null;
         }
 
-        // The blinking stops; a paused service starts it again on connect.
-        if (blinker != null) {
-            blinker.stop();
-        }
+        // The blinking stops and the time shows; a paused service starts it again on connect.
+        stopBlinking();
         // Unbind when connected or while a bind is in flight. `bindRequested` is reset so
         // `onStart` binds again.
         if (serviceBound || bindRequested) {

@@ -532,9 +532,10 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
          cacheSyncTask = null;
       }
 
-      // The blinking stops; a paused service starts it again on connect.
-      if (progressToggle != null) {
+      // The blinking stops and the time shows; a paused service starts it again on connect.
+      if (progressToggle != null && currentTimeView != null) {
          progressToggle.stop();
+         currentTimeView.setVisibility(View.VISIBLE);
       }
       // A bind still in flight is released too.
       if (serviceBound || bindRequested) {

@@ -2422,9 +2422,10 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		// The blinking stops; a paused service starts it again on connect.
-		if (blinker != null) {
+		// The blinking stops and the time shows; a paused service starts it again on connect.
+		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		// A bind still in flight is released too.
 		if (audioServiceBound || bindPending) {

@@ -1573,9 +1573,10 @@ public class Audio336995 extends AndromoActivity
             syncTask.cancel(true);
             syncTask = null;
         }
-        // The blinking stops; a paused service starts it again on connect.
-        if (blinker != null) {
+        // The blinking stops and the time shows; a paused service starts it again on connect.
+        if (blinker != null && currentTimeView != null) {
             blinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         // Unbind from the playback service, also while a bind is in flight
         if (serviceBound || bindRequested) {

@@ -1559,10 +1559,8 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// The blinking stops; a paused service starts it again on connect.
-		if (blinker != null) {
-			blinker.stop();
-		}
+		// The blinking stops and the time shows; a paused service starts it again on connect.
+		stopBlinking();
 		// unbind from the service, also while a bind is in flight
 		if (serviceBound || serviceBinding) {
 			unbindService(playbackConnection);
