@@ -3,13 +3,13 @@ package com.calmenix.clearmind.nature;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class AndromoApplication extends AirBopApplication {
 
     private static Context context;
 
-    private a refWatcher;
+    private RefWatcher refWatcher;
 
     private static Resources resources;
 
@@ -43,7 +43,7 @@ public class AndromoApplication extends AirBopApplication {
     public void onCreate() {
         super.onCreate();
 
-        refWatcher = a.a;
+        refWatcher = RefWatcher.DISABLED;
         resources = getResources();
         context = getApplicationContext();
 
