@@ -49,16 +49,10 @@ public class AndromoApplication extends AirBopApplication {
 
         // Touch the singletons so they are created at startup
         ServiceLocator serviceLocator = ServiceLocator.Holder.INSTANCE;
-        // Reading a holder field forces its class initialisation; the repeated reads add nothing
-        // further.
-        serviceLocator = ServiceLocator.Holder.INSTANCE;
-        serviceLocator = ServiceLocator.Holder.INSTANCE;
-        serviceLocator = ServiceLocator.Holder.INSTANCE;
 
         AdHelper.initialize();
 
         ComponentRegistry componentRegistry = ComponentRegistry.Holder.INSTANCE;
-        componentRegistry = ComponentRegistry.Holder.INSTANCE;
     }
 
 }
