@@ -1606,7 +1606,7 @@ public class Audio336988 extends AndromoActivity
                         boolean queryServer = isDifferentFromLastBad(url);
                         if (queryServer) {
                             pendingTrackItem = trackItem;
-                            MediaResolver.ResolveListener listener = new Audio336988$16(this, trackItem);
+                            MediaResolver.ResolveListener listener = new Audio336988_ItemResultListener(this, trackItem);
                             MediaResolver mdt = new MediaResolver(listener);
                             trackInfoTask = mdt;
                             mdt.execute(new String[] {url});
@@ -1617,7 +1617,7 @@ public class Audio336988 extends AndromoActivity
                     } else {
                         pendingTrackItem = trackItem;
 
-                        TrackInfoListener listener = new Audio336988$17(this, trackItem);
+                        TrackInfoListener listener = new Audio336988_ItemLoadedCallback(this, trackItem);
 
                         boolean local = trackItem.isAsset();
                         if (local) {
@@ -1646,7 +1646,7 @@ public class Audio336988 extends AndromoActivity
                                 // pending item are cleared first so nothing stale is restored.
                                 // The info dialog then shows the item's title and description.
                                 if (handler != null) {
-                                    handler.post(new Audio336988$18(this, trackItem));
+                                    handler.post(new Audio336988_ItemInfoFallbackRunnable(this, trackItem));
                                 }
                                 return;
                             }
@@ -1660,7 +1660,7 @@ public class Audio336988 extends AndromoActivity
                     // A null pending item, for example after it was cleared by a cancel, closes
                     // the progress dialog and reports an error instead of starting a fetch.
                     if (handler != null) {
-                        handler.post(new Audio336988$19(this));
+                        handler.post(new Audio336988_ItemInfoFailedRunnable(this));
                     }
                 }
                 break;

@@ -857,7 +857,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
                // live streams are skipped when their stats page gave nothing last time
                if (isDifferentFromLastBad(item.uri)) {
                   pendingItem = item;
-                  MediaResolver.ResolveListener resolverListener = new Audio336991$16(this, item);
+                  MediaResolver.ResolveListener resolverListener = new Audio336991_ItemResultListener(this, item);
                   MediaResolver task = new MediaResolver(resolverListener);
                   pendingTask = task;
                   task.execute(new String[]{ item.uri });
@@ -872,7 +872,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
             pendingItem = item;
             // The metadata path clears pendingTask and pendingItem, so a reshown progress
             // dialog finds nothing pending.
-            TrackInfoListener listener = new Audio336991$17(this, item);
+            TrackInfoListener listener = new Audio336991_ItemLoadedCallback(this, item);
 
             if (item.isAsset()) {
                AssetInfoTask task = new AssetInfoTask(listener);
@@ -895,7 +895,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
                   pendingItem = null;
                   if (handler != null) {
                      handler.post(
-                        new Audio336991$18(this, item));
+                        new Audio336991_ItemInfoFallbackRunnable(this, item));
                   }
                   return;
                }
@@ -909,7 +909,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
 
          // finished while we were changing modes
          if (handler != null) {
-            handler.post(new Audio336991$19(this));
+            handler.post(new Audio336991_ItemInfoFailedRunnable(this));
          }
       }
    }

@@ -803,7 +803,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = trackInfoItem;
 			if (item == null) {
 				if (handler != null) {
-					handler.post(new Audio336993$19(this));
+					handler.post(new Audio336993_ItemInfoFailedRunnable(this));
 				}
 				break;
 			}
@@ -812,7 +812,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 				// shown at once.
 				if (differsFromLastBadHtml(item.uri)) {
 					trackInfoItem = item;
-	            	MediaResolver.ResolveListener tListener = new Audio336993$16(this, item);
+	            	MediaResolver.ResolveListener tListener = new Audio336993_ItemResultListener(this, item);
 	            	trackInfoTask = new MediaResolver(tListener);
 	            	((MediaResolver)trackInfoTask).execute(item.uri);        	
 				}
@@ -822,7 +822,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
             	trackInfoItem = item;
-            	TrackInfoListener tListener = new Audio336993$17(this, item);
+            	TrackInfoListener tListener = new Audio336993_ItemLoadedCallback(this, item);
             	// Asset paths are relative to the playlist folder when one is set. For example,
             	// folder "sounds" and uri "rain.mp3" open "sounds/rain.mp3". If the descriptor
             	// cannot be opened, the task state is cleared and the info dialog shows only the
@@ -843,7 +843,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Audio336993$18(this, item));
+							handler.post(new Audio336993_ItemInfoFallbackRunnable(this, item));
 						}
 					}
             	}

@@ -2060,7 +2060,7 @@ public class Audio336995 extends AndromoActivity
 	            if (item.trackType.isLiveStream()) {
 	                if (isNewBadHtml(item.uri)) {
 	                    pendingItem = item;
-		                MediaResolver.ResolveListener callback = new Audio336995$16(this, item);
+		                MediaResolver.ResolveListener callback = new Audio336995_ItemResultListener(this, item);
 		                MediaResolver resolver = new MediaResolver(callback);
 		                pendingTask = resolver;
 		                resolver.execute(new String[]{item.uri});
@@ -2070,7 +2070,7 @@ public class Audio336995 extends AndromoActivity
 	                }
 	            } else {
 	                pendingItem = item;
-		            TrackInfoListener callback = new Audio336995$17(this, item);
+		            TrackInfoListener callback = new Audio336995_ItemLoadedCallback(this, item);
 		            // Assets are opened by name, relative to the playlist's asset folder when one
 		            // is set. For folder "sounds" and URI "rain.mp3" the name is
 		            // "sounds/rain.mp3".
@@ -2093,7 +2093,7 @@ public class Audio336995 extends AndromoActivity
 		                    // prepared has been shown, not during preparation.
 		                    // The info dialog then shows the item's title and description.
 		                    if (handler != null) {
-		                        handler.post(new Audio336995$18(this, item));
+		                        handler.post(new Audio336995_ItemInfoFallbackRunnable(this, item));
 		                    }
 		                }
 		            } else {
@@ -2104,7 +2104,7 @@ public class Audio336995 extends AndromoActivity
 	            }
 	        } else if (handler != null) {
 	            // Remove the wait dialog
-	            handler.post(new Audio336995$19(this));
+	            handler.post(new Audio336995_ItemInfoFailedRunnable(this));
 	        }
 	        break;
         }

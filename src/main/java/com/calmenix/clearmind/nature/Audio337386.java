@@ -1083,7 +1083,7 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 					// info at once.
 					if (isNewHtml(infoItem.uri)) {
 						trackInfoItem = infoItem;
-						MediaResolver streamTask = new MediaResolver(new ItemResultListener(this, infoItem));
+						MediaResolver streamTask = new MediaResolver(new Audio337386_ItemResultListener(this, infoItem));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[]{infoItem.uri});
 						return;
@@ -1092,7 +1092,7 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				trackInfoItem = infoItem;
-				TrackInfoListener listener = new ItemLoadedCallback(this, infoItem);
+				TrackInfoListener listener = new Audio337386_ItemLoadedCallback(this, infoItem);
 				// Assets are opened under the playlist folder. Example: folder "sounds" with uri
 				// "rain.mp3" opens "sounds/rain.mp3", while a null or empty folder uses the uri
 				// alone. The list is not there yet when a restored wait is prepared.
@@ -1113,7 +1113,7 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new ItemSelectedRunnable(this, infoItem));
+							handler.post(new Audio337386_ItemInfoFallbackRunnable(this, infoItem));
 						}
 						return;
 					}
@@ -1127,7 +1127,7 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 			// With no item there is nothing to look up. The progress dialog is dropped, with a
 			// toast, on a later main-loop pass instead of from inside onPrepareDialog.
 			if (handler != null) {
-				handler.post(new ItemInfoFailedRunnable(this));
+				handler.post(new Audio337386_ItemInfoFailedRunnable(this));
 			}
 		}
 	}

@@ -4,11 +4,11 @@ package com.calmenix.clearmind.nature;
  * Resolver callback bound to one audio item; resolved stream details go back to the activity with
  * that item.
  */
-final class Audio336988$16 implements MediaResolver.ResolveListener {
+final class Audio336988_ItemResultListener implements MediaResolver.ResolveListener {
     final /* synthetic */ AudioItem val$audioItem;
     final /* synthetic */ Audio336988 this$0;
 
-    Audio336988$16(final Audio336988 this$0, final AudioItem val$audioItem) {
+    Audio336988_ItemResultListener(final Audio336988 this$0, final AudioItem val$audioItem) {
         this.this$0 = this$0;
         this.val$audioItem = val$audioItem;
     }

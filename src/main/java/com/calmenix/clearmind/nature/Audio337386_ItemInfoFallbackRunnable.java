@@ -1,11 +1,11 @@
 package com.calmenix.clearmind.nature;
 
-final class ItemSelectedRunnable implements Runnable {
+final class Audio337386_ItemInfoFallbackRunnable implements Runnable {
 
 	final Audio337386 outer;
 	final AudioItem item;
 
-	ItemSelectedRunnable(final Audio337386 outer, final AudioItem item) {
+	Audio337386_ItemInfoFallbackRunnable(final Audio337386 outer, final AudioItem item) {
 		super();
 		this.outer = outer;
 		this.item = item;

@@ -1,10 +1,10 @@
 package com.calmenix.clearmind.nature;
 
-final class Audio336988$17 implements TrackInfoListener {
+final class Audio336988_ItemLoadedCallback implements TrackInfoListener {
     final /* synthetic */ AudioItem val$audioItem;
     final /* synthetic */ Audio336988 this$0;
 
-    Audio336988$17(final Audio336988 this$0, final AudioItem val$audioItem) {
+    Audio336988_ItemLoadedCallback(final Audio336988 this$0, final AudioItem val$audioItem) {
         this.this$0 = this$0;
         this.val$audioItem = val$audioItem;
     }

@@ -3,7 +3,7 @@ package com.calmenix.clearmind.nature;
 import android.widget.Toast;
 
 // failed to get track info
-    final class Audio336993$19 implements Runnable {
+    final class Audio336993_ItemInfoFailedRunnable implements Runnable {
 
     	@Override
     	public final void run() {
@@ -12,7 +12,7 @@ import android.widget.Toast;
 	    	Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     	}
 
-   		Audio336993$19(Audio336993 theUABC) {
+   		Audio336993_ItemInfoFailedRunnable(Audio336993 theUABC) {
 	   		owner = theUABC;
   		}
 

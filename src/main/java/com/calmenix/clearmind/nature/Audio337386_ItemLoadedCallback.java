@@ -1,11 +1,11 @@
 package com.calmenix.clearmind.nature;
 
-final class ItemLoadedCallback implements TrackInfoListener {
+final class Audio337386_ItemLoadedCallback implements TrackInfoListener {
 
 	final Audio337386 outer;
 	final AudioItem item;
 
-	ItemLoadedCallback(final Audio337386 outer, final AudioItem item) {
+	Audio337386_ItemLoadedCallback(final Audio337386 outer, final AudioItem item) {
 		super();
 		this.outer = outer;
 		this.item = item;

@@ -2,11 +2,11 @@ package com.calmenix.clearmind.nature;
 
 import android.widget.Toast;
 
-final class ItemInfoFailedRunnable implements Runnable {
+final class Audio337386_ItemInfoFailedRunnable implements Runnable {
 
 	final Audio337386 outer;
 	
-	ItemInfoFailedRunnable(final Audio337386 outer) {
+	Audio337386_ItemInfoFailedRunnable(final Audio337386 outer) {
 		super();
 		this.outer = outer;
 	}

@@ -1,7 +1,7 @@
 package com.calmenix.clearmind.nature;
 
 // receives the result of a track info lookup
-    final class Audio336993$16 implements MediaResolver.ResolveListener {
+    final class Audio336993_ItemResultListener implements MediaResolver.ResolveListener {
 
     	@Override
     	public final void onTrackInfo(TrackInfo aTrackInfo) {
@@ -23,7 +23,7 @@ package com.calmenix.clearmind.nature;
     	    }
     	}
 
-   		Audio336993$16(Audio336993 theUABC, AudioItem audioItem) {
+   		Audio336993_ItemResultListener(Audio336993 theUABC, AudioItem audioItem) {
 	   		owner = theUABC;
 	   		item = audioItem;
   		}

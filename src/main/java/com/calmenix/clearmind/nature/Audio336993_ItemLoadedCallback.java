@@ -1,7 +1,7 @@
 package com.calmenix.clearmind.nature;
 
 // track info available
-	final class Audio336993$17 implements TrackInfoListener {
+	final class Audio336993_ItemLoadedCallback implements TrackInfoListener {
 
     	@Override
     	public final void onTrackInfo(final TrackInfo track) {
@@ -37,7 +37,7 @@ package com.calmenix.clearmind.nature;
 	    	owner.showDialog(2);
     	}
 
-   		Audio336993$17(Audio336993 theUABC, AudioItem audioItem) {
+   		Audio336993_ItemLoadedCallback(Audio336993 theUABC, AudioItem audioItem) {
 	   		owner = theUABC;
 	   		item = audioItem;
   		}

@@ -1,10 +1,10 @@
 package com.calmenix.clearmind.nature;
 
-final class Audio336995$18 implements Runnable {
+final class Audio336995_ItemInfoFallbackRunnable implements Runnable {
 	final Audio336995 outer;
 	final AudioItem item;
 
-	Audio336995$18(Audio336995 audio336995, AudioItem paramAudioItem) {
+	Audio336995_ItemInfoFallbackRunnable(Audio336995 audio336995, AudioItem paramAudioItem) {
 		outer = audio336995;
 		item = paramAudioItem;
 	}

@@ -1,10 +1,10 @@
 package com.calmenix.clearmind.nature;
 
-final class Audio336995$17 implements TrackInfoListener {
+final class Audio336995_ItemLoadedCallback implements TrackInfoListener {
     final Audio336995 outer;
     final AudioItem item;
 
-    Audio336995$17(Audio336995 audio336995, AudioItem paramAudioItem) {
+    Audio336995_ItemLoadedCallback(Audio336995 audio336995, AudioItem paramAudioItem) {
         outer = audio336995;
         item = paramAudioItem;
     }

@@ -1,7 +1,7 @@
 package com.calmenix.clearmind.nature;
 
 // shows the track info dialog without lookup details
-    final class Audio336993$18 implements Runnable {
+    final class Audio336993_ItemInfoFallbackRunnable implements Runnable {
 
 		@Override
 		public final void run() {
@@ -26,7 +26,7 @@ package com.calmenix.clearmind.nature;
 	    	owner.showDialog(2);
 		}
 
-   		Audio336993$18(Audio336993 theUABC, AudioItem audioItem) {
+   		Audio336993_ItemInfoFallbackRunnable(Audio336993 theUABC, AudioItem audioItem) {
 	   		owner = theUABC;
 	   		item = audioItem;
   		}

@@ -2,12 +2,12 @@ package com.calmenix.clearmind.nature;
 
 import android.widget.Toast;
 
-final class Audio336991$19
+final class Audio336991_ItemInfoFailedRunnable
 	implements Runnable
 {
 	final Audio336991 this$0;
 
-	Audio336991$19(Audio336991 audio)
+	Audio336991_ItemInfoFailedRunnable(Audio336991 audio)
 	{
 		this$0 = audio;
 	}

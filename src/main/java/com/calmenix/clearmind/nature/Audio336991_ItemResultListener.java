@@ -1,12 +1,12 @@
 package com.calmenix.clearmind.nature;
 
-final class Audio336991$16
+final class Audio336991_ItemResultListener
 	implements MediaResolver.ResolveListener
 {
 	final Audio336991 this$0;
 	final AudioItem val$item;
 
-	Audio336991$16(Audio336991 audio, AudioItem audioitem)
+	Audio336991_ItemResultListener(Audio336991 audio, AudioItem audioitem)
 	{
 		this$0 = audio;
 		val$item = audioitem;

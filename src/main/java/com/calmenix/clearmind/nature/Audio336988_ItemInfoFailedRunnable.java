@@ -2,10 +2,10 @@ package com.calmenix.clearmind.nature;
 
 import android.widget.Toast;
 
-final class Audio336988$19 implements Runnable {
+final class Audio336988_ItemInfoFailedRunnable implements Runnable {
     final /* synthetic */ Audio336988 this$0;
 
-    Audio336988$19(final Audio336988 this$0) {
+    Audio336988_ItemInfoFailedRunnable(final Audio336988 this$0) {
         this.this$0 = this$0;
     }
 

@@ -2,10 +2,10 @@ package com.calmenix.clearmind.nature;
 
 import android.widget.Toast;
 
-final class Audio336995$19 implements Runnable {
+final class Audio336995_ItemInfoFailedRunnable implements Runnable {
   final Audio336995 outer;
 
-  Audio336995$19(Audio336995 audio336995) {
+  Audio336995_ItemInfoFailedRunnable(Audio336995 audio336995) {
       outer = audio336995;
   }
 

@@ -1,10 +1,10 @@
 package com.calmenix.clearmind.nature;
 
-final class Audio336988$18 implements Runnable {
+final class Audio336988_ItemInfoFallbackRunnable implements Runnable {
     final /* synthetic */ AudioItem val$audioItem;
     final /* synthetic */ Audio336988 this$0;
 
-    Audio336988$18(final Audio336988 this$0, final AudioItem val$audioItem) {
+    Audio336988_ItemInfoFallbackRunnable(final Audio336988 this$0, final AudioItem val$audioItem) {
         this.this$0 = this$0;
         this.val$audioItem = val$audioItem;
     }

@@ -4,13 +4,13 @@ package com.calmenix.clearmind.nature;
  * Shows the track info dialog with only the item's own title and description; every other field is
  * blank.
  */
-final class Audio336991$18
+final class Audio336991_ItemInfoFallbackRunnable
 	implements Runnable
 {
 	final Audio336991 this$0;
 	final AudioItem val$item;
 
-	Audio336991$18(Audio336991 audio, AudioItem audioitem)
+	Audio336991_ItemInfoFallbackRunnable(Audio336991 audio, AudioItem audioitem)
 	{
 		this$0 = audio;
 		val$item = audioitem;

@@ -1,10 +1,10 @@
 package com.calmenix.clearmind.nature;
 
-final class Audio336995$16 implements MediaResolver.ResolveListener {
+final class Audio336995_ItemResultListener implements MediaResolver.ResolveListener {
     final Audio336995 outer;
     final AudioItem item;
 
-    Audio336995$16(Audio336995 audio336995, AudioItem paramAudioItem) {
+    Audio336995_ItemResultListener(Audio336995 audio336995, AudioItem paramAudioItem) {
         outer = audio336995;
         item = paramAudioItem;
     }

@@ -1,11 +1,11 @@
 package com.calmenix.clearmind.nature;
 
-final class ItemResultListener implements MediaResolver.ResolveListener {
+final class Audio337386_ItemResultListener implements MediaResolver.ResolveListener {
 
 	final Audio337386 outer;
 	final AudioItem item;
 	
-	ItemResultListener(Audio337386 outer, final AudioItem item) {
+	Audio337386_ItemResultListener(Audio337386 outer, final AudioItem item) {
 		super();
 		this.outer = outer;
 		this.item = item;

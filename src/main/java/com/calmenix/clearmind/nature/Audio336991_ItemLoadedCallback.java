@@ -1,12 +1,12 @@
 package com.calmenix.clearmind.nature;
 
-final class Audio336991$17
+final class Audio336991_ItemLoadedCallback
 	implements TrackInfoListener
 {
 	final Audio336991 this$0;
 	final AudioItem val$item;
 
-	Audio336991$17(Audio336991 audio, AudioItem audioitem)
+	Audio336991_ItemLoadedCallback(Audio336991 audio, AudioItem audioitem)
 	{
 		this$0 = audio;
 		val$item = audioitem;
