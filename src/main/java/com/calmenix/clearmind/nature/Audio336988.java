@@ -58,8 +58,8 @@ public class Audio336988 extends AndromoActivity
     /**
      * Managed dialog ids. They must differ from each other.
      */
-    private static final int TRACK_INFO_DIALOG      = 2;
-    private static final int GET_TRACK_INFO_DIALOG  = 3;
+    static final int TRACK_INFO_DIALOG      = 2;
+    static final int GET_TRACK_INFO_DIALOG  = 3;
 
     /**
      * Request code for the `WRITE_SETTINGS` screen. It is kept apart from codes 1 to 3, which are

@@ -3,16 +3,15 @@ package com.calmenix.clearmind.nature;
 import android.widget.Toast;
 
 final class Audio336988_ItemInfoFailedRunnable implements Runnable {
-    final /* synthetic */ Audio336988 this$0;
+    final Audio336988 outer;
 
-    Audio336988_ItemInfoFailedRunnable(final Audio336988 this$0) {
-        this.this$0 = this$0;
+    Audio336988_ItemInfoFailedRunnable(final Audio336988 outer) {
+        this.outer = outer;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        // Closes dialog 3 and shows a toast; duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        outer.removeDialog(Audio336988.GET_TRACK_INFO_DIALOG);
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,36 +1,36 @@
 package com.calmenix.clearmind.nature;
 
 final class Audio336988_ItemLoadedCallback implements TrackInfoListener {
-    final /* synthetic */ AudioItem val$audioItem;
-    final /* synthetic */ Audio336988 this$0;
+    final AudioItem audioItem;
+    final Audio336988 outer;
 
-    Audio336988_ItemLoadedCallback(final Audio336988 this$0, final AudioItem val$audioItem) {
-        this.this$0 = this$0;
-        this.val$audioItem = val$audioItem;
+    Audio336988_ItemLoadedCallback(final Audio336988 outer, final AudioItem audioItem) {
+        this.outer = outer;
+        this.audioItem = audioItem;
     }
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        // Removes dialog 3 first and opens dialog 2 only after every trackInfo field is assigned.
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.pendingTrackItem = null;
-        this.this$0.trackInfoTitle = this.val$audioItem.title;
+        // Removes the wait dialog first and opens the info dialog only after every trackInfo field is assigned.
+        outer.removeDialog(Audio336988.GET_TRACK_INFO_DIALOG);
+        outer.trackInfoTask = null;
+        outer.pendingTrackItem = null;
+        outer.trackInfoTitle = audioItem.title;
         // A null result still opens the dialog, with artist, album and year blank and the title
         // and description taken from the audio item.
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$audioItem.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = audioItem.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
+        outer.showDialog(Audio336988.TRACK_INFO_DIALOG);
     }
 }

@@ -5,25 +5,26 @@ package com.calmenix.clearmind.nature;
  * that item.
  */
 final class Audio336988_ItemResultListener implements MediaResolver.ResolveListener {
-    final /* synthetic */ AudioItem val$audioItem;
-    final /* synthetic */ Audio336988 this$0;
+    final AudioItem audioItem;
+    final Audio336988 outer;
 
-    Audio336988_ItemResultListener(final Audio336988 this$0, final AudioItem val$audioItem) {
-        this.this$0 = this$0;
-        this.val$audioItem = val$audioItem;
+    Audio336988_ItemResultListener(final Audio336988 outer, final AudioItem audioItem) {
+        this.outer = outer;
+        this.audioItem = audioItem;
     }
 
     @Override
     public final void onTrackInfo(final TrackInfo streamInfo) {
-        this.this$0.showTrackInfo(this.val$audioItem, streamInfo);
+        outer.showTrackInfo(audioItem, streamInfo);
     }
 
     @Override
-    public final void onError(final String s, final int n) {
-        // Only error codes -3 and -1 store the message in lastBadHtml; other codes are dropped.
-        if (n != -3 && n != -1) {
+    public final void onError(final String url, final int code) {
+        // Only the codes that say the URL gives no stats store it in lastBadHtml; other codes are
+        // dropped.
+        if (code != MediaResolver.HTTP_ERROR && code != MediaResolver.NOT_STATS) {
             return;
         }
-        this.this$0.lastBadHtml = s;
+        outer.lastBadHtml = url;
     }
 }

@@ -7,29 +7,29 @@ package com.calmenix.clearmind.nature;
 final class Audio336991_ItemInfoFallbackRunnable
 	implements Runnable
 {
-	final Audio336991 this$0;
-	final AudioItem val$item;
+	final Audio336991 outer;
+	final AudioItem item;
 
-	Audio336991_ItemInfoFallbackRunnable(Audio336991 audio, AudioItem audioitem)
+	Audio336991_ItemInfoFallbackRunnable(Audio336991 outer, AudioItem item)
 	{
-		this$0 = audio;
-		val$item = audioitem;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		this$0.pendingTask = null;
-		this$0.pendingItem = null;
-		this$0.trackInfoTitle = val$item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		outer.removeDialog(3);
+		outer.pendingTask = null;
+		outer.pendingItem = null;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
 	}
 }

@@ -3,40 +3,40 @@ package com.calmenix.clearmind.nature;
 final class Audio336991_ItemLoadedCallback
 	implements TrackInfoListener
 {
-	final Audio336991 this$0;
-	final AudioItem val$item;
+	final Audio336991 outer;
+	final AudioItem item;
 
-	Audio336991_ItemLoadedCallback(Audio336991 audio, AudioItem audioitem)
+	Audio336991_ItemLoadedCallback(Audio336991 outer, AudioItem item)
 	{
-		this$0 = audio;
-		val$item = audioitem;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the new fields.
-		this$0.removeDialog(3);
-		this$0.pendingTask = null;
-		this$0.pendingItem = null;
-		this$0.trackInfoTitle = val$item.title;
+		outer.removeDialog(3);
+		outer.pendingTask = null;
+		outer.pendingItem = null;
+		outer.trackInfoTitle = item.title;
 		// When there is no result, artist, album and year are blanked so values from an earlier
 		// track are not shown.
 		if (trackinfo != null)
 		{
-			this$0.trackInfoArtist = trackinfo.artist;
-			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoYear = trackinfo.year;
+			outer.trackInfoArtist = trackinfo.artist;
+			outer.trackInfoAlbum = trackinfo.album;
+			outer.trackInfoYear = trackinfo.year;
 		} else
 		{
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
 	}
 }

@@ -3,33 +3,34 @@ package com.calmenix.clearmind.nature;
 final class Audio336991_ItemResultListener
 	implements MediaResolver.ResolveListener
 {
-	final Audio336991 this$0;
-	final AudioItem val$item;
+	final Audio336991 outer;
+	final AudioItem item;
 
-	Audio336991_ItemResultListener(Audio336991 audio, AudioItem audioitem)
+	Audio336991_ItemResultListener(Audio336991 outer, AudioItem item)
 	{
-		this$0 = audio;
-		val$item = audioitem;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo2)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		this$0.showTrackInfo(val$item, trackinfo2);
+		outer.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
-		switch (i)
+		switch (code)
 		{
 		default:
 			return;
 
-		// Only codes -3 and -1 keep the failing text in lastBadHtml; other codes are ignored.
-		case -3: 
-		case -1: 
-			this$0.lastBadHtml = s;
+		// Only the codes that say the URL gives no stats keep it in lastBadHtml; other codes are
+		// ignored.
+		case MediaResolver.HTTP_ERROR:
+		case MediaResolver.NOT_STATS:
+			outer.lastBadHtml = url;
 			break;
 		}
 	}

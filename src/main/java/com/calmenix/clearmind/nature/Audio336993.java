@@ -597,8 +597,8 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 		}
     }
 	
-    private final static int DIALOG_STREAM_INFO_ID = 2;
-    private final static int DIALOG_WAITING_ID = 3;
+    final static int DIALOG_STREAM_INFO_ID = 2;
+    final static int DIALOG_WAITING_ID = 3;
     
 	/**
 	 * Managed dialogs are created once per id. trackInfoView is kept so onPrepareDialog can fill

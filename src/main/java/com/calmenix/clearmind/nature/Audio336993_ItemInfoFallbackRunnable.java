@@ -6,7 +6,7 @@ package com.calmenix.clearmind.nature;
 		@Override
 		public final void run() {
 			// Same result as the lookup listener with every lookup field empty.
-			owner.removeDialog(3);
+			owner.removeDialog(Audio336993.DIALOG_WAITING_ID);
 
 	    	owner.trackInfoTask = null;
 	    	owner.trackInfoItem = null;
@@ -23,11 +23,11 @@ package com.calmenix.clearmind.nature;
 
 	    	owner.showingTrackInfo = true;
 
-	    	owner.showDialog(2);
+	    	owner.showDialog(Audio336993.DIALOG_STREAM_INFO_ID);
 		}
 
-   		Audio336993_ItemInfoFallbackRunnable(Audio336993 theUABC, AudioItem audioItem) {
-	   		owner = theUABC;
+   		Audio336993_ItemInfoFallbackRunnable(Audio336993 owner, AudioItem audioItem) {
+	   		this.owner = owner;
 	   		item = audioItem;
   		}
 

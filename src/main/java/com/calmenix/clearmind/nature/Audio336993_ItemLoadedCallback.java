@@ -5,8 +5,8 @@ package com.calmenix.clearmind.nature;
 
     	@Override
     	public final void onTrackInfo(final TrackInfo track) {
-    		// Dialog 3 is removed before dialog 2 is shown at the end.
-    		owner.removeDialog(3);
+    		// The wait dialog is removed before the info dialog is shown at the end.
+    		owner.removeDialog(Audio336993.DIALOG_WAITING_ID);
 
 	    	owner.trackInfoTask = null;
 	    	owner.trackInfoItem = null;
@@ -34,11 +34,11 @@ package com.calmenix.clearmind.nature;
 
 	    	owner.showingTrackInfo = true;
 
-	    	owner.showDialog(2);
+	    	owner.showDialog(Audio336993.DIALOG_STREAM_INFO_ID);
     	}
 
-   		Audio336993_ItemLoadedCallback(Audio336993 theUABC, AudioItem audioItem) {
-	   		owner = theUABC;
+   		Audio336993_ItemLoadedCallback(Audio336993 owner, AudioItem audioItem) {
+	   		this.owner = owner;
 	   		item = audioItem;
   		}
 

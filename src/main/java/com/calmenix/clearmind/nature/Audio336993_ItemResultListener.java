@@ -11,11 +11,11 @@ package com.calmenix.clearmind.nature;
 
     	@Override
     	public final void onError(String trackUri, int statusCode) {
-    	    // Only codes -1 and -3 record the uri in owner.lastBadHtml; all other codes are
-    	    // dropped.
+    	    // Only the codes that say the URL gives no stats record the uri in owner.lastBadHtml;
+    	    // all other codes are dropped.
     	    switch(statusCode) {
-    	    case -3:
-    		case -1:
+    	    case MediaResolver.HTTP_ERROR:
+    		case MediaResolver.NOT_STATS:
     		owner.lastBadHtml = trackUri;
     		break;
     	    default:
@@ -23,8 +23,8 @@ package com.calmenix.clearmind.nature;
     	    }
     	}
 
-   		Audio336993_ItemResultListener(Audio336993 theUABC, AudioItem audioItem) {
-	   		owner = theUABC;
+   		Audio336993_ItemResultListener(Audio336993 owner, AudioItem audioItem) {
+	   		this.owner = owner;
 	   		item = audioItem;
   		}
 

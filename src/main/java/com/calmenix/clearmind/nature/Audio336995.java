@@ -2373,8 +2373,8 @@ public class Audio336995 extends AndromoActivity
 	/**
 	 * Dialog ids for showDialog, onCreateDialog and onPrepareDialog.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_WAIT = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_WAIT = 3;
     /**
      * 50 stays apart from request codes 1 to 3, which are used for the storage permission.
      */

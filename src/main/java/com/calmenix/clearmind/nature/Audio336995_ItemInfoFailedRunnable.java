@@ -11,8 +11,7 @@ final class Audio336995_ItemInfoFailedRunnable implements Runnable {
 
   @Override
   public final void run() {
-      outer.removeDialog(3);
-      // A duration of 1 is Toast.LENGTH_LONG.
-      Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+      outer.removeDialog(Audio336995.DIALOG_WAIT);
+      Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

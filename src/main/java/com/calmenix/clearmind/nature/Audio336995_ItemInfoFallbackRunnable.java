@@ -4,16 +4,16 @@ final class Audio336995_ItemInfoFallbackRunnable implements Runnable {
 	final Audio336995 outer;
 	final AudioItem item;
 
-	Audio336995_ItemInfoFallbackRunnable(Audio336995 audio336995, AudioItem paramAudioItem) {
+	Audio336995_ItemInfoFallbackRunnable(Audio336995 audio336995, AudioItem audioItem) {
 		outer = audio336995;
-		item = paramAudioItem;
+		item = audioItem;
 	}
 
 	@Override
 	public final void run() {
 		// The path without track info: artist, album, year and shoutcast are blanked, and only the
 		// item's title and description are shown.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio336995.DIALOG_WAIT);
 		outer.pendingTask = null;
 		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
@@ -24,6 +24,6 @@ final class Audio336995_ItemInfoFallbackRunnable implements Runnable {
 		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio336995.DIALOG_TRACK_INFO);
 	}
 }

@@ -4,24 +4,24 @@ final class Audio336995_ItemLoadedCallback implements TrackInfoListener {
     final Audio336995 outer;
     final AudioItem item;
 
-    Audio336995_ItemLoadedCallback(Audio336995 audio336995, AudioItem paramAudioItem) {
+    Audio336995_ItemLoadedCallback(Audio336995 audio336995, AudioItem audioItem) {
         outer = audio336995;
-        item = paramAudioItem;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo paramString) {
-        // Dialog 3 is removed before dialog 2 is shown.
-        outer.removeDialog(3);
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // The wait dialog is removed before the info dialog is shown.
+        outer.removeDialog(Audio336995.DIALOG_WAIT);
         outer.pendingTask = null;
         outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         // A null result blanks the artist, album and year fields instead of leaving them null.
         // Title and description always come from the item.
-        if (paramString != null) {
-            outer.trackInfoArtist = paramString.artist;
-            outer.trackInfoAlbum = paramString.album;
-            outer.trackInfoYear = paramString.year;
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
@@ -30,8 +30,8 @@ final class Audio336995_ItemLoadedCallback implements TrackInfoListener {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
-        // Set before showDialog(2).
+        // Set before the info dialog is shown.
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio336995.DIALOG_TRACK_INFO);
     }
 }

@@ -4,21 +4,22 @@ final class Audio336995_ItemResultListener implements MediaResolver.ResolveListe
     final Audio336995 outer;
     final AudioItem item;
 
-    Audio336995_ItemResultListener(Audio336995 audio336995, AudioItem paramAudioItem) {
+    Audio336995_ItemResultListener(Audio336995 audio336995, AudioItem audioItem) {
         outer = audio336995;
-        item = paramAudioItem;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo paramString) {
-        outer.showTrackInfo(item, paramString);
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        outer.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onError(String paramString, int paramInt) {
-        // Only codes -3 and -1 keep the failure text. Any other code leaves lastBadHtml unchanged.
-        if ((paramInt == -3) || (paramInt == -1)) {
-        	outer.lastBadHtml = paramString;        	        
+    public final void onError(String url, int code) {
+        // Only the codes that say the URL gives no stats keep it. Any other code leaves lastBadHtml
+        // unchanged.
+        if ((code == MediaResolver.HTTP_ERROR) || (code == MediaResolver.NOT_STATS)) {
+        	outer.lastBadHtml = url;        	        
         }
     }
 }

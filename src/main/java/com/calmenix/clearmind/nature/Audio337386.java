@@ -53,8 +53,8 @@ import java.io.IOException;
 public class Audio337386 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	// Dialog ids
-	private static final int DIALOG_SHOW_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_SHOW_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	// Request code for the system screen that grants the settings write permission
 	private static final int CODE_WRITE_SETTINGS_PERMISSION = 50;

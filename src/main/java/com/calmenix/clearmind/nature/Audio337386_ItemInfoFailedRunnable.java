@@ -13,8 +13,8 @@ final class Audio337386_ItemInfoFailedRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Dialog 3 is removed before the failure message is shown.
-		outer.removeDialog(3);
+		// The wait dialog is removed before the failure message is shown.
+		outer.removeDialog(Audio337386.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(outer, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}

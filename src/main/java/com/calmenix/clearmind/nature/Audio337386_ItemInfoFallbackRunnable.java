@@ -13,7 +13,7 @@ final class Audio337386_ItemInfoFallbackRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio337386.DIALOG_GETTING_TRACK_INFO);
 		outer.trackInfoTask = null;
 		outer.trackInfoItem = null;
 		outer.trackInfoTitle = item.title;
@@ -29,7 +29,7 @@ final class Audio337386_ItemInfoFallbackRunnable implements Runnable {
 		outer.trackInfoScrollY = 0;
 		
 		outer.showingTrackInfo = true;
-		// The fields are set, so dialog 2 opens with this item's text.
-		outer.showDialog(2);
+		// The fields are set, so the info dialog opens with this item's text.
+		outer.showDialog(Audio337386.DIALOG_SHOW_TRACK_INFO);
 	}
 }

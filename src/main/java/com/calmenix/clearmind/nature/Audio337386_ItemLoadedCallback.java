@@ -13,7 +13,7 @@ final class Audio337386_ItemLoadedCallback implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio337386.DIALOG_GETTING_TRACK_INFO);
 		outer.trackInfoTask = null;
 		outer.trackInfoItem = null;
 		outer.trackInfoTitle = item.title;
@@ -36,8 +36,8 @@ final class Audio337386_ItemLoadedCallback implements TrackInfoListener {
 		// A fresh result opens at the top.
 		outer.trackInfoScrollY = 0;
 
-		// The fields are set before dialog 2 is shown.
+		// The fields are set before the info dialog is shown.
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio337386.DIALOG_SHOW_TRACK_INFO);
 	}
 }

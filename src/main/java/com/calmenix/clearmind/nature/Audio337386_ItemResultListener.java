@@ -17,12 +17,13 @@ final class Audio337386_ItemResultListener implements MediaResolver.ResolveListe
 	}
 
 	@Override
-	public final void onError(String error, int code) {
-		// Only codes -3 and -1 keep the error text in lastBadHtml. Other errors are dropped here.
-		if (code == -3
-				|| code == -1) {
-			// Remember the error text for these result codes
-			outer.lastBadHtml = error;
+	public final void onError(String url, int code) {
+		// Only the codes that say the URL gives no stats keep it in lastBadHtml. Other errors are
+		// dropped here.
+		if (code == MediaResolver.HTTP_ERROR
+				|| code == MediaResolver.NOT_STATS) {
+			// Remember the URL for these result codes
+			outer.lastBadHtml = url;
 		}
 	}
 }
