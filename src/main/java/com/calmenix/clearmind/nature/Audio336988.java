@@ -92,7 +92,7 @@ public class Audio336988 extends AndromoActivity
 
     private static ParentChecker themeHelper = new ParentChecker();
 
-    int appTheme = -1;
+    int appNameId = -1;
 
     /**
      * -1 means no sound-setting request is pending. Both fields are set and cleared together.
@@ -492,7 +492,7 @@ public class Audio336988 extends AndromoActivity
                             if (item != null) {
                                 describedItem = describeItem(item);
                                 if (describedItem.length() == 0) {
-                                    String activityTitle = ListenerUtils.getAppName(this, appTheme);
+                                    String activityTitle = ListenerUtils.getAppName(this, appNameId);
                                     describedItem = getString(R.string.listening_to, activityTitle);
                                 }
 
@@ -1206,8 +1206,8 @@ public class Audio336988 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        if (appTheme == -1) {
-            appTheme = ListenerUtils.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = ListenerUtils.getAppNameId(this);
         }
 
         boolean gettingTrackInfo;
@@ -2562,7 +2562,7 @@ public class Audio336988 extends AndromoActivity
                     }
                 }
                 if (description.length() == 0) {
-                    String activityTitle = ListenerUtils.getAppName(this, appTheme);
+                    String activityTitle = ListenerUtils.getAppName(this, appNameId);
                     description = getString(R.string.listening_to, activityTitle);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -132,7 +132,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
     * Holds the ListenerUtils.getAppNameId result, read once while still -1. It is used only as the
     * argument to ListenerUtils.getAppName for share text.
     */
-   int defaultTitleColor = -1;
+   int appNameId = -1;
 
    // showing the track info
    private View trackInfoView;
@@ -286,8 +286,8 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
 
       // Fetched once; later creations of the same instance keep the value.
-      if (defaultTitleColor == -1) {
-         defaultTitleColor = ListenerUtils.getAppNameId(this);
+      if (appNameId == -1) {
+         appNameId = ListenerUtils.getAppNameId(this);
       }
 
       boolean showingInfo = false;
@@ -1189,7 +1189,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
             }
             // use the default title instead
             if (trackName.length() == 0) {
-               trackName = getString(R.string.listening_to, ListenerUtils.getAppName(this, defaultTitleColor));
+               trackName = getString(R.string.listening_to, ListenerUtils.getAppName(this, appNameId));
             }
 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1416,7 +1416,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
                            String trackName = describeItem(audioItem);
 
                            if (trackName.length() == 0) {
-                              trackName = getString(R.string.listening_to, ListenerUtils.getAppName(this, defaultTitleColor));
+                              trackName = getString(R.string.listening_to, ListenerUtils.getAppName(this, appNameId));
                            }
 
                            intent = new Intent(android.content.Intent.ACTION_SEND);

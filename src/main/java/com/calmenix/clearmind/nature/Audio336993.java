@@ -66,7 +66,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 	private boolean retainingInstance;
 	
 	// build
-	int themeIndex = -1;
+	int appNameId = -1;
 	private Playlist playlist;
 	/**
 	 * -1 means no pending sound change. Otherwise 1 for ringtone, 2 for notification or 3 for
@@ -219,8 +219,8 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 	    recyclerView.setLayoutManager(layoutManager);
 	    
 	    // get settings
-	    if (themeIndex == -1)
-			themeIndex = ListenerUtils.getAppNameId(this);
+	    if (appNameId == -1)
+			appNameId = ListenerUtils.getAppNameId(this);
 		
 		// restore instance state
 		boolean haveTrackInfo = false;
@@ -924,7 +924,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						title = formatTrackText(audioItem);
 						if (title.length() == 0) {
-							title = getString(R.string.listening_to, ListenerUtils.getAppName(this, themeIndex));
+							title = getString(R.string.listening_to, ListenerUtils.getAppName(this, appNameId));
 						}
 						intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -2013,7 +2013,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 					s = formatTrackText(playlist.getCurrentItem());							
 				}
 				if (s.length() == 0) {
-					s = getString(R.string.listening_to, ListenerUtils.getAppName(this, themeIndex));
+					s = getString(R.string.listening_to, ListenerUtils.getAppName(this, appNameId));
 				}
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");

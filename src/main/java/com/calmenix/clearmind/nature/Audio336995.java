@@ -114,7 +114,7 @@ public class Audio336995 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver serviceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    int sourceType = -1;
+    int appNameId = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private int displayRotation = -1;
 
@@ -515,9 +515,9 @@ public class Audio336995 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the source type isn't known yet. It is looked up only once per instance.
-        if (sourceType == -1) {
-            sourceType = ListenerUtils.getAppNameId(this);
+        // -1 means the app name id isn't known yet. It is looked up only once per instance.
+        if (appNameId == -1) {
+            appNameId = ListenerUtils.getAppNameId(this);
         }
 
         // Whether the track info was showing or being retrieved
@@ -1696,7 +1696,7 @@ public class Audio336995 extends AndromoActivity
                         String text = describeTrack(selected);
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to,
-                                    ListenerUtils.getAppName(this, sourceType));
+                                    ListenerUtils.getAppName(this, appNameId));
                         }
                         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -2275,7 +2275,7 @@ public class Audio336995 extends AndromoActivity
                     }
                 }
                 if (tweet.length() == 0) {
-                    String sourceName = ListenerUtils.getAppName(this, sourceType);
+                    String sourceName = ListenerUtils.getAppName(this, appNameId);
                     tweet = getString(R.string.listening_to, sourceName);
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
