@@ -2452,10 +2452,7 @@ public class Audio336988 extends AndromoActivity
             MenuItem shareMenu = menu.findItem(R.id.share);
             if (shareMenu != null) {
                 shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenu != null) {
-                    shareMenu.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenu.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenu.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);

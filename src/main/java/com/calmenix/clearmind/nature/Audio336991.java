@@ -1030,10 +1030,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
          MenuItem item = options.findItem(R.id.share);
          if (item != null) {
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if (item != null) {
-               item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-               item.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            item.setIcon(R.drawable.ic_share_black_24dp);
          }
       }
       else {

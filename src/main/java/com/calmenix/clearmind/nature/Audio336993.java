@@ -1868,11 +1868,8 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 	    if (showShareAction) {
 		    MenuItem item = menu.findItem(R.id.share);
 		    if (item != null) {
-		    	item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);		    	
-			    if (item != null) {
-			    	item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-	    	    	item.setIcon(R.drawable.ic_share_black_24dp);
-			    }
+		    	item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+		    	item.setIcon(R.drawable.ic_share_black_24dp);
 		    }
 	    } else {
 	    	menu.removeItem(R.id.share);

@@ -832,10 +832,7 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else {
