@@ -27,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -72,7 +73,7 @@ public class Audio336988 extends AndromoActivity
 
     /**
      * File that holds "REPEAT_MODE" and "PLAYLIST_MODE". List position and player state go to the
-     * separate `getPreferences(0)` store.
+     * separate `getPreferences(MODE_PRIVATE)` store.
      */
     private static final String PREFS_NAME = "com.calmenix.clearmind.nature.AudioActivity";
 
@@ -1275,10 +1276,10 @@ public class Audio336988 extends AndromoActivity
                 refreshList();
             } else {
                 needRefreshAction = true;
-                // The maximum age is 86,400,000 ms, that is 24 × 60 × 60 × 1000, one day. When the
-                // info dialog is being restored, 0 is passed instead.
+                // The maximum age is one day. When the info dialog is being restored, 0 is passed
+                // instead.
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo
-                        ? 86400000L : 0L);
+                        ? DateUtils.DAY_IN_MILLIS : 0L);
             }
         } else {
             // With saved state, `playlistExpandable` and `needRefreshAction` were already
@@ -1863,7 +1864,7 @@ public class Audio336988 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
-        if (Build.VERSION.SDK_INT >= 23 /* M */) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = android.provider.Settings.System.canWrite(this);
         }
         return canWriteSettings;
@@ -2143,7 +2144,7 @@ public class Audio336988 extends AndromoActivity
 
         // Restores the list position saved by `savePlaylistState`. Without a saved value it starts
         // at the top.
-        SharedPreferences dataStore = getPreferences(0);
+        SharedPreferences dataStore = getPreferences(MODE_PRIVATE);
         if (dataStore != null) {
             int index = dataStore.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2605,16 +2606,16 @@ public class Audio336988 extends AndromoActivity
 
     /**
      * Stores the first fully visible row. -1, when no row is fully visible, becomes 0.
-     * `refreshList` scrolls back to it from the same `getPreferences(0)` store.
+     * `refreshList` scrolls back to it from the same `getPreferences(MODE_PRIVATE)` store.
      */
     private void savePlaylistState() {
         if (layoutManager != null) {
             int firstVisibleItemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisibleItemIndex == -1) {
+            if (firstVisibleItemIndex == RecyclerView.NO_POSITION) {
                 firstVisibleItemIndex = 0;
             }
 
-            SharedPreferences dataStore = getPreferences(0);
+            SharedPreferences dataStore = getPreferences(MODE_PRIVATE);
             if (dataStore != null) {
                 SharedPreferences.Editor editor = dataStore.edit();
                 if (editor != null) {
@@ -2647,7 +2648,7 @@ public class Audio336988 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2913,7 +2914,7 @@ public class Audio336988 extends AndromoActivity
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences(PREFS_NAME, 0);
+        return getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     }
 
     /**

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -117,7 +118,7 @@ public class Audio336988_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null)
 		{
 			if (settings.contains(PREF_STATUS))
@@ -172,7 +173,7 @@ public class Audio336988_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();
@@ -253,8 +254,8 @@ public class Audio336988_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.LOADING);
 			
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// The default maximum age is 86400000 ms, which is 24 hours.
-			long maxLoadMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			// The default maximum age is one day.
+			long maxLoadMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename))
 			{
 				setStatus(PlaylistStatus.ERROR_LOADING);

@@ -27,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -334,9 +335,9 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
             // yes; load the saved playlist through the playlist manager
             needRefreshAction = true;
 
-            // Passed as MAX_AGE_MILLISECS: 86400000 ms is 24 × 60 × 60 × 1000, one day. A restored
+            // Passed as MAX_AGE_MILLISECS: one day. A restored
             // info dialog or lookup sends 0 instead.
-            long maxAgeMillis = 86400000;
+            long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
             if (showingTrackInfo || showingInfo) {
                // force load right now
                maxAgeMillis = 0;
@@ -433,7 +434,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
             return;
          }
          if (status == PlaylistStatus.SAVED) {
-            long maxAgeMillis = 86400000;
+            long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
             loadPlaylistWithMaxAge(maxAgeMillis);
          }
       }
@@ -2048,8 +2049,8 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
    private void saveListPosition() {
       if (layoutManager != null) {
          int visiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-         // -1 means no row is fully visible; 0 is stored instead.
-         if (visiblePosition == -1) {
+         // NO_POSITION means no row is fully visible; 0 is stored instead.
+         if (visiblePosition == RecyclerView.NO_POSITION) {
             visiblePosition = 0;
          }
 

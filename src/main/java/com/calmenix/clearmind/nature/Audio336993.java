@@ -183,8 +183,8 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 		ViewStub audioStub = (ViewStub)findViewById(R.id.music_controls);
 		if (audioStub != null) {
 			audioStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id declared in its own layout.
-			audioStub.setInflatedId(-1);
+			// With View.NO_ID the inflated view keeps the id declared in its own layout.
+			audioStub.setInflatedId(View.NO_ID);
 			View audioView = audioStub.inflate();
 			if (audioView == null) {
 				audioStub.setVisibility(View.GONE);

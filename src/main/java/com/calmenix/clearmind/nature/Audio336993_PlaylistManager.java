@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -146,9 +147,9 @@ public class Audio336993_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = 
                     intent.getStringExtra(EXTRA_FILENAME);
-                // The default of 86400000 ms is 24 hours.
+                // The default is one day.
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 
                 Playlist playlist = null;
                 // A null or empty filename fails without creating a loader.
@@ -387,12 +388,12 @@ public class Audio336993_PlaylistManager extends IntentService {
     
     /**
      * commit() writes synchronously, which is acceptable on the worker thread, and readers see the
-     * value as soon as it returns. Mode 0 is MODE_PRIVATE.
+     * value as soon as it returns.
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
         // Save status in shared preferences
-        final SharedPreferences prefs = this.getSharedPreferences(PREFS, 0); 
+        final SharedPreferences prefs = this.getSharedPreferences(PREFS, MODE_PRIVATE); 
         if (prefs != null) {
             final SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {

@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -565,7 +566,7 @@ public class Audio336995 extends AndromoActivity
 	            needRefresh = true;
 	            // Determine how quickly the next refresh should occur
                 long maxAgeMillis = autoShowTrackInfo || showingTrackInfo ?
-                                0L : 86400000L; // one day
+                                0L : DateUtils.DAY_IN_MILLIS;
                 // Request that the playlist be loaded or expanded
 	            requestPlaylistLoad(maxAgeMillis);
 	        } else {
@@ -661,7 +662,7 @@ public class Audio336995 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1542,7 +1543,7 @@ public class Audio336995 extends AndromoActivity
         // Save the index of the top item in the list
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) index = 0;
+            if (index == RecyclerView.NO_POSITION) index = 0;
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -237,9 +238,9 @@ public class Audio336995_PlaylistManager extends IntentService {
 				// Handle the load action
 				this.setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.calmenix.clearmind.nature.PlaylistManager.extra.FILENAME");
-				// The default maximum age is 86,400,000 ms, which is 24 hours.
+				// The default maximum age is one day.
 				long maxAgeMillisecs = intent.getLongExtra(
-						"com.calmenix.clearmind.nature.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+						"com.calmenix.clearmind.nature.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					// No filename was provided, or it was empty
 					this.setStatus(PlaylistStatus.ERROR_LOADING);

@@ -673,9 +673,9 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated panel keeps the id from its own layout instead of
+			// With View.NO_ID the inflated panel keeps the id from its own layout instead of
 			// taking the stub's id.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			View panel = viewStub.inflate();
 			if (panel == null) {
 				viewStub.setVisibility(View.GONE);

@@ -95,7 +95,7 @@ public class AudioCacheService extends Service implements BaseLoadTask {
 	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
 		// Context.RECEIVER_NOT_EXPORTED exists from API 33 and limits these receivers to
 		// broadcasts from this app. Older versions take no flag.
-		if ( Build.VERSION.SDK_INT >= 33 ) {
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -183,7 +184,7 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), actions(broadcasts));
         assertEquals("STALE", status(broadcasts, 0));
 
-        try (FileOutputStream out = app.openFileOutput(filename, 0)) {
+        try (FileOutputStream out = app.openFileOutput(filename, Context.MODE_PRIVATE)) {
             out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
         }
         broadcasts = send(intent("LOAD").putExtra(EXTRA + "FILENAME", filename));
