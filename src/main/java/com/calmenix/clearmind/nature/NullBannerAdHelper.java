@@ -5,13 +5,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * View ad helper that never preloads. Both show methods always return false, and its type is 0.
+ * View ad helper that never preloads. Both show methods always return false, and its type is
+ * AdTypes.DISABLED.
  */
 public final class NullBannerAdHelper extends ViewAdHelperBase {
 
     @Override
     protected final int getType() {
-        return 0;
+        return AdTypes.DISABLED;
     }
 
     @Override
