@@ -29,15 +29,14 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
                 defStyle, 0);
-        // Index 0: fit flags, 1: height ratio, 2: parent id, 3: width ratio
-        int flags = attributes.getInt(0, 0);
+        int flags = attributes.getInt(R.styleable.AspectRatioImageView_fit, 0);
         // Bit 0x01 turns on fit-to-width and bit 0x02 fit-to-height; 0x03 turns on both.
         fitWidth = (flags & 0x01) == 0x01;
         fitHeight = (flags & 0x02) == 0x02;
-        // -1 means no ancestor limit; both ratios default to 1.0.
-        parentId = attributes.getResourceId(2, -1);
-        widthRatio = attributes.getFloat(3, 1.0f);
-        heightRatio = attributes.getFloat(1, 1.0f);
+        // View.NO_ID means no ancestor limit; both ratios default to 1.0.
+        parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // Recycle only after every read; the TypedArray must not be touched afterwards.
         attributes.recycle();
     }
@@ -50,10 +49,6 @@ public class AspectRatioImageView extends ImageView {
         double maxWidth;
         double maxHeight;
 
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int paddingX = getPaddingLeft() + getPaddingRight();
         int paddingY = getPaddingTop() + getPaddingBottom();
 
@@ -62,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
 
         // The ancestor search runs only when an id is set and at least one ratio differs from 1.0.
         // With both ratios at 1.0 the ancestor is ignored.
-        if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
             ViewParent ancestor = getParent();
             // The window's root has a parent that is no View; the search ends there.
             while (ancestor instanceof View) {
