@@ -791,8 +791,6 @@ public class Audio336988 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
             return new Boolean(changed);
         }

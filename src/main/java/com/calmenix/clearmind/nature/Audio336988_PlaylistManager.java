@@ -123,8 +123,7 @@ public class Audio336988_PlaylistManager extends IntentService
 		{
 			if (settings.contains(PREF_STATUS))
 			{
-				String str = settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
-				status = PlaylistStatus.valueOf(str);
+				status = PlaylistStatus.valueOf(settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return status;

@@ -2239,7 +2239,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
          Playlist playingList = audioService.getPlaylist();
          if (playingList != null) {
             Playlist.prepare();
-            if (!playingList.equals((Object)playlist)) {
+            if (!playingList.equals(playlist)) {
                if (!playingList.isSamePlaylist(newPlaylist)) {
                   return;
                }
@@ -2701,9 +2701,6 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
                   }
                }
             }
-         }
-         else if (activity.playlist != null) {
-            AudioCacheService service = activity.audioCacheService;
          }
 
          return new Boolean(changed);

@@ -2242,16 +2242,13 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 				// Tapping cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
 				switch(getRepeatMode()) {
 				case OFF:
-					Playlist.RepeatMode repeatMode1 = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode1, getString(R.string.repeating_current_song));
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
 				case ONE_TRACK:
-					Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode2, getString(R.string.repeating_all_songs));
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 					break;
 				case ALL_TRACKS:
-					Playlist.RepeatMode repeatMode3 = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode3, getString(R.string.repeat_is_off));
+					setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 					break;
 				}
 				break;				

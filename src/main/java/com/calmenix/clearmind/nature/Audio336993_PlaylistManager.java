@@ -312,7 +312,6 @@ public class Audio336993_PlaylistManager extends IntentService {
             // Replacing the field lets onDestroy's SAVING check leave this loader running.
             store =  new Playlist.PlaylistLoader(playlist);
             
-            IOException ioe = null;
             if (store == null) {
                 return;
             }
@@ -328,8 +327,7 @@ public class Audio336993_PlaylistManager extends IntentService {
                 return;
                 
             } catch (IOException e) {
-                ioe = e;
-                ioe.printStackTrace();
+                e.printStackTrace();
             }
         }
         

@@ -1134,8 +1134,6 @@ public class Audio336995 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
             return new Boolean(cacheChanged);
         }
@@ -2509,8 +2507,7 @@ public class Audio336995 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    String bad7 = item.uri;
-                    isNewBadHtml(bad7);
+                    isNewBadHtml(item.uri);
                 }
             });
         }

@@ -317,7 +317,7 @@ public class Audio336995_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					// Playlist expansion was cancelled
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError((String) null, saved.id);
+					this.broadcastError(null, saved.id);
 					return;
 				} else if (saved != null) {
 					Resources r = this.getResources();
@@ -343,7 +343,7 @@ public class Audio336995_PlaylistManager extends IntentService {
 				if (this.expander != null && this.expander.isCancelled()) {
 					// Expansion was cancelled
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError((String) null, savedId);
+					this.broadcastError(null, savedId);
 					return;
 				}
 				if (aPlaylist != null) {
@@ -369,7 +369,7 @@ public class Audio336995_PlaylistManager extends IntentService {
 				} else {
 					// If we reach this point, something has gone wrong
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String) null, savedId);
+					this.broadcastError(null, savedId);
 				}
 
 				return;

@@ -588,7 +588,6 @@ public class AudioCacheService extends Service implements BaseLoadTask {
 		if ( !(url.length() > 0) ) return false;
 		if ( !CacheSettings.canCache() ) return false;
 		if ( !cache.isCompleted(url) ) return false;
-		final String filename = url;
 		final String path = cache.getFilePath(url);
 		// An empty path counts as success with no change. A file already missing resets the entry
 		// at once. Otherwise true means the delete has started, and the result arrives later as
@@ -609,7 +608,7 @@ public class AudioCacheService extends Service implements BaseLoadTask {
 					// The service may have been destroyed, and its cache cleared, while the file
 					// was deleted.
 					if ( cache != null ) {
-						cache.setDownloaded(filename, false);
+						cache.setDownloaded(url, false);
 						cache.setStatus(url, CacheStatus.READY);
 					}
 					intent = new Intent();
