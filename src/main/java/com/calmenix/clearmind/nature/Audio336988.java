@@ -91,7 +91,7 @@ public class Audio336988 extends AndromoActivity
 
     private static boolean firstLaunch = true;
 
-    private static ParentChecker themeHelper = new ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
 
     int appNameId = -1;
 
@@ -1065,22 +1065,22 @@ public class Audio336988 extends AndromoActivity
 
                 // Keep the service's index when it still points at the item actually playing.
                 // Otherwise find that item in the loaded list, first by equality and then by URI.
-                // If neither finds it, `n` stays -1 and the loaded list keeps its own index.
-                int n = current.getCurrentIndex();
-                if (n == -1 || !AudioItem.areSame(current.getItem(n), audioService.getCurrentItem())) {
+                // If neither finds it, `index` stays -1 and the loaded list keeps its own index.
+                int index = current.getCurrentIndex();
+                if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        n = loaded.indexOf(currentItem);
-                        if (n == -1) {
-                            n = loaded.indexOfUri(currentItem.uri);
+                        index = loaded.indexOf(currentItem);
+                        if (index == -1) {
+                            index = loaded.indexOfUri(currentItem.uri);
                         }
                     } else {
-                        n = -1;
+                        index = -1;
                     }
                 }
 
-                if (loaded.isValidIndex(n)) {
-                    loaded.setCurrentIndex(n);
+                if (loaded.isValidIndex(index)) {
+                    loaded.setCurrentIndex(index);
                 }
             }
             // The playback state is copied whenever the service has a playlist, including when it
@@ -1121,7 +1121,7 @@ public class Audio336988 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         String platform = "material";
-        return themeHelper.isReachable(this, platform);
+        return parentChecker.isReachable(this, platform);
     }
 
     @Override
@@ -1248,10 +1248,7 @@ public class Audio336988 extends AndromoActivity
         refreshPending = false;
         // If the playlist manager is already loading or expanding, for example across a rotation,
         // no new request is made. Its broadcast delivers the list to `PlaylistManagerReceiver`.
-        boolean audioManagerProcessing = (
-            Audio336988_PlaylistManager.isLoadingOrExpanding(this));
-
-        if (!audioManagerProcessing) {
+        if (!Audio336988_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                 Playlist.isExpandable(this, R.array.Audio336988_track_types, R.array.Audio336988_track_files);
             // A fixed list is built at once from the resource arrays. An expandable one comes back
@@ -1606,9 +1603,9 @@ public class Audio336988 extends AndromoActivity
                         if (queryServer) {
                             pendingTrackItem = trackItem;
                             MediaResolver.ResolveListener listener = new Audio336988_ItemResultListener(this, trackItem);
-                            MediaResolver mdt = new MediaResolver(listener);
-                            trackInfoTask = mdt;
-                            mdt.execute(new String[] {url});
+                            MediaResolver resolver = new MediaResolver(listener);
+                            trackInfoTask = resolver;
+                            resolver.execute(new String[] {url});
                         } else {
                             TrackInfo loadedTrack = TrackInfo.empty();
                             showTrackInfo(trackItem, loadedTrack);
@@ -1667,8 +1664,8 @@ public class Audio336988 extends AndromoActivity
         }
     }
 
-    private boolean isDifferentFromLastBad(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isDifferentFromLastBad(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -2538,22 +2535,21 @@ public class Audio336988 extends AndromoActivity
                             !trackDescription.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, trackDescription);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.hasShareableUrl()) {
-                            String liveDescription = item2.uri;
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.hasShareableUrl()) {
                             if (description.length() > 0) {
                                 description += " ";
                             }
-                            description += liveDescription;
+                            description += currentItem.uri;
                         }
                     }
                 } else {
                     if (playlist != null) {
                         int position = playlist.getCurrentIndex();
                         if (position != -1) {
-                            AudioItem item2 = playlist.getCurrentItem();
-                            description = describeItem(item2);
+                            AudioItem currentItem = playlist.getCurrentItem();
+                            description = describeItem(currentItem);
                         }
                     }
                 }
@@ -2568,12 +2564,12 @@ public class Audio336988 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(
+                    Intent stopIntent = new Intent(
                             audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
-                    startService(intent2);
+                    startService(stopIntent);
                 }
                 break;
             default :
@@ -2766,9 +2762,7 @@ public class Audio336988 extends AndromoActivity
         // A save is skipped while the manager is already saving or expanding. An expansion saves
         // on its own, since `SAVE_AFTER_EXPANDING` is set.
         if (playlistExpandable) {
-            boolean manageProcessing = (
-                Audio336988_PlaylistManager.isSavingOrExpanding(this));
-            if (!manageProcessing) {
+            if (!Audio336988_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

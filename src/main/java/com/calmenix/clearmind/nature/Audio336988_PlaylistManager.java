@@ -254,7 +254,7 @@ public class Audio336988_PlaylistManager extends IntentService
 			
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// The default maximum age is one day.
-			long maxLoadMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+			long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			if (filename == null || "".equals(filename))
 			{
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -262,7 +262,7 @@ public class Audio336988_PlaylistManager extends IntentService
 				return;
 			}
 			
-			Playlist playlist = loadPlaylist(filename, maxLoadMillis);
+			Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 			// Checked after loading because a cancel can arrive from onStartCommand while the load
 			// runs.
 			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))

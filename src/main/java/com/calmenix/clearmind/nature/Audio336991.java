@@ -63,7 +63,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
    /**
     * Static, so all instances share it; isParentReachable asks it with the key "material".
     */
-   private static AndromoActivity.ParentChecker sharedState = new AndromoActivity.ParentChecker();
+   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
    // instance variables
 
@@ -213,7 +213,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return sharedState.isReachable(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override
@@ -291,14 +291,14 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
          appNameId = ListenerUtils.getAppNameId(this);
       }
 
-      boolean showingInfo = false;
+      boolean gettingTrackInfo = false;
       if (savedInstanceState != null) {
          // Keys must match those written in onSaveInstanceState.
          showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
          pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
-         showingInfo = pendingItem != null;
+         gettingTrackInfo = pendingItem != null;
 
          trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
          trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -338,7 +338,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
             // Passed as MAX_AGE_MILLISECS: one day. A restored
             // info dialog or lookup sends 0 instead.
             long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
-            if (showingTrackInfo || showingInfo) {
+            if (showingTrackInfo || gettingTrackInfo) {
                // force load right now
                maxAgeMillis = 0;
             }
@@ -346,10 +346,10 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
          }
          else {
             // no it isn't; build it here on the UI thread
-            Playlist.Builder expander = new Playlist.Builder(this);
+            Playlist.Builder builder = new Playlist.Builder(this);
 
-            expander.playlistId = "Audio336991/playlist_813847_584538_336991";
-            Playlist.Builder withTracks = expander.fromResources(
+            builder.playlistId = "Audio336991/playlist_813847_584538_336991";
+            Playlist.Builder withTracks = builder.fromResources(
                this,
                R.array.Audio336991_track_files,
                R.array.Audio336991_track_titles,
@@ -992,9 +992,9 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
          }
          else if (id == R.id.indicator_shuffle) {
             // toggle shuffle mode
-            Playlist.ShuffleMode playerMode = getPlaylistMode();
+            Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             // Any mode other than SEQUENTIAL toggles back to SEQUENTIAL.
-            if (playerMode == Playlist.ShuffleMode.SEQUENTIAL) {
+            if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else {
@@ -1061,9 +1061,9 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
       if (item != null) {
          SubMenu shuffleMenu = item.getSubMenu();
          if (shuffleMenu != null) {
-            Playlist.ShuffleMode playerMode = getPlaylistMode();
+            Playlist.ShuffleMode shuffleMode = getPlaylistMode();
             item = shuffleMenu.findItem(
-               playerMode == Playlist.ShuffleMode.SEQUENTIAL ?
+               shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ?
                R.id.shuffle_mode_off : R.id.shuffle_mode_on);
             if (item != null) {
                item.setChecked(true);
@@ -2576,10 +2576,10 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
       protected void onPostExecute(Object object) {
          // The result is the Boolean from doInBackground. Only a true result with a live recycler
          // redraws the list.
-         Boolean boolObj = (Boolean)object;
+         Boolean changed = (Boolean)object;
 
          if (!isCancelled()) {
-            if (boolObj.booleanValue() && activity.recyclerView != null) {
+            if (changed.booleanValue() && activity.recyclerView != null) {
                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();

@@ -202,15 +202,15 @@ public class Audio336991_PlaylistManager extends IntentService
 	private void broadcastError(String filename, String playlistId) 
 	{
 		// broadcast appropriate error
-		Intent playlistNotLoadedIntent = new Intent();
-		playlistNotLoadedIntent.setAction("com.calmenix.clearmind.nature.Audio336991.PlaylistManager.broadcast.ERROR");
-		playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		playlistNotLoadedIntent.putExtra("com.calmenix.clearmind.nature.PlaylistManager.extra.STATUS", status.name());
+		Intent errorIntent = new Intent();
+		errorIntent.setAction("com.calmenix.clearmind.nature.Audio336991.PlaylistManager.broadcast.ERROR");
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent.putExtra("com.calmenix.clearmind.nature.PlaylistManager.extra.STATUS", status.name());
 
-		if (filename != null) playlistNotLoadedIntent.putExtra("com.calmenix.clearmind.nature.PlaylistManager.extra.FILENAME", filename);
-		if (playlistId != null) playlistNotLoadedIntent.putExtra("com.calmenix.clearmind.nature.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		if (filename != null) errorIntent.putExtra("com.calmenix.clearmind.nature.PlaylistManager.extra.FILENAME", filename);
+		if (playlistId != null) errorIntent.putExtra("com.calmenix.clearmind.nature.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-		sendBroadcast(playlistNotLoadedIntent);
+		sendBroadcast(errorIntent);
 	}
 
 	static boolean isExpanding(ContextWrapper context) 

@@ -107,7 +107,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
-	private boolean refreshAnimating;
+	private boolean startRefreshWhenReady;
 	private boolean needRefreshAction;
 	/**
 	 * ARGB with alpha 0xdf, that is 223 of 255, about 87% opaque white, until applyThemeColors
@@ -240,7 +240,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null)
 				setTitleText(statusText);
-			refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startRefreshWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -271,15 +271,15 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 			else {
 				// A list without bundled tracks is built synchronously from the four resource
 				// arrays. It uses the same storage key as expandPlaylist.
-				Playlist.Builder expander = new Playlist.Builder(this);
-				expander.playlistId = "Audio336993/playlist_813847_584538_336993";
-				expander = expander.fromResources(this, R.array.Audio336993_track_files, R.array.Audio336993_track_titles,
+				Playlist.Builder builder = new Playlist.Builder(this);
+				builder.playlistId = "Audio336993/playlist_813847_584538_336993";
+				builder = builder.fromResources(this, R.array.Audio336993_track_files, R.array.Audio336993_track_titles,
 						R.array.Audio336993_track_descriptions, R.array.Audio336993_track_types);
-				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-				expander.shuffleMode = getShuffleMode();
-				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
-				playlist = expander.build();
+				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				builder.shuffleMode = getShuffleMode();
+				builder.repeatMode = getRepeatMode();
+				builder.ownerClassName = getClass().getName();
+				playlist = builder.build();
 				refreshList();
 			}
 		}
@@ -562,10 +562,10 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 			handler.post(new Runnable() {
 				public void run() {
                     removeDialog(DIALOG_WAITING_ID);
-					String s = null;
+					String serverInfo = null;
 					if (info == null || info == TrackInfo.empty()) {
 						trackInfoTitle = item.title;
-						s = "";
+						serverInfo = "";
 					}
 					else {
 						String newline = System.getProperty("line.separator");
@@ -577,13 +577,13 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 						}
 						// Builds five lines: online or offline status, current and unique
 						// listeners, peak listeners, maximum listeners, and bitrate.
-						s = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+						serverInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 								+ newline + getString(R.string.metadata_peak_listeners, info.peakListeners)
 								+ newline + getString(R.string.metadata_max_listeners, info.maxListeners)
 								+ newline + getString(R.string.metadata_bitrate, info.bitrate);
 					}
-					trackInfoShoutcast = s;
+					trackInfoShoutcast = serverInfo;
 					trackInfoArtist = "";
 					trackInfoAlbum = "";
 					trackInfoYear = "";
@@ -1330,8 +1330,8 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 	 * the ringtone type.
 	 */
 	private void setRingtoneFromTrack(int index, int ringtoneType) {
-		String path = Environment.getExternalStorageState();
-		if (Environment.MEDIA_MOUNTED.equals(path)) { 
+		String storageState = Environment.getExternalStorageState();
+		if (Environment.MEDIA_MOUNTED.equals(storageState)) { 
 			if (playlist != null){	
 		        AudioItem audioItem = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
 				if (audioItem != null) {
@@ -1394,11 +1394,11 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 	 * play button shows.
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
-		boolean shouldPlay = (playing && isPlayingCurrentPlaylist());
+		boolean showPause = (playing && isPlayingCurrentPlaylist());
 		if (playButton == null)
 			playButton = (ImageButton)findViewById(R.id.play);
 		if (playButton != null) {
-			if (shouldPlay)
+			if (showPause)
 				playButton.setVisibility(View.GONE);
 			else
 				playButton.setVisibility(View.VISIBLE);
@@ -1406,7 +1406,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 		if (pauseButton == null)
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		if (pauseButton != null) {
-			if (shouldPlay)
+			if (showPause)
 				pauseButton.setVisibility(View.VISIBLE);
 			else 
 				pauseButton.setVisibility(View.GONE);			
@@ -1481,7 +1481,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 			if ("com.calmenix.clearmind.nature.Audio336993.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Evaluated before playlist is replaced. It is true when the service exists and
 				// either has no playlist or holds the same list as the one about to be replaced.
-				boolean wasPlaying = (audioService != null
+				boolean serviceFollowsList = (audioService != null
 						&& !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 				// The shuffle and repeat modes are read before the swap and written onto the
 				// loaded list, so the persisted choices override the modes stored in the file.
@@ -1498,7 +1498,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					// The loaded list is written back through the playlist manager straight away.
 					savePlaylist();
-					if (wasPlaying) {
+					if (serviceFollowsList) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -1519,7 +1519,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if ("com.calmenix.clearmind.nature.Audio336993.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean wasPlaying = (audioService != null
+				boolean serviceFollowsList = (audioService != null
 						&& !(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1532,7 +1532,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 					refreshList();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
-					if (wasPlaying) {
+					if (serviceFollowsList) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -1679,11 +1679,11 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-			refreshAnimating = false;
+			startRefreshWhenReady = false;
 		}
 		else {
 			// start once the menu item is available
-			refreshAnimating = true;
+			startRefreshWhenReady = true;
 		}
 	}
 	
@@ -1691,7 +1691,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
-		refreshAnimating = false;
+		startRefreshWhenReady = false;
 	}
 	
 	// other functions
@@ -1877,7 +1877,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 	    
 	    if (needRefreshAction) {
 	    	refreshMenuItem = menu.findItem(R.id.refresh);
-	    	if (refreshAnimating) {
+	    	if (startRefreshWhenReady) {
 	    		startRefreshAnimation();
 	    	}
 	    }
@@ -2027,11 +2027,11 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 		return true;
 	}
 
-	private void showConfirmDialog(String message, DialogInterface.OnClickListener yesOnClick, DialogInterface.OnCancelListener onCancel) {
+	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
 		new android.support.v7.app.AlertDialog.Builder(this)
 	    	.setMessage(message)
-	    	.setPositiveButton(android.R.string.ok, yesOnClick)
-	    	.setNegativeButton(android.R.string.cancel, yesOnClick)
+	    	.setPositiveButton(android.R.string.ok, onClick)
+	    	.setNegativeButton(android.R.string.cancel, onClick)
 	    	.setOnCancelListener(onCancel).create().show();    	
 	}
 
@@ -2347,7 +2347,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+		outState.putBoolean("StartProgressWhenActionReady", startRefreshWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);

@@ -688,16 +688,16 @@ public class Audio336995 extends AndromoActivity
 
         // Create and register the service broadcast receiver
         if (serviceReceiver == null) {
-            IntentFilter hbFilter =
+            IntentFilter serviceFilter =
                     new IntentFilter("com.calmenix.clearmind.nature.broadcast.STATE_CHANGED");
-            hbFilter.addAction("com.calmenix.clearmind.nature.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            hbFilter.addAction("com.calmenix.clearmind.nature.broadcast.POSITION_CHANGED");
-            hbFilter.addAction("com.calmenix.clearmind.nature.broadcast.TRACK_CHANGED");
-            hbFilter.addAction("com.calmenix.clearmind.nature.broadcast.ERROR");
-            hbFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            serviceFilter.addAction("com.calmenix.clearmind.nature.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            serviceFilter.addAction("com.calmenix.clearmind.nature.broadcast.POSITION_CHANGED");
+            serviceFilter.addAction("com.calmenix.clearmind.nature.broadcast.TRACK_CHANGED");
+            serviceFilter.addAction("com.calmenix.clearmind.nature.broadcast.ERROR");
+            serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             serviceReceiver = new AudioServiceReceiver();
             if (serviceReceiver != null) {
-                registerReceiver(serviceReceiver, hbFilter);
+                registerReceiver(serviceReceiver, serviceFilter);
             }
         }
 
@@ -1059,7 +1059,7 @@ public class Audio336995 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean cacheChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoDelete = CacheSettings.verifyCachedFiles();
+                boolean verifyFiles = CacheSettings.verifyCachedFiles();
                 boolean preCache = CacheSettings.autoDownloadQueued();
                 if (activity.audioService != null) {
                     boolean isService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1076,9 +1076,9 @@ public class Audio336995 extends AndromoActivity
                             // Is the file currently cached?
                             if (activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                // Unpin the entry unless auto delete is on and its file exists
+                                // Unpin the entry unless file verification is on and its file exists
                                 if (cacheItem.downloaded
-                                        && !(autoDelete && activity.isCachedFileAvailable(uri))) {
+                                        && !(verifyFiles && activity.isCachedFileAvailable(uri))) {
                                     activity.cacheService.setDownloaded(uri, false);
                                     cacheChanged = true;
                                 }
@@ -1127,7 +1127,7 @@ public class Audio336995 extends AndromoActivity
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)
                                     && activity.cacheService.getItem(uri).downloaded
-                                    && !(autoDelete && activity.isCachedFileAvailable(uri))) {
+                                    && !(verifyFiles && activity.isCachedFileAvailable(uri))) {
                                 activity.cacheService.setDownloaded(uri, false);
                                 cacheChanged = true;
                             }
@@ -2360,10 +2360,10 @@ public class Audio336995 extends AndromoActivity
 	}
 
 	// Whether the given address differs from the last bad one
-	private boolean isNewBadHtml(String html) {
+	private boolean isNewBadHtml(String url) {
         // Null is never new. Any other address is new unless it equals the one recorded in
         // lastBadHtml.
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
 	}
 
 	/**

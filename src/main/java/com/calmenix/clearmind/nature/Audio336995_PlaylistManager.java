@@ -130,11 +130,11 @@ public class Audio336995_PlaylistManager extends IntentService {
 				this.loader.save(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 				// Broadcast the fact that the playlist was saved
-				Intent loadIntent = new Intent();
-				loadIntent.setAction("com.calmenix.clearmind.nature.Audio336995.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				loadIntent.putExtra("com.calmenix.clearmind.nature.PlaylistManager.extra.FILENAME", filename);
-				this.sendBroadcast(loadIntent);
+				Intent savedIntent = new Intent();
+				savedIntent.setAction("com.calmenix.clearmind.nature.Audio336995.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				savedIntent.putExtra("com.calmenix.clearmind.nature.PlaylistManager.extra.FILENAME", filename);
+				this.sendBroadcast(savedIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();

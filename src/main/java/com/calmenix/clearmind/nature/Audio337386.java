@@ -724,7 +724,7 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 
 		// Check for saved instance state
 		boolean savedShowingTrackInfo = false;
-		boolean haveNextWebViewDescription = false;
+		boolean haveTrackInfo = false;
 		if (savedInstanceState != null) {
 			// We had an instance state saved
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -736,7 +736,7 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 			// trackInfoItem. Showing the progress dialog again starts a new lookup for it.
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
-				haveNextWebViewDescription = true;
+				haveTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -768,26 +768,26 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 
 				// Load the saved playlist file; it may be at most a day old
 				// unless track info is being shown
-				long maxAge = (!savedShowingTrackInfo && !haveNextWebViewDescription) ? 24 * 60 * 60 * 1000 : 0;
+				long maxAge = (!savedShowingTrackInfo && !haveTrackInfo) ? 24 * 60 * 60 * 1000 : 0;
 				// 24 * 60 * 60 * 1000 = 86,400,000 ms. A shown or pending track info switches this
 				// to 0.
 				loadPlaylistFromFile(maxAge);
 			}
 			else {
 				// Build the playlist immediately
-				Playlist.Builder expander = new Playlist.Builder(this);
+				Playlist.Builder builder = new Playlist.Builder(this);
 				// The path and resource arrays must match those in expandPlaylist, so both routes
 				// build the same playlist.
-				expander.playlistId = "Audio337386/playlist_813847_584538_337386";
-				expander = expander.fromResources(this, R.array.Audio337386_track_files, R.array.Audio337386_track_titles, R.array.Audio337386_track_descriptions, R.array.Audio337386_track_types);
+				builder.playlistId = "Audio337386/playlist_813847_584538_337386";
+				builder = builder.fromResources(this, R.array.Audio337386_track_files, R.array.Audio337386_track_titles, R.array.Audio337386_track_descriptions, R.array.Audio337386_track_types);
 				// Determine saved shuffle mode
 				Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
 				Playlist.RepeatMode repeatMode = getRepeatModeSetting();
-				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-				expander.shuffleMode = shuffleMode;
-				expander.repeatMode = repeatMode;
-				expander.ownerClassName = getClass().getName();
-				playlist = expander.build();
+				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				builder.shuffleMode = shuffleMode;
+				builder.repeatMode = repeatMode;
+				builder.ownerClassName = getClass().getName();
+				playlist = builder.build();
 				refreshList();
 			}
 		}
@@ -2024,18 +2024,18 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 	// Beginning of private methods
 	// -------------------------------------------------------------------
 
-	private void applyThemeColors(int toolbarTheme) {
+	private void applyThemeColors(int color) {
 		// -1 means derive the active color from the toolbar_theme attribute; any other value
 		// becomes the active color directly. A theme id of 0 means the attribute is unset, and the
 		// current color is kept.
-		if (toolbarTheme == -1) {
+		if (color == -1) {
 			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
 				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		}
 		else {
-			activeColor = toolbarTheme;
+			activeColor = color;
 		}
 		// Inactive starts equal to active and becomes the theme's secondary color when a toolbar
 		// theme exists.
