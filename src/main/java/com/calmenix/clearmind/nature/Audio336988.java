@@ -117,7 +117,7 @@ public class Audio336988 extends AndromoActivity
     private int tintColor = 0xdfffffff;
     private int controlsColor;
 
-    private BaseLoadTask pendingTask;
+    private AudioCache pendingTask;
 
     /**
      * `serviceBound` is set only by `onServiceConnected`. `bindRequested` marks a bind in flight

@@ -116,7 +116,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
    private AudioCacheService audioCacheService;
    private CacheSyncTask cacheSyncTask;
    private boolean cacheBound;
-   private BaseLoadTask cacheLoadTask;
+   private AudioCache cacheLoadTask;
 
    // refresh action
    private MenuItem refreshItem;

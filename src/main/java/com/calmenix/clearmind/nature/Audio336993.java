@@ -101,7 +101,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService cacheService;
 	private CacheSyncTask cacheTask;
 	private boolean cacheServiceBound;
-	private BaseLoadTask cacheLoader;
+	private AudioCache cacheLoader;
 	
 	// ui
 	protected RecyclerView recyclerView;

@@ -83,7 +83,7 @@ public class Audio336995 extends AndromoActivity
     private boolean shareAllowed = true;
     private boolean shareVisible = true;
 	private CacheSyncTask syncTask;
-	private BaseLoadTask pendingCacheTask;
+	private AudioCache pendingCacheTask;
     private boolean cacheBound;
 
 

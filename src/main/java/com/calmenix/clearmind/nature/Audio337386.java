@@ -135,7 +135,7 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 	private boolean retainingInstance;
 	private MenuItem refreshMenuItem;
 	private boolean startProgressWhenReady;
-	private BaseLoadTask loadTask;
+	private AudioCache loadTask;
 	private boolean playlistExpandable;
 
 	private static boolean sFirstRun = true;

@@ -21,7 +21,7 @@ import java.util.Map;
  * background tasks, so every access holds its lock; the listener is called outside it. It goes to
  * the saver and comes back from the loader as a Parcelable, without its listener.
  */
-public class AudioCacheMap implements BaseLoadTask, Parcelable {
+public class AudioCacheMap implements AudioCache, Parcelable {
 
     /** A map that stands for none. */
     public static final AudioCacheMap EMPTY = new AudioCacheMap();

@@ -15,10 +15,10 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * This service holds the audio cache map and passes BaseLoadTask calls to it. It drives the
+ * This service holds the audio cache map and passes AudioCache calls to it. It drives the
  * separate saver, loader and downloader services and tracks their replies through broadcasts.
  */
-public class AudioCacheService extends Service implements BaseLoadTask {
+public class AudioCacheService extends Service implements AudioCache {
 
 	private FileDownloaderReceiver downloaderReceiver;
 	private AudioCacheLoaderReceiver loaderReceiver;
@@ -32,7 +32,7 @@ public class AudioCacheService extends Service implements BaseLoadTask {
 	 * Names the file to load once the current save ends. Empty means none is waiting.
 	 */
 	private String pendingFilename = "";
-	private BaseLoadTask cache = new AudioCacheMap();
+	private AudioCache cache = new AudioCacheMap();
 	private final Handler handler = new Handler();
 	private CacheListener listener;
 	
@@ -172,9 +172,9 @@ public class AudioCacheService extends Service implements BaseLoadTask {
 	 * once onDestroy has cleared the cache.
 	 */
 	@Override
-	public final CacheItem getItem(String filePath) {
+	public final CacheItem getItem(String url) {
 		if ( cache != null ) {
-			return cache.getItem(filePath);
+			return cache.getItem(url);
 		} else {
 			return CacheItem.empty();
 		}

@@ -6,7 +6,7 @@ import com.calmenix.clearmind.nature.CacheItem.CacheStatus;
  * The download cache: a record per track, kept under the track's URL. Setting a value for a URL
  * the cache does not hold adds a record for it.
  */
-public interface BaseLoadTask {
+public interface AudioCache {
 
     /** The record of the URL, or CacheItem.empty() when there is none. */
     CacheItem getItem(String url);
