@@ -675,103 +675,103 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
         				trackInfoTitle : getString(R.string.track_has_no_title));
         	}
 
-        	View lineView = trackInfoView.findViewById(R.id.artist_heading);
-        	View viewLineView = trackInfoView.findViewById(R.id.artist_line);
+        	View headingView = trackInfoView.findViewById(R.id.artist_heading);
+        	View lineView = trackInfoView.findViewById(R.id.artist_line);
         	textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
         	if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+        		if (headingView != null)
+        			headingView.setVisibility(View.VISIBLE);
         		if (lineView != null)
         			lineView.setVisibility(View.VISIBLE);
-        		if (viewLineView != null)
-        			viewLineView.setVisibility(View.VISIBLE);
         		if (textView != null) {
         			textView.setText(trackInfoArtist);
             		textView.setVisibility(View.VISIBLE);
         		}
         	}
         	else {
+        		if (headingView != null)
+        			headingView.setVisibility(View.GONE);
         		if (lineView != null)
         			lineView.setVisibility(View.GONE);
-        		if (viewLineView != null)
-        			viewLineView.setVisibility(View.GONE);
         		if (textView != null) {
             		textView.setVisibility(View.GONE);
         		}
         	}
 
-        	lineView = trackInfoView.findViewById(R.id.album_heading);
-        	viewLineView = trackInfoView.findViewById(R.id.album_line);
+        	headingView = trackInfoView.findViewById(R.id.album_heading);
+        	lineView = trackInfoView.findViewById(R.id.album_line);
         	textView = (TextView)trackInfoView.findViewById(R.id.album_text);
         	if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+        		if (headingView != null)
+        			headingView.setVisibility(View.VISIBLE);
         		if (lineView != null)
         			lineView.setVisibility(View.VISIBLE);
-        		if (viewLineView != null)
-        			viewLineView.setVisibility(View.VISIBLE);
         		if (textView != null) {
         			textView.setText(trackInfoAlbum);
             		textView.setVisibility(View.VISIBLE);
         		}
         	}
         	else {
+        		if (headingView != null)
+        			headingView.setVisibility(View.GONE);
         		if (lineView != null)
         			lineView.setVisibility(View.GONE);
-        		if (viewLineView != null)
-        			viewLineView.setVisibility(View.GONE);
         		if (textView != null)
             		textView.setVisibility(View.GONE);
         	}
 
-        	lineView = trackInfoView.findViewById(R.id.year_heading);
-        	viewLineView = trackInfoView.findViewById(R.id.year_line);
+        	headingView = trackInfoView.findViewById(R.id.year_heading);
+        	lineView = trackInfoView.findViewById(R.id.year_line);
         	textView = (TextView)trackInfoView.findViewById(R.id.year_text);
         	if (trackInfoYear != null && trackInfoYear.length() > 0) {
+        		if (headingView != null)
+        			headingView.setVisibility(View.VISIBLE);
         		if (lineView != null)
         			lineView.setVisibility(View.VISIBLE);
-        		if (viewLineView != null)
-        			viewLineView.setVisibility(View.VISIBLE);
         		if (textView != null) {
         			textView.setText(trackInfoYear);
             		textView.setVisibility(View.VISIBLE);
         		}
         	}
         	else {
+        		if (headingView != null)
+        			headingView.setVisibility(View.GONE);
         		if (lineView != null)
         			lineView.setVisibility(View.GONE);
-        		if (viewLineView != null)
-        			viewLineView.setVisibility(View.GONE);
         		if (textView != null)
         			textView.setVisibility(View.GONE);        		
         	}
 
-        	lineView = trackInfoView.findViewById(R.id.shoutcast_heading);
-        	viewLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+        	headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+        	lineView = trackInfoView.findViewById(R.id.shoutcast_line);
         	textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
         	if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+        		if (headingView != null)
+        			headingView.setVisibility(View.VISIBLE);
         		if (lineView != null)
         			lineView.setVisibility(View.VISIBLE);
-        		if (viewLineView != null)
-        			viewLineView.setVisibility(View.VISIBLE);
         		if (textView != null) {
         			textView.setText(trackInfoShoutcast);
         			textView.setVisibility(View.VISIBLE);
         		}
         	}
         	else {
+        		if (headingView != null)
+        			headingView.setVisibility(View.GONE);
         		if (lineView != null)
         			lineView.setVisibility(View.GONE);
-        		if (viewLineView != null)
-        			viewLineView.setVisibility(View.GONE);
         		if (textView != null)
         			textView.setVisibility(View.GONE);        		
         	}
 
-        	lineView = trackInfoView.findViewById(R.id.description_heading);
-        	viewLineView = trackInfoView.findViewById(R.id.description_line);
+        	headingView = trackInfoView.findViewById(R.id.description_heading);
+        	lineView = trackInfoView.findViewById(R.id.description_line);
         	textView = (TextView)trackInfoView.findViewById(R.id.description_text);
         	if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+        		if (headingView != null)
+        			headingView.setVisibility(View.VISIBLE);
         		if (lineView != null)
         			lineView.setVisibility(View.VISIBLE);
-        		if (viewLineView != null)
-        			viewLineView.setVisibility(View.VISIBLE);
         		if (textView != null) {
         			textView.setText(trackInfoDescription);
         			textView.setVisibility(View.VISIBLE);
@@ -788,10 +788,10 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
         		}
         	}
         	else {
+        		if (headingView != null)
+        			headingView.setVisibility(View.GONE);
         		if (lineView != null)
         			lineView.setVisibility(View.GONE);
-        		if (viewLineView != null)
-        			viewLineView.setVisibility(View.GONE);
         		if (textView != null)
         			textView.setVisibility(View.GONE);        		
         	}
