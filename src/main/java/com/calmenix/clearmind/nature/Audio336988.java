@@ -493,7 +493,7 @@ public class Audio336988 extends AndromoActivity
                             if (item != null) {
                                 describedItem = describeItem(item);
                                 if (describedItem.length() == 0) {
-                                    String activityTitle = ListenerUtils.getAppName(this, appNameId);
+                                    String activityTitle = AppNames.getAppName(this, appNameId);
                                     describedItem = getString(R.string.listening_to, activityTitle);
                                 }
 
@@ -1206,7 +1206,7 @@ public class Audio336988 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         
         if (appNameId == -1) {
-            appNameId = ListenerUtils.getAppNameId(this);
+            appNameId = AppNames.getAppNameId(this);
         }
 
         boolean gettingTrackInfo;
@@ -2554,7 +2554,7 @@ public class Audio336988 extends AndromoActivity
                     }
                 }
                 if (description.length() == 0) {
-                    String activityTitle = ListenerUtils.getAppName(this, appNameId);
+                    String activityTitle = AppNames.getAppName(this, appNameId);
                     description = getString(R.string.listening_to, activityTitle);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);

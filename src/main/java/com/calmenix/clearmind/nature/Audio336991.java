@@ -130,8 +130,8 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
     */
    private int pendingTrackIndex = -1;
    /**
-    * Holds the ListenerUtils.getAppNameId result, read once while still -1. It is used only as the
-    * argument to ListenerUtils.getAppName for share text.
+    * Holds the AppNames.getAppNameId result, read once while still -1. It is used only as the
+    * argument to AppNames.getAppName for share text.
     */
    int appNameId = -1;
 
@@ -288,7 +288,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
 
       // Fetched once; later creations of the same instance keep the value.
       if (appNameId == -1) {
-         appNameId = ListenerUtils.getAppNameId(this);
+         appNameId = AppNames.getAppNameId(this);
       }
 
       boolean gettingTrackInfo = false;
@@ -1187,7 +1187,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
             }
             // use the default title instead
             if (trackName.length() == 0) {
-               trackName = getString(R.string.listening_to, ListenerUtils.getAppName(this, appNameId));
+               trackName = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
             }
 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1414,7 +1414,7 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
                            String trackName = describeItem(audioItem);
 
                            if (trackName.length() == 0) {
-                              trackName = getString(R.string.listening_to, ListenerUtils.getAppName(this, appNameId));
+                              trackName = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
                            }
 
                            intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -220,7 +220,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 	    
 	    // get settings
 	    if (appNameId == -1)
-			appNameId = ListenerUtils.getAppNameId(this);
+			appNameId = AppNames.getAppNameId(this);
 		
 		// restore instance state
 		boolean haveTrackInfo = false;
@@ -924,7 +924,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						title = formatTrackText(audioItem);
 						if (title.length() == 0) {
-							title = getString(R.string.listening_to, ListenerUtils.getAppName(this, appNameId));
+							title = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
 						}
 						intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -2010,7 +2010,7 @@ public class Audio336993 extends AndromoActivity implements View.OnClickListener
 					s = formatTrackText(playlist.getCurrentItem());							
 				}
 				if (s.length() == 0) {
-					s = getString(R.string.listening_to, ListenerUtils.getAppName(this, appNameId));
+					s = getString(R.string.listening_to, AppNames.getAppName(this, appNameId));
 				}
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");

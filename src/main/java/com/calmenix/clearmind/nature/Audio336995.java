@@ -518,7 +518,7 @@ public class Audio336995 extends AndromoActivity
 
         // -1 means the app name id isn't known yet. It is looked up only once per instance.
         if (appNameId == -1) {
-            appNameId = ListenerUtils.getAppNameId(this);
+            appNameId = AppNames.getAppNameId(this);
         }
 
         // Whether the track info was showing or being retrieved
@@ -1695,7 +1695,7 @@ public class Audio336995 extends AndromoActivity
                         String text = describeTrack(selected);
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to,
-                                    ListenerUtils.getAppName(this, appNameId));
+                                    AppNames.getAppName(this, appNameId));
                         }
                         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -2271,7 +2271,7 @@ public class Audio336995 extends AndromoActivity
                     }
                 }
                 if (tweet.length() == 0) {
-                    String sourceName = ListenerUtils.getAppName(this, appNameId);
+                    String sourceName = AppNames.getAppName(this, appNameId);
                     tweet = getString(R.string.listening_to, sourceName);
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);

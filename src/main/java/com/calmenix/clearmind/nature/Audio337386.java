@@ -719,7 +719,7 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appIdentity == -1) {
-			appIdentity = ListenerUtils.getAppNameId(this);
+			appIdentity = AppNames.getAppNameId(this);
 		}
 
 		// Check for saved instance state
@@ -1317,7 +1317,7 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 							// Falls back to a generic message naming the app when the description
 							// is empty.
 							if (msg.length() == 0) {
-								msg = getString(R.string.listening_to, ListenerUtils.getAppName(this, appIdentity));
+								msg = getString(R.string.listening_to, AppNames.getAppName(this, appIdentity));
 							}
 							share = new Intent(android.content.Intent.ACTION_SEND);
 							share.setType("text/plain");
@@ -1846,7 +1846,7 @@ public class Audio337386 extends AndromoActivity implements View.OnClickListener
 									}
 									// Makes sure the shared text is never empty.
 									if (msg.length() == 0) {
-										msg = getString(R.string.listening_to, ListenerUtils.getAppName(this, appIdentity));
+										msg = getString(R.string.listening_to, AppNames.getAppName(this, appIdentity));
 									}
 									Intent share = new Intent(android.content.Intent.ACTION_SEND);
 									share.setType("text/plain");

@@ -5,9 +5,9 @@ import android.content.Context;
 /**
  * The app's name for the share text of a screen that has nothing better to name.
  */
-final class ListenerUtils {
+final class AppNames {
 
-    private ListenerUtils() {
+    private AppNames() {
     }
 
     /** The resource id of the app's label, 0 when the label is not a resource. */
