@@ -335,8 +335,8 @@ public class Audio336991 extends AndromoActivity implements View.OnClickListener
             // yes; load the saved playlist through the playlist manager
             needRefreshAction = true;
 
-            // Passed as MAX_AGE_MILLISECS: one day. A restored
-            // info dialog or lookup sends 0 instead.
+            // Passed as MAX_AGE_MILLISECS: one day. A restored info dialog or lookup sends 0
+            // instead.
             long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
             if (showingTrackInfo || gettingTrackInfo) {
                // force load right now
